@@ -1,0 +1,55 @@
+// Stand-in for the host platform's DynamicObject: a map of properties with an entity type.
+package kd.bos.dataentity.entity;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/**
+ * One data entity row. A reference to another entity is held as a nested DynamicObject;
+ * {@code get("a.b")} walks references and {@code get("x_id")} is the id of reference {@code x}.
+ */
+public class DynamicObject {
+
+	private final DynamicObjectType type;
+
+	private final Map<String, Object> values = new LinkedHashMap<>();
+
+	public DynamicObject(DynamicObjectType type) {
+		this.type = type;
+	}
+
+	public DynamicObjectType getDynamicObjectType() {
+		return type;
+	}
+
+	public Object get(String name) {
+		int dot = name.indexOf('.');
+		if (dot > 0) {
+			Object ref = values.get(name.substring(0, dot));
+			return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+		}
+		if (!values.containsKey(name) && name.endsWith("_id")) {
+			Object ref = values.get(name.substring(0, name.length() - 3));
+			return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+		}
+		return values.get(name);
+	}
+
+	public void set(String name, Object value) {
+		values.put(name, value);
+	}
+
+	public Object getPkValue() {
+		return values.get("id");
+	}
+
+	/**
+	 * The stand-in's own view of the properties, for the store and the runner.
+	 */
+	public Map<String, Object> values() {
+		return Collections.unmodifiableMap(values);
+	}
+}

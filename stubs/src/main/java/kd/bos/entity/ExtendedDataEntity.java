@@ -1,0 +1,26 @@
+// Stand-in for the host platform's ExtendedDataEntity: one operation row as the validators see it.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ExtendedDataEntity {
+
+	private final DynamicObject dataEntity;
+
+	public ExtendedDataEntity(DynamicObject dataEntity) {
+		this.dataEntity = dataEntity;
+	}
+
+	public DynamicObject getDataEntity() {
+		return dataEntity;
+	}
+
+	public Object getBillPkId() {
+		return dataEntity.getPkValue();
+	}
+
+	public String getBillNo() {
+		Object number = dataEntity.get("number");
+		return number == null ? null : number.toString();
+	}
+}

@@ -1,0 +1,135 @@
+// Stand-in for the host platform's start of an operation: reads one JSON input, runs the operation, prints the result.
+package kd.bos.standin;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.operate.result.OperationResult;
+
+/**
+ * Input: {@code user}, {@code store} (rows per entity number), {@code sql} (seed statements),
+ * {@code entity}, {@code operation}, {@code plugins}, {@code variables} and {@code data} (the rows;
+ * a row whose id is stored is that row with the given fields laid over it). Output: {@code success},
+ * {@code errors}, {@code variables} and the entity's {@code rows} in the store after the run.
+ */
+public final class Runner {
+
+	private static final ObjectMapper MAPPER = new ObjectMapper();
+
+	private Runner() {
+	}
+
+	public static void main(String[] args) throws Exception {
+		String input = Files.readString(Path.of(args[0]));
+		System.out.println(MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(run(input)));
+	}
+
+	public static Map<String, Object> run(String json) throws IOException, ReflectiveOperationException {
+		JsonNode input = MAPPER.readTree(json);
+		Store.clear();
+		for (Iterator<Map.Entry<String, JsonNode>> it = input.path("store").fields(); it.hasNext();) {
+			Map.Entry<String, JsonNode> entity = it.next();
+			entity.getValue().forEach(row -> Store.put(toDynamicObject(entity.getKey(), row)));
+		}
+		List<String> sql = new ArrayList<>();
+		input.path("sql").forEach(statement -> sql.add(statement.asText()));
+		Database.reset(sql);
+		RequestContext.get().setCurrUserId(input.path("user").asLong());
+		OperateOption option = OperateOption.create();
+		input.path("variables").fields().forEachRemaining(v -> option.setVariableValue(v.getKey(), v.getValue().asText()));
+
+		String entity = input.path("entity").asText();
+		List<DynamicObject> dataEntities = new ArrayList<>();
+		for (JsonNode row : input.path("data")) {
+			DynamicObject stored = Store.find(entity, toValue("id", row.path("id")));
+			DynamicObject dataEntity = stored == null ? new DynamicObject(new DynamicObjectType(entity)) : Store.copy(stored);
+			if (stored == null) {
+				dataEntity.set("id", 0L);
+			}
+			row.fields().forEachRemaining(field -> dataEntity.set(field.getKey(), toValue(field.getKey(), field.getValue())));
+			dataEntities.add(dataEntity);
+		}
+		List<String> plugIns = new ArrayList<>();
+		input.path("plugins").forEach(p -> plugIns.add(p.asText()));
+		OperationResult result = OperationEngine.execute(entity, input.path("operation").asText(), plugIns, option,
+				dataEntities.toArray(new DynamicObject[0]));
+
+		Map<String, Object> output = new LinkedHashMap<>();
+		output.put("success", result.isSuccess());
+		List<Map<String, Object>> errors = new ArrayList<>();
+		for (OperationResult.Error error : result.getErrors()) {
+			Map<String, Object> e = new LinkedHashMap<>();
+			e.put("pk", error.pk());
+			e.put("message", error.message());
+			errors.add(e);
+		}
+		output.put("errors", errors);
+		output.put("variables", option.getVariables());
+		output.put("rows", toJson(Store.rows(entity)));
+		return output;
+	}
+
+	private static DynamicObject toDynamicObject(String entity, JsonNode node) {
+		DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
+		node.fields().forEachRemaining(field -> row.set(field.getKey(), toValue(field.getKey(), field.getValue())));
+		return row;
+	}
+
+	/**
+	 * An object is a reference (a nested row), an array of objects an entry, an integral number a Long.
+	 */
+	private static Object toValue(String name, JsonNode node) {
+		if (node.isObject()) {
+			return toDynamicObject(name, node);
+		}
+		if (node.isArray()) {
+			if (node.size() > 0 && node.get(0).isObject()) {
+				DynamicObjectCollection entry = new DynamicObjectCollection();
+				node.forEach(row -> entry.add(toDynamicObject(name, row)));
+				return entry;
+			}
+			List<Object> values = new ArrayList<>();
+			node.forEach(value -> values.add(toValue(name, value)));
+			return values;
+		}
+		if (node.isIntegralNumber()) {
+			return node.asLong();
+		}
+		if (node.isNumber()) {
+			return node.decimalValue();
+		}
+		if (node.isBoolean()) {
+			return node.asBoolean();
+		}
+		return node.isTextual() ? node.asText() : null;
+	}
+
+	private static Object toJson(Object value) {
+		if (value instanceof DynamicObject) {
+			Map<String, Object> map = new LinkedHashMap<>();
+			((DynamicObject) value).values().forEach((name, v) -> map.put(name, toJson(v)));
+			return map;
+		}
+		if (value instanceof Collection) {
+			List<Object> list = new ArrayList<>();
+			((Collection<?>) value).forEach(v -> list.add(toJson(v)));
+			return list;
+		}
+		return value;
+	}
+}
