@@ -19,6 +19,9 @@ public class ExtendedDataEntity {
 		return dataEntity.getPkValue();
 	}
 
+	/**
+	 * The bill number is the row's {@code number}.
+	 */
 	public String getBillNo() {
 		Object number = dataEntity.get("number");
 		return number == null ? null : number.toString();

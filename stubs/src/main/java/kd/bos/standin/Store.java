@@ -39,7 +39,10 @@ public final class Store {
 	}
 
 	public static void remove(String entity, Object id) {
-		rows.getOrDefault(entity, new LinkedHashMap<>()).remove(id);
+		Map<Object, DynamicObject> byId = rows.get(entity);
+		if (byId != null) {
+			byId.remove(id);
+		}
 	}
 
 	/**
