@@ -1,11 +1,5 @@
-// Stand-in for the host platform's Log: a named logger on the JDK's System.Logger.
+// Stand-in for the host platform's Log: the plug-ins hold one per class; nothing here writes to it yet.
 package kd.bos.logging;
 
 public class Log {
-
-	private final System.Logger logger;
-
-	Log(String name) {
-		this.logger = System.getLogger(name);
-	}
 }

@@ -7,6 +7,6 @@ public class LogFactory {
 	}
 
 	public static Log getLog(Class<?> type) {
-		return new Log(type.getName());
+		return new Log();
 	}
 }

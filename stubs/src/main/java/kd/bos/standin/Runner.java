@@ -57,12 +57,13 @@ public final class Runner {
 		List<DynamicObject> dataEntities = new ArrayList<>();
 		for (JsonNode row : input.path("data")) {
 			DynamicObject stored = Store.find(entity, toValue("id", row.path("id")));
-			DynamicObject dataEntity = stored == null ? new DynamicObject(new DynamicObjectType(entity)) : Store.copy(stored);
 			if (stored == null) {
-				dataEntity.set("id", 0L);
+				DynamicObject created = new DynamicObject(new DynamicObjectType(entity));
+				created.set("id", 0L);
+				dataEntities.add(layOver(created, row));
+			} else {
+				dataEntities.add(layOver(Store.copy(stored), row));
 			}
-			row.fields().forEachRemaining(field -> dataEntity.set(field.getKey(), toValue(field.getKey(), field.getValue())));
-			dataEntities.add(dataEntity);
 		}
 		List<String> plugIns = new ArrayList<>();
 		input.path("plugins").forEach(p -> plugIns.add(p.asText()));
@@ -85,7 +86,13 @@ public final class Runner {
 	}
 
 	private static DynamicObject toDynamicObject(String entity, JsonNode node) {
-		DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
+		return layOver(new DynamicObject(new DynamicObjectType(entity)), node);
+	}
+
+	/**
+	 * Sets each field of the JSON object on the row.
+	 */
+	private static DynamicObject layOver(DynamicObject row, JsonNode node) {
 		node.fields().forEachRemaining(field -> row.set(field.getKey(), toValue(field.getKey(), field.getValue())));
 		return row;
 	}
