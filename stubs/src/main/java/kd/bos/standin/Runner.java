@@ -23,9 +23,11 @@ import kd.bos.entity.operate.result.OperationResult;
 
 /**
  * Input: {@code user}, {@code store} (rows per entity number), {@code sql} (seed statements),
- * {@code entity}, {@code operation}, {@code plugins}, {@code variables} and {@code data} (the rows;
- * a row whose id is stored is that row with the given fields laid over it). Output: {@code success},
- * {@code errors}, {@code variables} and the entity's {@code rows} in the store after the run.
+ * {@code entity}, {@code operation}, {@code plugins}, {@code variables}, {@code settings},
+ * {@code metadata} and {@code data} (the rows; a row whose id is stored is that row with the given
+ * fields laid over it). Output: {@code success}, {@code errors}, the {@code requests} the
+ * after-operation services received, {@code variables} and the entity's {@code rows} in the store
+ * after the run.
  */
 public final class Runner {
 
@@ -49,6 +51,7 @@ public final class Runner {
 		List<String> sql = new ArrayList<>();
 		input.path("sql").forEach(statement -> sql.add(statement.asText()));
 		Database.reset(sql);
+		Host.reset(input.path("settings"), input.path("metadata"));
 		RequestContext.get().setCurrUserId(input.path("user").asLong());
 		OperateOption option = OperateOption.create();
 		input.path("variables").fields().forEachRemaining(v -> option.setVariableValue(v.getKey(), v.getValue().asText()));
@@ -80,6 +83,7 @@ public final class Runner {
 			errors.add(e);
 		}
 		output.put("errors", errors);
+		output.put("requests", MAPPER.valueToTree(Host.requests()));
 		output.put("variables", option.getVariables());
 		output.put("rows", toJson(Store.rows(entity)));
 		return output;

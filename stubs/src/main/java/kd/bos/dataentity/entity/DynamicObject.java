@@ -38,6 +38,45 @@ public class DynamicObject {
 		return values.get(name);
 	}
 
+	public DynamicObject getDynamicObject(String name) {
+		return (DynamicObject) get(name);
+	}
+
+	public DynamicObjectCollection getDynamicObjectCollection(String name) {
+		return (DynamicObjectCollection) get(name);
+	}
+
+	/**
+	 * A missing value is 0; a reference gives its id.
+	 */
+	public long getLong(String name) {
+		Object value = get(name);
+		if (value instanceof DynamicObject) {
+			value = ((DynamicObject) value).getPkValue();
+		}
+		if (value == null || "".equals(value)) {
+			return 0L;
+		}
+		return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
+	}
+
+	public String getString(String name) {
+		Object value = get(name);
+		return value == null ? null : value.toString();
+	}
+
+	/**
+	 * {@code true}, {@code "true"} and {@code "1"} are true.
+	 */
+	public boolean getBoolean(String name) {
+		Object value = get(name);
+		return Boolean.TRUE.equals(value) || "true".equals(value) || "1".equals(value);
+	}
+
+	public DynamicObjectType getDataEntityType() {
+		return type;
+	}
+
 	public void set(String name, Object value) {
 		values.put(name, value);
 	}

@@ -26,6 +26,10 @@ public abstract class AbstractOperationServicePlugIn {
 		return operateOption;
 	}
 
+	public OperationResult getOperationResult() {
+		return operationResult;
+	}
+
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 	}
 

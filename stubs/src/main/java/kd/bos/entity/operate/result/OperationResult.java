@@ -20,6 +20,10 @@ public class OperationResult {
 		errors.add(new Error(pk, message));
 	}
 
+	public void addErrorInfo(OperateErrorInfo info) {
+		addError(info.getPkValue(), info.getMessage());
+	}
+
 	public List<Error> getErrors() {
 		return errors;
 	}

@@ -1,0 +1,54 @@
+// Stand-in for the host platform's PermLogHelper: builds the permission-log request of an operation.
+package kd.bos.permission.log.helper;
+
+import java.util.Date;
+import java.util.Map;
+import java.util.Objects;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import kd.bos.permission.cache.util.PermCommonUtil;
+import kd.bos.permission.cache.util.StrUtil;
+import kd.bos.permission.model.perm.req.PermLogReq;
+
+public class PermLogHelper {
+
+	private PermLogHelper() {
+	}
+
+	/**
+	 * Null when the log is off or {@code ENTSAVE_PERMLOG} is not "1". Otherwise the arguments are
+	 * the defaults, each replaced by a non-empty {@code permlog_*} variable, and the compressed
+	 * {@code preDataMap} variable is the entry's snapshot.
+	 */
+	public static PermLogReq wrapOperPermLogReq(Map<String, String> variables, String formNum, String busiType,
+			String op, String opBtn, String interfaceMethod) {
+		if (!PermCommonUtil.isEnablePermLog() || !Objects.equals("1", variables.get("ENTSAVE_PERMLOG"))) {
+			return null;
+		}
+		PermLogReq req = new PermLogReq();
+		req.setFormIdentity(or(variables.get("permlog_formnum"), formNum));
+		req.setBusiType(or(variables.get("permlog_busitype"), busiType));
+		req.setOp(or(variables.get("permlog_op"), op));
+		req.setOpbtn(or(variables.get("permlog_opbtn"), opBtn));
+		req.setInterfaceMethod(or(variables.get("permlog_interfacemethod"), interfaceMethod));
+		req.setAppId(variables.get("currbizappid"));
+		req.setOperTime(new Date());
+		String preDataMap = variables.get("preDataMap");
+		if (preDataMap != null && !preDataMap.isEmpty()) {
+			try {
+				req.setPreDataMap(new ObjectMapper().readValue(StrUtil.uncompress(preDataMap),
+						new TypeReference<Map<String, Object>>() {
+						}));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return req;
+	}
+
+	private static String or(String value, String defaultValue) {
+		return value == null || value.isEmpty() ? defaultValue : value;
+	}
+}
