@@ -7,6 +7,8 @@ public class ExtendedDataEntity {
 
 	private final DynamicObject dataEntity;
 
+	private String billNo;
+
 	public ExtendedDataEntity(DynamicObject dataEntity) {
 		this.dataEntity = dataEntity;
 	}
@@ -20,10 +22,17 @@ public class ExtendedDataEntity {
 	}
 
 	/**
-	 * The bill number is the row's {@code number}.
+	 * The bill number set on it, else the row's {@code number}.
 	 */
 	public String getBillNo() {
+		if (billNo != null) {
+			return billNo;
+		}
 		Object number = dataEntity.get("number");
 		return number == null ? null : number.toString();
+	}
+
+	public void setBillNo(String billNo) {
+		this.billNo = billNo;
 	}
 }

@@ -51,6 +51,7 @@ public final class OperationEngine {
 			if (valid.isEmpty()) {
 				break;
 			}
+			validator.initialize(entity, operation, option);
 			validator.setDataEntities(valid.toArray(new ExtendedDataEntity[0]));
 			validator.validate();
 			for (Map.Entry<ExtendedDataEntity, List<String>> error : validator.getValidateResult().entrySet()) {

@@ -6,15 +6,43 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
 
 	protected ExtendedDataEntity[] dataEntities;
 
+	protected String entityKey;
+
+	private String operationName;
+
+	private OperateOption option;
+
 	private final Map<ExtendedDataEntity, List<String>> validateResult = new LinkedHashMap<>();
 
 	public abstract void validate();
+
+	/**
+	 * Called by the engine before {@link #validate()}: the operation's entity, name and option.
+	 */
+	public void initialize(String entityKey, String operationName, OperateOption option) {
+		this.entityKey = entityKey;
+		this.operationName = operationName;
+		this.option = option;
+	}
+
+	public String getOperationName() {
+		return operationName;
+	}
+
+	public OperateOption getOption() {
+		return option;
+	}
+
+	public ExtendedDataEntity[] getDataEntities() {
+		return dataEntities;
+	}
 
 	public void setDataEntities(ExtendedDataEntity[] dataEntities) {
 		this.dataEntities = dataEntities;
