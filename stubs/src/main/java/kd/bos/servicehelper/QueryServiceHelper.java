@@ -1,6 +1,8 @@
 // Stand-in for the host platform's QueryServiceHelper: flat query rows from the in-memory store.
 package kd.bos.servicehelper;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -29,5 +31,13 @@ public class QueryServiceHelper {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * The rows of {@link #query} as a DataSet; the algorithm key and the order are not used.
+	 */
+	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+			String orderBy) {
+		return new DataSet(query(entityName, selectFields, filters).stream().map(Row::new).iterator());
 	}
 }

@@ -2,8 +2,10 @@
 package kd.bos.standin;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -53,10 +55,21 @@ public final class OperationEngine {
 			}
 			validator.initialize(entity, operation, option);
 			validator.setDataEntities(valid.toArray(new ExtendedDataEntity[0]));
-			validator.validate();
+			Map<ExtendedDataEntity, String> billNos = new HashMap<>();
+			valid.forEach(row -> billNos.put(row, row.getBillNo()));
+			try {
+				validator.validate();
+			} catch (KDBizException e) {
+				// A validator that throws fails the whole operation with its message.
+				result.addError(null, e.getMessage());
+				return finish(result, false);
+			}
 			for (Map.Entry<ExtendedDataEntity, List<String>> error : validator.getValidateResult().entrySet()) {
 				Object pk = error.getKey() == null ? null : error.getKey().getBillPkId();
-				error.getValue().forEach(message -> result.addError(pk, message));
+				// A row label the validator set (setBillNo) goes with its errors, as the host lists them.
+				String billNo = error.getKey() == null || Objects.equals(billNos.get(error.getKey()),
+						error.getKey().getBillNo()) ? null : error.getKey().getBillNo();
+				error.getValue().forEach(message -> result.addError(pk, billNo, message));
 				valid.remove(error.getKey());
 			}
 		}

@@ -79,6 +79,9 @@ public final class Runner {
 		for (OperationResult.Error error : result.getErrors()) {
 			Map<String, Object> e = new LinkedHashMap<>();
 			e.put("pk", error.pk());
+			if (error.billNo() != null) {
+				e.put("billNo", error.billNo());
+			}
 			e.put("message", error.message());
 			errors.add(e);
 		}

@@ -7,9 +7,10 @@ import java.util.List;
 public class OperationResult {
 
 	/**
-	 * One error: the row's pk (null for the whole operation) and the message.
+	 * One error: the row's pk (null for the whole operation), the row label a validator set (else
+	 * null) and the message.
 	 */
-	public record Error(Object pk, String message) {
+	public record Error(Object pk, String billNo, String message) {
 	}
 
 	private final List<Error> errors = new ArrayList<>();
@@ -17,7 +18,11 @@ public class OperationResult {
 	private boolean success;
 
 	public void addError(Object pk, String message) {
-		errors.add(new Error(pk, message));
+		addError(pk, null, message);
+	}
+
+	public void addError(Object pk, String billNo, String message) {
+		errors.add(new Error(pk, billNo, message));
 	}
 
 	public void addErrorInfo(OperateErrorInfo info) {

@@ -1,0 +1,21 @@
+// Stand-in for the host platform's GetUsrGrpRoleDimReq: which user-group / common-role assignments to read.
+package kd.bos.permission.model.perm.req.usrgrprole;
+
+import java.util.Set;
+
+public class GetUsrGrpRoleDimReq {
+
+	private final Set<String> ids;
+
+	/**
+	 * The project asks by the rows' ids (query type 2) and passes null for each other filter; the
+	 * stand-in reads only the ids.
+	 */
+	public GetUsrGrpRoleDimReq(int queryType, Set<String> ids, Object... otherFilters) {
+		this.ids = ids;
+	}
+
+	public Set<String> getIds() {
+		return ids;
+	}
+}
