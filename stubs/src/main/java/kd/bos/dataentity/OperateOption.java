@@ -19,4 +19,15 @@ public class OperateOption {
 	public Map<String, String> getVariables() {
 		return variables;
 	}
+
+	/**
+	 * The variable's value, or null when it is not set.
+	 */
+	public String getVariableValue(String name) {
+		return variables.get(name);
+	}
+
+	public String getVariableValue(String name, String defaultValue) {
+		return variables.getOrDefault(name, defaultValue);
+	}
 }

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
@@ -58,6 +59,13 @@ public class BusinessDataServiceHelper {
 			}
 		}
 		return rows;
+	}
+
+	/**
+	 * A new, unsaved row of the entity.
+	 */
+	public static DynamicObject newDynamicObject(String entityName) {
+		return new DynamicObject(new DynamicObjectType(entityName));
 	}
 
 	public static DynamicObject loadSingleFromCache(Object pk, String entityName) {

@@ -78,6 +78,7 @@ public final class Store {
 	public static DynamicObject copy(DynamicObject row) {
 		DynamicObject copy = new DynamicObject(row.getDynamicObjectType());
 		row.values().forEach((name, value) -> copy.set(name, copyValue(value)));
+		copy.getDataEntityState().setFromDatabase(true);
 		return copy;
 	}
 

@@ -27,7 +27,8 @@ public class DynamicObject {
 
 	public Object get(String name) {
 		int dot = name.indexOf('.');
-		if (dot > 0) {
+		// A flat query row holds "a.b" as its own field.
+		if (dot > 0 && !values.containsKey(name)) {
 			Object ref = values.get(name.substring(0, dot));
 			return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
 		}
@@ -83,6 +84,15 @@ public class DynamicObject {
 
 	public Object getPkValue() {
 		return values.get("id");
+	}
+
+	private final DataEntityState dataEntityState = new DataEntityState();
+
+	/**
+	 * Whether the row was read from the store: the store's copies say so.
+	 */
+	public DataEntityState getDataEntityState() {
+		return dataEntityState;
 	}
 
 	/**

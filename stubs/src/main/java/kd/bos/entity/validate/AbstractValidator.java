@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
@@ -38,6 +39,13 @@ public abstract class AbstractValidator {
 
 	public OperateOption getOption() {
 		return option;
+	}
+
+	/**
+	 * The validation's context: the type of the operation's entity.
+	 */
+	public ValidateContext getValidateContext() {
+		return new ValidateContext(new DynamicObjectType(entityKey));
 	}
 
 	public ExtendedDataEntity[] getDataEntities() {
