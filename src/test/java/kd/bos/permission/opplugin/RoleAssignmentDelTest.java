@@ -29,7 +29,7 @@ class RoleAssignmentDelTest {
 		return Runner.run("""
 				{"user": %d, "entity": "%s", "operation": "delete", "plugins": ["%s"], "variables": {%s}, "data": %s,
 				 "store": {
-				  "perm_admingroup": [{"id": 1}, {"id": 2, "parent": {"id": 1}}],
+				  "perm_admingroup": [{"id": 1, "level": 1}, {"id": 2, "parent": {"id": 1}, "level": 2}],
 				  "perm_useradmingroup": [{"id": 1, "user": {"id": 100}, "usergroup": {"id": 2}}, {"id": 2, "user": {"id": 1}, "usergroup": {"id": 1}}],
 				  "perm_admingrouporg": [{"id": 1, "usergroup": {"id": 2}, "org": {"id": 10}}],
 				  "perm_admingroupadduser": [{"id": 1, "usergroup": {"id": 2}, "user": {"id": 7}}],

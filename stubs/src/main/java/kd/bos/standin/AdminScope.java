@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * An administrator's groups are its {@code perm_useradmingroup} rows ({@code user}, {@code usergroup}).
- * A member of a group without a {@code parent} in {@code perm_admingroup} (the top group) administers
+ * A member of a top group ({@code level} 1 in {@code perm_admingroup}) administers
  * every user and every dimension. Otherwise the range is the groups' org scopes
  * ({@code perm_admingrouporg}: {@code usergroup}, {@code org}); the users are those whose department
  * ({@code bos_user.dpt}) lies in it, plus the groups' added users ({@code perm_admingroupadduser}:
@@ -24,7 +24,7 @@ public final class AdminScope {
 	public static boolean administersAll(long adminId) {
 		for (Object groupId : groupIds(adminId)) {
 			DynamicObject group = Store.find("perm_admingroup", groupId);
-			if (group != null && group.get("parent_id") == null) {
+			if (group != null && group.getLong("level") == 1) {
 				return true;
 			}
 		}
@@ -43,8 +43,15 @@ public final class AdminScope {
 				users.add(user.getLong("id"));
 			}
 		}
-		users.addAll(refIds("perm_admingroupadduser", "user_id", groupIds(adminId)));
+		users.addAll(addedUserIds(adminId));
 		return new ArrayList<>(users);
+	}
+
+	/**
+	 * The users added to the administrator's groups.
+	 */
+	public static Set<Long> addedUserIds(long adminId) {
+		return refIds("perm_admingroupadduser", "user_id", groupIds(adminId));
 	}
 
 	private static Set<Object> groupIds(long adminId) {

@@ -17,6 +17,8 @@ public class DynamicObject {
 
 	private final Map<String, Object> values = new LinkedHashMap<>();
 
+	private final DataEntityState dataEntityState = new DataEntityState();
+
 	public DynamicObject(DynamicObjectType type) {
 		this.type = type;
 	}
@@ -85,8 +87,6 @@ public class DynamicObject {
 	public Object getPkValue() {
 		return values.get("id");
 	}
-
-	private final DataEntityState dataEntityState = new DataEntityState();
 
 	/**
 	 * Whether the row was read from the store: the store's copies say so.
