@@ -35,4 +35,11 @@ public class ExtendedDataEntity {
 	public void setBillNo(String billNo) {
 		this.billNo = billNo;
 	}
+
+	/**
+	 * A property of the row, as {@link DynamicObject#get(String)} gives it.
+	 */
+	public Object getValue(String name) {
+		return dataEntity.get(name);
+	}
 }

@@ -93,13 +93,14 @@ public final class OperationEngine {
 	}
 
 	/**
-	 * The operation's own write: save writes the rows (a new row gets the next id), delete removes
+	 * The operation's own write: save and submit write the rows (a new row gets the next id), delete removes
 	 * them, enable and disable set {@code enable}. Other operations write nothing.
 	 */
 	private static void write(String entity, String operation, DynamicObject[] rows) {
 		for (DynamicObject row : rows) {
 			switch (operation) {
 			case "save":
+			case "submit":
 				Object id = row.getPkValue();
 				if (id == null || Long.valueOf(0L).equals(id)) {
 					row.set("id", Store.nextId(entity));

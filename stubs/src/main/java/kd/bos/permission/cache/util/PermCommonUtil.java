@@ -2,8 +2,12 @@
 package kd.bos.permission.cache.util;
 
 import java.util.Map;
+import java.util.Set;
 
+import kd.bos.permission.model.perm.req.common.GetBaseDataDynMapReq;
+import kd.bos.permission.model.perm.resp.common.GetBaseDataDynMapResp;
 import kd.bos.standin.Host;
+import kd.bos.standin.Rows;
 
 public class PermCommonUtil {
 
@@ -29,5 +33,18 @@ public class PermCommonUtil {
 	 */
 	public static boolean permEnableEntityOperservice(Map<String, String> variables) {
 		return Host.setting("entityOperService", true);
+	}
+
+	/**
+	 * The stored rows asked for: common roles ({@code perm_role}) by id, entities
+	 * ({@code bos_entityobject}, whose id is the entity number) by number, permission items
+	 * ({@code perm_permitem}) by id. A set not given gives an empty map.
+	 */
+	public static GetBaseDataDynMapResp getBaseDataDynMap(GetBaseDataDynMapReq req) {
+		GetBaseDataDynMapResp resp = new GetBaseDataDynMapResp();
+		resp.setComRoleDynMap(Rows.byId("perm_role", req.getComRoleIdSet() == null ? Set.of() : req.getComRoleIdSet()));
+		resp.setEntDynMap(Rows.byId("bos_entityobject", req.getEntNumSet() == null ? Set.of() : req.getEntNumSet()));
+		resp.setPermItemDynMap(Rows.byId("perm_permitem", req.getPermItemIdSet() == null ? Set.of() : req.getPermItemIdSet()));
+		return resp;
 	}
 }
