@@ -9,13 +9,14 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.RecordingPermExt;
 import kd.bos.standin.Rows;
+import kd.bos.standin.Store;
 
 public class AdminGroupService extends RecordingPermExt {
 
 	/**
 	 * For each stored {@code perm_role} among the ids: whether one of the user's admin groups created
-	 * it ({@code createadmingrp}) or is assigned to it (an {@code entry_assign_admingrp} row). A role
-	 * not in the store has no entry.
+	 * it ({@code createadmingrp}) or is assigned to it (a {@code perm_admingrouprole} row). A role not
+	 * in the store has no entry.
 	 */
 	public static Map<String, Boolean> canModifyRole(long userId, List<String> roleIds) {
 		Set<String> groups = Rows.adminGroupIdsOf(userId);
@@ -26,9 +27,9 @@ public class AdminGroupService extends RecordingPermExt {
 				continue;
 			}
 			boolean may = groups.contains(String.valueOf(role.get("createadmingrp_id")));
-			Iterable<DynamicObject> assigned = role.getDynamicObjectCollection("entry_assign_admingrp");
-			for (DynamicObject entry : assigned == null ? List.<DynamicObject>of() : assigned) {
-				may |= groups.contains(String.valueOf(entry.get("admingrp_id")));
+			for (DynamicObject assigned : Store.rows("perm_admingrouprole")) {
+				may |= roleId.equals(assigned.getString("role_id"))
+						&& groups.contains(String.valueOf(assigned.get("admingroup_id")));
 			}
 			canModify.put(roleId, may);
 		}

@@ -7,9 +7,9 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.permission.model.perm.ComRole;
 import kd.bos.standin.Rows;
+import kd.bos.standin.Store;
 
 public class PermRoleHelper {
 
@@ -17,17 +17,17 @@ public class PermRoleHelper {
 	}
 
 	/**
-	 * Entry "roleIdAdmGrpId2FidMap": "roleId|adminGroupId" → the id of the role's
-	 * {@code entry_assign_admingrp} row for that group.
+	 * Entry "roleIdAdmGrpId2FidMap": "roleId|adminGroupId" → the id of the stored
+	 * {@code perm_admingrouprole} row assigning that group to one of the roles.
 	 */
 	public static Map<String, Object> queryAdmGrpMap(Set<String> roleIds) {
 		Map<String, String> fids = new HashMap<>();
-		Rows.byId("perm_role", roleIds).forEach((roleId, role) -> {
-			DynamicObjectCollection entries = role.getDynamicObjectCollection("entry_assign_admingrp");
-			for (DynamicObject entry : entries == null ? new DynamicObjectCollection() : entries) {
-				fids.put(roleId + "|" + entry.getString("admingrp_id"), entry.getString("id"));
+		for (DynamicObject assigned : Store.rows("perm_admingrouprole")) {
+			if (roleIds.contains(assigned.getString("role_id"))) {
+				fids.put(assigned.getString("role_id") + "|" + assigned.getString("admingroup_id"),
+						String.valueOf(assigned.getPkValue()));
 			}
-		});
+		}
 		Map<String, Object> map = new HashMap<>();
 		map.put("roleIdAdmGrpId2FidMap", fids);
 		return map;
