@@ -1,5 +1,7 @@
 // Stand-in for the host platform's NewDrPerm: a data-rule permission of a role in the new data-rule model (only passed through by the project).
 package kd.bos.permission.model.perm;
 
-public class NewDrPerm {
+import kd.bos.standin.PassThroughBean;
+
+public class NewDrPerm extends PassThroughBean {
 }
