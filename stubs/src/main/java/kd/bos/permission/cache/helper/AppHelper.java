@@ -17,6 +17,9 @@ public class AppHelper {
 	 * The app whose id, or else whose number, is the given one; null when there is none.
 	 */
 	public static AppInfo getMetaAppInfo(String appIdOrNumber) {
+		if (appIdOrNumber == null) {
+			return null;
+		}
 		DynamicObject app = Rows.find("bos_devportal_bizapp", appIdOrNumber);
 		for (DynamicObject row : Store.rows("bos_devportal_bizapp")) {
 			if (app == null && Objects.equals(appIdOrNumber, row.getString("number"))) {
