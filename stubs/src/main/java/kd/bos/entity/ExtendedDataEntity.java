@@ -39,4 +39,11 @@ public class ExtendedDataEntity {
 	public void setValue(String name, Object value) {
 		dataEntity.set(name, value);
 	}
+
+	/**
+	 * A property of the row, as {@link DynamicObject#get(String)} gives it.
+	 */
+	public Object getValue(String name) {
+		return dataEntity.get(name);
+	}
 }
