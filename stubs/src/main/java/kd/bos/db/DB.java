@@ -2,6 +2,7 @@
 package kd.bos.db;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -17,6 +18,25 @@ public class DB {
 				Statement statement = connection.createStatement();
 				ResultSet rs = statement.executeQuery(sql)) {
 			return handler.handle(rs);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(route.getRouteKey() + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The SQL with its {@code ?} parameters bound in order.
+	 */
+	public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+		try (Connection connection = Database.connect();
+				PreparedStatement statement = connection.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				statement.setObject(i + 1, params[i]);
+			}
+			try (ResultSet rs = statement.executeQuery()) {
+				return handler.handle(rs);
+			}
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (Exception e) {

@@ -1,0 +1,20 @@
+// Stand-in for the host platform's GetAdmGrpAppReq: asks for admin-group app rows by id.
+package kd.bos.permission.model.perm.req.admin.get;
+
+import java.util.Set;
+
+public class GetAdmGrpAppReq {
+
+	private Set<String> idSet;
+
+	/**
+	 * The ids of the admin-group app rows; every caller gives the further filters as null, and they are not kept.
+	 */
+	public GetAdmGrpAppReq(Set<String> idSet, Object filter2, Object filter3, Object filter4, Object filter5, Object filter6) {
+		this.idSet = idSet;
+	}
+
+	public Set<String> getIdSet() {
+		return idSet;
+	}
+}

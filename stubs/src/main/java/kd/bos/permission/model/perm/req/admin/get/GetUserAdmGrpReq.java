@@ -1,0 +1,20 @@
+// Stand-in for the host platform's GetUserAdmGrpReq: asks for user / admin-group rows by id.
+package kd.bos.permission.model.perm.req.admin.get;
+
+import java.util.Set;
+
+public class GetUserAdmGrpReq {
+
+	private Set<String> idSet;
+
+	/**
+	 * The ids of the user / admin-group rows; every caller gives the further filters as null, and they are not kept.
+	 */
+	public GetUserAdmGrpReq(Set<String> idSet, Object filter2, Object filter3, Object filter4, Object filter5, Object filter6) {
+		this.idSet = idSet;
+	}
+
+	public Set<String> getIdSet() {
+		return idSet;
+	}
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host platform's AdmGrpOrgService: the org scopes of admin groups (perm_admingrouporg: usergroup, org) from the store; after a delete it records the request.
+package kd.bos.permission.service.admingroup;
+
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.permission.model.perm.admingroup.AdmGrpOrg;
+import kd.bos.permission.model.perm.req.admin.get.GetAdmGrpOrgReq;
+import kd.bos.standin.AdminGroups;
+import kd.bos.standin.RecordingPermExt;
+
+public class AdmGrpOrgService extends RecordingPermExt {
+
+	private static final String ENTITY = "perm_admingrouporg";
+
+	/**
+	 * The rows among the request's ids, by row id.
+	 */
+	public static Map<Long, AdmGrpOrg> getAdmGrpOrgMap(GetAdmGrpOrgReq req) {
+		return AdminGroups.byId(ENTITY, req.getIdSet(), AdmGrpOrgService::item);
+	}
+
+	/**
+	 * The rows among the request's ids, by admin group.
+	 */
+	public static Map<Long, Set<AdmGrpOrg>> getAdmGrpOrgSetMap(GetAdmGrpOrgReq req) {
+		return AdminGroups.byGroup(ENTITY, req.getIdSet(), AdmGrpOrgService::item);
+	}
+
+	private static AdmGrpOrg item(DynamicObject row) {
+		AdmGrpOrg item = new AdmGrpOrg();
+		item.setOrgId((Long) row.get("org_id"));
+		return item;
+	}
+}
