@@ -18,14 +18,14 @@ import kd.bos.permission.cache.util.StrUtil;
 class AdmGrpDelOpTest {
 
 	private static Map<String, Object> delete(long user, long id, String extra) throws Exception {
-		return AdminGroups.delete(user, "perm_admingroup", "AdmGrpDelOp", "[{\"id\": " + id + "}]", extra);
+		return AdminGroupStore.delete(user, "perm_admingroup", "AdmGrpDelOp", "[{\"id\": " + id + "}]", extra);
 	}
 
 	@Test
 	void deletesAGroupAndHandsItsSnapshotAndLogToTheService() throws Exception {
 		Map<String, Object> out = delete(100, 12, "\"settings\": {\"permLog\": true},");
 		assertEquals(true, out.get("success"));
-		assertEquals(List.of(10L, 11L, 13L, 14L, 15L, 20L, 21L), AdminGroups.ids(out));
+		assertEquals(List.of(10L, 11L, 13L, 14L, 15L, 20L, 21L), AdminGroupStore.ids(out));
 		JsonNode sent = (JsonNode) out.get("requests");
 		assertEquals(1, sent.size());
 		assertEquals("AdminGroupService", sent.get(0).get("service").asText());
@@ -53,7 +53,7 @@ class AdmGrpDelOpTest {
 		assertEquals(false, out.get("success"));
 		assertEquals(List.of(Map.of("pk", id, "message", message)), out.get("errors"));
 		assertTrue(((JsonNode) out.get("requests")).isEmpty());
-		assertEquals(8, AdminGroups.ids(out).size());
+		assertEquals(8, AdminGroupStore.ids(out).size());
 	}
 
 	@Test
@@ -61,6 +61,6 @@ class AdmGrpDelOpTest {
 		Map<String, Object> out = delete(100, 11, "\"settings\": {\"entityOperService\": false},");
 		assertEquals(true, out.get("success"));
 		assertTrue(((JsonNode) out.get("requests")).isEmpty());
-		assertEquals(7, AdminGroups.ids(out).size());
+		assertEquals(7, AdminGroupStore.ids(out).size());
 	}
 }

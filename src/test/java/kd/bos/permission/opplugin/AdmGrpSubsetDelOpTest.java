@@ -40,9 +40,9 @@ class AdmGrpSubsetDelOpTest {
 			"perm_admingroupadduser, AdmGrpOrgAddUserDelOp, AdmGrpOrgAddUserService, userId, 500" })
 	void deletesARowOfAGroupInRangeAndHandsTheGroupsToTheService(String entity, String plugin, String service,
 			String item, String value) throws Exception {
-		Map<String, Object> out = AdminGroups.delete(100, entity, plugin, "[{\"id\": 1}]", "\"settings\": {\"permLog\": true},");
+		Map<String, Object> out = AdminGroupStore.delete(100, entity, plugin, "[{\"id\": 1}]", "\"settings\": {\"permLog\": true},");
 		assertEquals(true, out.get("success"));
-		assertEquals(List.of(2L, 3L), AdminGroups.ids(out));
+		assertEquals(List.of(2L, 3L), AdminGroupStore.ids(out));
 		JsonNode sent = ((JsonNode) out.get("requests")).get(0);
 		assertEquals(service + ".afterDel", sent.get("service").asText() + "." + sent.get("method").asText());
 		JsonNode req = sent.get("request");
@@ -58,17 +58,17 @@ class AdmGrpSubsetDelOpTest {
 			"perm_admingrouporg, AdmGrpOrgDelOp", "perm_admingroupadduser, AdmGrpOrgAddUserDelOp" })
 	void refusesRowsOutOfRangeInAnotherSchemeOrOfANonAdminUnlessAlreadyChecked(String entity, String plugin)
 			throws Exception {
-		Map<String, Object> range = AdminGroups.delete(100, entity, plugin, "[{\"id\": 2}]", "");
+		Map<String, Object> range = AdminGroupStore.delete(100, entity, plugin, "[{\"id\": 2}]", "");
 		assertEquals(List.of(Map.of("pk", 2L, "message", OUT_OF_RANGE)), range.get("errors"));
-		Map<String, Object> scheme = AdminGroups.delete(100, entity, plugin, "[{\"id\": 3}]", "");
+		Map<String, Object> scheme = AdminGroupStore.delete(100, entity, plugin, "[{\"id\": 3}]", "");
 		assertEquals(List.of(Map.of("pk", 3L, "message", OTHER_SCHEME)), scheme.get("errors"));
-		Map<String, Object> notAdmin = AdminGroups.delete(999, entity, plugin, "[{\"id\": 1}]", "");
+		Map<String, Object> notAdmin = AdminGroupStore.delete(999, entity, plugin, "[{\"id\": 1}]", "");
 		assertEquals(List.of(Map.of("pk", 1L, "message", NOT_ADMIN)), notAdmin.get("errors"));
-		assertEquals(3, AdminGroups.ids(notAdmin).size());
-		Map<String, Object> checked = AdminGroups.delete(999, entity, plugin, "[{\"id\": 2}]",
+		assertEquals(3, AdminGroupStore.ids(notAdmin).size());
+		Map<String, Object> checked = AdminGroupStore.delete(999, entity, plugin, "[{\"id\": 2}]",
 				"\"variables\": {\"ALREADY_CHECKBUSIPARAM\": \"1\"},");
 		assertEquals(true, checked.get("success"));
-		assertEquals(List.of(1L, 3L), AdminGroups.ids(checked));
+		assertEquals(List.of(1L, 3L), AdminGroupStore.ids(checked));
 		assertTrue(((JsonNode) checked.get("requests")).get(0).get("request").get("preAdmGroupMap").isEmpty());
 	}
 

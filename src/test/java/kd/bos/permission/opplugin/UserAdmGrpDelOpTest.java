@@ -18,14 +18,14 @@ import kd.bos.permission.cache.util.StrUtil;
 class UserAdmGrpDelOpTest {
 
 	private static Map<String, Object> delete(long user, long id) throws Exception {
-		return AdminGroups.delete(user, "perm_useradmingroup", "UserAdmGrpDelOp", "[{\"id\": " + id + "}]", "");
+		return AdminGroupStore.delete(user, "perm_useradmingroup", "UserAdmGrpDelOp", "[{\"id\": " + id + "}]", "");
 	}
 
 	@Test
 	void removesAUserFromAGroupInRangeAndHandsTheSnapshotToTheService() throws Exception {
 		Map<String, Object> out = delete(100, 2);
 		assertEquals(true, out.get("success"));
-		assertEquals(List.of(1L, 3L, 4L, 5L), AdminGroups.ids(out));
+		assertEquals(List.of(1L, 3L, 4L, 5L), AdminGroupStore.ids(out));
 		JsonNode sent = ((JsonNode) out.get("requests")).get(0);
 		assertEquals("UserAdmGrpService.afterDel", sent.get("service").asText() + "." + sent.get("method").asText());
 		JsonNode req = sent.get("request");
@@ -41,6 +41,6 @@ class UserAdmGrpDelOpTest {
 		Map<String, Object> out = delete(user, id);
 		assertEquals(List.of(Map.of("pk", id, "message", message)), out.get("errors"));
 		assertTrue(((JsonNode) out.get("requests")).isEmpty());
-		assertEquals(5, AdminGroups.ids(out).size());
+		assertEquals(5, AdminGroupStore.ids(out).size());
 	}
 }

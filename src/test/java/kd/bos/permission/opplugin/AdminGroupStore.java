@@ -10,13 +10,13 @@ import kd.bos.standin.Runner;
  * C has user 200; D (14) is referenced by roles R1 and R2; E (15) is in the disabled scheme 2; X (20) and Y (21)
  * are outside user 100's tree. Each subset entity has row 1 in A, row 2 in Y and row 3 in E.
  */
-final class AdminGroups {
+final class AdminGroupStore {
 
 	static final String SUBSET_ROWS = "[{\"id\": 1, \"usergroup\": {\"id\": 11}, \"%1$s\": {\"id\": %2$s}},"
 			+ " {\"id\": 2, \"usergroup\": {\"id\": 21}, \"%1$s\": {\"id\": %2$s}},"
 			+ " {\"id\": 3, \"usergroup\": {\"id\": 15}, \"%1$s\": {\"id\": %2$s}}]";
 
-	private AdminGroups() {
+	private AdminGroupStore() {
 	}
 
 	static Map<String, Object> delete(long user, String entity, String plugin, String data, String extra)
