@@ -61,3 +61,13 @@ CREATE TABLE t_perm_datarule_prop (
 	fpropkey VARCHAR(80),
 	fdataruleid BIGINT
 );
+CREATE TABLE t_perm_role (
+	fid VARCHAR(36),
+	fnumber VARCHAR(100),
+	fname VARCHAR(255),
+	fcreateadmingrp BIGINT
+);
+CREATE TABLE t_perm_admingrouprole (
+	froleid VARCHAR(36),
+	fadmingroupid BIGINT
+);

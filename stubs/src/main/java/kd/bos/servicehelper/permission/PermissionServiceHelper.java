@@ -1,10 +1,11 @@
-// Stand-in for the host platform's PermissionServiceHelper: what an administrator administers, from the admin-group rows in the store.
+// Stand-in for the host platform's PermissionServiceHelper: who is an administrator and what they administer, from the admin-group rows in the store.
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.standin.AdminGroups;
 import kd.bos.standin.AdminScope;
 
 public class PermissionServiceHelper {
@@ -28,5 +29,12 @@ public class PermissionServiceHelper {
 	 */
 	public static List<Long> getAdminExtraUser(long userId) {
 		return new ArrayList<>(AdminScope.addedUserIds(userId));
+	}
+
+	/**
+	 * A user is an administrator when some admin group has them ({@code perm_useradmingroup}).
+	 */
+	public static boolean isAdminUser(long userId) {
+		return !AdminGroups.groupsOf(userId).isEmpty();
 	}
 }
