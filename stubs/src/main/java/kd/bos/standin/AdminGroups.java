@@ -2,10 +2,12 @@
 package kd.bos.standin;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -18,6 +20,10 @@ import kd.bos.permission.model.perm.admingroup.AdmGrpItem;
  * Admin groups are {@code perm_admingroup} rows ({@code number}, {@code name}, {@code level}, {@code parent},
  * {@code adminscheme}); a user belongs to a group by a {@code perm_useradmingroup} row ({@code user},
  * {@code usergroup}); each row under a group ({@code perm_admingroupfunperm}, ...) names it in {@code usergroup}.
+ * A member of a top group ({@code level} 1) administers every user and every dimension. Otherwise an
+ * administrator's range is the groups' org scopes ({@code perm_admingrouporg}: {@code org}); the users are those
+ * whose department ({@code bos_user.dpt}) lies in it, plus the groups' added users ({@code perm_admingroupadduser}:
+ * {@code user}).
  */
 public final class AdminGroups {
 
@@ -39,6 +45,49 @@ public final class AdminGroups {
 			}
 		}
 		return groups;
+	}
+
+	public static boolean administersAll(long adminId) {
+		for (Long groupId : groupsOf(adminId)) {
+			DynamicObject group = group(groupId);
+			if (group != null && group.getLong("level") == 1) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static Set<Long> orgIds(long adminId) {
+		return refIds("perm_admingrouporg", "org_id", groupsOf(adminId));
+	}
+
+	public static List<Long> userIds(long adminId) {
+		Set<Long> orgIds = orgIds(adminId);
+		Set<Long> users = new LinkedHashSet<>();
+		for (DynamicObject user : Store.rows("bos_user")) {
+			if (orgIds.contains(user.getLong("dpt_id"))) {
+				users.add(user.getLong("id"));
+			}
+		}
+		users.addAll(addedUserIds(adminId));
+		return new ArrayList<>(users);
+	}
+
+	/**
+	 * The users added to the administrator's groups.
+	 */
+	public static Set<Long> addedUserIds(long adminId) {
+		return refIds("perm_admingroupadduser", "user_id", groupsOf(adminId));
+	}
+
+	private static Set<Long> refIds(String entity, String field, Set<Long> groupIds) {
+		Set<Long> ids = new LinkedHashSet<>();
+		for (DynamicObject row : Store.rows(entity)) {
+			if (groupIds.contains(row.get("usergroup_id"))) {
+				ids.add(row.getLong(field));
+			}
+		}
+		return ids;
 	}
 
 	/**

@@ -75,11 +75,7 @@ public final class Rows {
 	 */
 	public static Set<String> adminGroupIdsOf(long userId) {
 		Set<String> groups = new LinkedHashSet<>();
-		for (DynamicObject row : Store.rows("perm_useradmingroup")) {
-			if (row.getLong("user_id") == userId && row.get("usergroup_id") != null) {
-				groups.add(String.valueOf(row.get("usergroup_id")));
-			}
-		}
+		AdminGroups.groupsOf(userId).forEach(id -> groups.add(String.valueOf(id)));
 		return groups;
 	}
 }

@@ -6,7 +6,6 @@ import java.util.List;
 
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.standin.AdminGroups;
-import kd.bos.standin.AdminScope;
 
 public class PermissionServiceHelper {
 
@@ -15,20 +14,20 @@ public class PermissionServiceHelper {
 
 	/**
 	 * The orgs in the scopes of the user's admin groups, or all for a member of the top group
-	 * (see {@link AdminScope}). Only the administrative view ("01") is kept, so the view is not looked at.
+	 * (see {@link AdminGroups}). Only the administrative view ("01") is kept, so the view is not looked at.
 	 */
 	public static HasPermOrgResult getAdminChargeOrg(long userId, String viewNumber) {
-		if (AdminScope.administersAll(userId)) {
+		if (AdminGroups.administersAll(userId)) {
 			return new HasPermOrgResult(true, new ArrayList<>());
 		}
-		return new HasPermOrgResult(false, new ArrayList<>(AdminScope.orgIds(userId)));
+		return new HasPermOrgResult(false, new ArrayList<>(AdminGroups.orgIds(userId)));
 	}
 
 	/**
 	 * The users added to the user's admin groups.
 	 */
 	public static List<Long> getAdminExtraUser(long userId) {
-		return new ArrayList<>(AdminScope.addedUserIds(userId));
+		return new ArrayList<>(AdminGroups.addedUserIds(userId));
 	}
 
 	/**

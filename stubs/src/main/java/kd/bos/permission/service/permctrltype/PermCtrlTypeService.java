@@ -6,7 +6,7 @@ import java.util.Set;
 import kd.bos.permission.model.perm.Dim;
 import kd.bos.permission.model.perm.req.permctrltype.GetHasPermPermCtrlObjReq;
 import kd.bos.permission.model.perm.resp.permctrltype.GetHasPermPermCtrlObjResp;
-import kd.bos.standin.AdminScope;
+import kd.bos.standin.AdminGroups;
 
 public class PermCtrlTypeService {
 
@@ -15,12 +15,12 @@ public class PermCtrlTypeService {
 
 	/**
 	 * All values for a member of the top admin group; else, for the org dimension ({@code bos_org}),
-	 * the asked ids within its groups' org scopes (see {@link AdminScope}); none of another type.
+	 * the asked ids within its groups' org scopes (see {@link AdminGroups}); none of another type.
 	 */
 	public static GetHasPermPermCtrlObjResp getAdminHasPermPermCtrlObj(GetHasPermPermCtrlObjReq req) {
 		GetHasPermPermCtrlObjResp resp = new GetHasPermPermCtrlObjResp();
-		resp.setHasAllDimPerm(AdminScope.administersAll(req.getUserId()));
-		Set<Long> orgIds = AdminScope.orgIds(req.getUserId());
+		resp.setHasAllDimPerm(AdminGroups.administersAll(req.getUserId()));
+		Set<Long> orgIds = AdminGroups.orgIds(req.getUserId());
 		for (Long dimId : req.getDimIds()) {
 			if ("bos_org".equals(req.getDimType()) && orgIds.contains(dimId)) {
 				resp.getHasPermDimSet().add(new Dim(req.getDimType(), dimId, false));
