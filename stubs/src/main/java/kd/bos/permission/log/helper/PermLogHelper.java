@@ -8,8 +8,12 @@ import java.util.Objects;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import kd.bos.entity.AppInfo;
+import kd.bos.permission.cache.helper.AppHelper;
 import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.permission.cache.util.StrUtil;
+import kd.bos.permission.log.model.PermLogBusiType;
+import kd.bos.permission.log.service.PermLogService;
 import kd.bos.permission.model.perm.req.PermLogReq;
 
 public class PermLogHelper {
@@ -20,7 +24,7 @@ public class PermLogHelper {
 	/**
 	 * Null when the log is off or {@code ENTSAVE_PERMLOG} is not "1". Otherwise the arguments are
 	 * the defaults, each replaced by a non-empty {@code permlog_*} variable, and the compressed
-	 * {@code preDataMap} variable is the entry's snapshot.
+	 * {@code preDataMap} variable is the entry's snapshot; the app is the {@code currbizappid} variable's.
 	 */
 	public static PermLogReq wrapOperPermLogReq(Map<String, String> variables, String formNum, String busiType,
 			String op, String opBtn, String interfaceMethod) {
@@ -33,7 +37,13 @@ public class PermLogHelper {
 		req.setOp(or(variables.get("permlog_op"), op));
 		req.setOpbtn(or(variables.get("permlog_opbtn"), opBtn));
 		req.setInterfaceMethod(or(variables.get("permlog_interfacemethod"), interfaceMethod));
-		req.setAppId(variables.get("currbizappid"));
+		PermLogBusiType type = PermLogService.getPermLogBusiType(req.getBusiType());
+		req.setBusiFrom(type == null ? "" : type.getBusiTypeDesc());
+		AppInfo app = AppHelper.getMetaAppInfo(variables.get("currbizappid"));
+		if (app != null) {
+			req.setAppId(app.getId());
+			req.setCloudId(app.getCloudId());
+		}
 		req.setOperTime(new Date());
 		String preDataMap = variables.get("preDataMap");
 		if (preDataMap != null && !preDataMap.isEmpty()) {
