@@ -4,7 +4,6 @@ package kd.bos.db;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 
 import kd.bos.standin.Database;
 
@@ -14,15 +13,7 @@ public class DB {
 	}
 
 	public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-		try (Connection connection = Database.connect();
-				Statement statement = connection.createStatement();
-				ResultSet rs = statement.executeQuery(sql)) {
-			return handler.handle(rs);
-		} catch (RuntimeException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new IllegalStateException(route.getRouteKey() + ": " + e.getMessage(), e);
-		}
+		return query(route, sql, new Object[0], handler);
 	}
 
 	/**

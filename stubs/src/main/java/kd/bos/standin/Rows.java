@@ -56,7 +56,10 @@ public final class Rows {
 		return image;
 	}
 
-	private static Object plain(Object value) {
+	/**
+	 * A row (or entry, or list) as plain maps and lists.
+	 */
+	public static Object plain(Object value) {
 		if (value instanceof DynamicObject) {
 			Map<String, Object> map = new LinkedHashMap<>();
 			((DynamicObject) value).values().forEach((name, v) -> map.put(name, plain(v)));

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -88,7 +87,7 @@ public final class Runner {
 		output.put("errors", errors);
 		output.put("requests", MAPPER.valueToTree(Host.requests()));
 		output.put("variables", option.getVariables());
-		output.put("rows", toJson(Store.rows(entity)));
+		output.put("rows", Rows.plain(Store.rows(entity)));
 		return output;
 	}
 
@@ -131,19 +130,5 @@ public final class Runner {
 			return node.asBoolean();
 		}
 		return node.isTextual() ? node.asText() : null;
-	}
-
-	private static Object toJson(Object value) {
-		if (value instanceof DynamicObject) {
-			Map<String, Object> map = new LinkedHashMap<>();
-			((DynamicObject) value).values().forEach((name, v) -> map.put(name, toJson(v)));
-			return map;
-		}
-		if (value instanceof Collection) {
-			List<Object> list = new ArrayList<>();
-			((Collection<?>) value).forEach(v -> list.add(toJson(v)));
-			return list;
-		}
-		return value;
 	}
 }
