@@ -4,11 +4,10 @@ package kd.bos.permission.service;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.permission.model.perm.req.userbusirole.GetUserBusiRoleReq;
 import kd.bos.permission.model.perm.userbusirole.UserBusiRole;
 import kd.bos.standin.RecordingPermExt;
-import kd.bos.standin.Store;
+import kd.bos.standin.Rows;
 
 public class UserBusiRoleService extends RecordingPermExt {
 
@@ -17,14 +16,12 @@ public class UserBusiRoleService extends RecordingPermExt {
 	 */
 	public static Map<String, UserBusiRole> getUserBusiRoleMap(GetUserBusiRoleReq req) {
 		Map<String, UserBusiRole> map = new HashMap<>();
-		for (DynamicObject row : Store.rows("perm_userbizrole")) {
-			if (req.getIds().contains(row.getString("id"))) {
-				UserBusiRole role = new UserBusiRole();
-				role.setUserId(row.getLong("user_id"));
-				role.setBusiRoleId(row.getLong("bizrole_id"));
-				map.put(row.getString("id"), role);
-			}
-		}
+		Rows.byId("perm_userbizrole", req.getIds()).forEach((id, row) -> {
+			UserBusiRole role = new UserBusiRole();
+			role.setUserId(row.getLong("user_id"));
+			role.setBusiRoleId(row.getLong("bizrole_id"));
+			map.put((String) id, role);
+		});
 		return map;
 	}
 }

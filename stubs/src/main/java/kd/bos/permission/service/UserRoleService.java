@@ -4,11 +4,10 @@ package kd.bos.permission.service;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.permission.model.perm.req.userrole.GetUserRoleDimReq;
 import kd.bos.permission.model.perm.userrole.UserRoleDim;
 import kd.bos.standin.RecordingPermExt;
-import kd.bos.standin.Store;
+import kd.bos.standin.Rows;
 
 public class UserRoleService extends RecordingPermExt {
 
@@ -18,16 +17,14 @@ public class UserRoleService extends RecordingPermExt {
 	 */
 	public static Map<String, UserRoleDim> getUserRoleDimMap(GetUserRoleDimReq req) {
 		Map<String, UserRoleDim> map = new HashMap<>();
-		for (DynamicObject row : Store.rows("perm_userrole_multype")) {
-			if (req.getIds().contains(row.getString("id"))) {
-				UserRoleDim dim = new UserRoleDim();
-				dim.setUserId(row.getLong("user_id"));
-				dim.setRoleId(row.getString("role_id"));
-				dim.setDimType(row.getString("itemclasstypefield"));
-				dim.setDimId(row.getLong("itemclass_id"));
-				map.put(row.getString("id"), dim);
-			}
-		}
+		Rows.byId("perm_userrole_multype", req.getIds()).forEach((id, row) -> {
+			UserRoleDim dim = new UserRoleDim();
+			dim.setUserId(row.getLong("user_id"));
+			dim.setRoleId(row.getString("role_id"));
+			dim.setDimType(row.getString("itemclasstypefield"));
+			dim.setDimId(row.getLong("itemclass_id"));
+			map.put((String) id, dim);
+		});
 		return map;
 	}
 }

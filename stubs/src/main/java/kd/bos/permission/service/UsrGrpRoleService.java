@@ -4,11 +4,10 @@ package kd.bos.permission.service;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.permission.model.perm.req.usrgrprole.GetUsrGrpRoleDimReq;
 import kd.bos.permission.model.perm.usrgrprole.UsrGrpRoleDim;
 import kd.bos.standin.RecordingPermExt;
-import kd.bos.standin.Store;
+import kd.bos.standin.Rows;
 
 public class UsrGrpRoleService extends RecordingPermExt {
 
@@ -18,16 +17,14 @@ public class UsrGrpRoleService extends RecordingPermExt {
 	 */
 	public static Map<String, UsrGrpRoleDim> getUsrGrpRoleDimMap(GetUsrGrpRoleDimReq req) {
 		Map<String, UsrGrpRoleDim> map = new HashMap<>();
-		for (DynamicObject row : Store.rows("perm_usrgrprole")) {
-			if (req.getIds().contains(row.getString("id"))) {
-				UsrGrpRoleDim dim = new UsrGrpRoleDim();
-				dim.setUsrGrpId(row.getLong("usrgrpid_id"));
-				dim.setRoleId(row.getString("role_id"));
-				dim.setDimType(row.getString("dimtype"));
-				dim.setDimId(row.getLong("dimid_id"));
-				map.put(row.getString("id"), dim);
-			}
-		}
+		Rows.byId("perm_usrgrprole", req.getIds()).forEach((id, row) -> {
+			UsrGrpRoleDim dim = new UsrGrpRoleDim();
+			dim.setUsrGrpId(row.getLong("usrgrpid_id"));
+			dim.setRoleId(row.getString("role_id"));
+			dim.setDimType(row.getString("dimtype"));
+			dim.setDimId(row.getLong("dimid_id"));
+			map.put((String) id, dim);
+		});
 		return map;
 	}
 }
