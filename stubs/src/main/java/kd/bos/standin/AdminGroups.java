@@ -125,19 +125,17 @@ public final class AdminGroups {
 	 */
 	public static <T extends AdmGrpItem> Map<Long, T> byId(String entity, Set<String> ids, Function<DynamicObject, T> item) {
 		Map<Long, T> byId = new LinkedHashMap<>();
-		for (DynamicObject row : Store.rows(entity)) {
-			if (ids.contains(String.valueOf(row.getPkValue()))) {
-				T bean = item.apply(row);
-				bean.setId((Long) row.getPkValue());
-				bean.setAdminGroupId((Long) row.get("usergroup_id"));
-				DynamicObject group = group(bean.getAdminGroupId());
-				if (group != null) {
-					bean.setAdminGroupNum(group.getString("number"));
-					bean.setAdminGroupName(group.getString("name"));
-					bean.setAdminScheme((Long) group.get("adminscheme_id"));
-				}
-				byId.put(bean.getId(), bean);
+		for (DynamicObject row : Rows.byId(entity, ids).values()) {
+			T bean = item.apply(row);
+			bean.setId((Long) row.getPkValue());
+			bean.setAdminGroupId((Long) row.get("usergroup_id"));
+			DynamicObject group = group(bean.getAdminGroupId());
+			if (group != null) {
+				bean.setAdminGroupNum(group.getString("number"));
+				bean.setAdminGroupName(group.getString("name"));
+				bean.setAdminScheme((Long) group.get("adminscheme_id"));
 			}
+			byId.put(bean.getId(), bean);
 		}
 		return byId;
 	}
