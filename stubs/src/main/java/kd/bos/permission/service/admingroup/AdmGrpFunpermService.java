@@ -1,4 +1,4 @@
-// Stand-in for the host platform's AdmGrpFunpermService: the function permissions of admin groups (perm_admingroupfunperm: usergroup, app, entity, permitem) from the store; after a delete it records the request.
+// Stand-in for the host platform's AdmGrpFunpermService: the function permissions of admin groups (perm_admingroupfunperm: usergroup, app, entitynum, permitem) from the store; after a delete it records the request.
 package kd.bos.permission.service.admingroup;
 
 import java.util.Map;
@@ -31,7 +31,7 @@ public class AdmGrpFunpermService extends RecordingPermExt {
 	private static AdmGrpFunperm item(DynamicObject row) {
 		AdmGrpFunperm item = new AdmGrpFunperm();
 		item.setAppId(row.getString("app_id"));
-		item.setEntNum(row.getString("entity_id"));
+		item.setEntNum(row.getString("entitynum_id"));
 		item.setPermItemId(row.getString("permitem_id"));
 		return item;
 	}
