@@ -1,13 +1,15 @@
 // Stand-in for the host platform's AppInfo: an app's metadata (id, number, name, cloud).
 package kd.bos.entity;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class AppInfo {
 
 	private String id;
 
 	private String number;
 
-	private String name;
+	private LocaleString name;
 
 	private String cloudId;
 
@@ -27,11 +29,11 @@ public class AppInfo {
 		this.number = number;
 	}
 
-	public String getName() {
+	public LocaleString getName() {
 		return name;
 	}
 
-	public void setName(String name) {
+	public void setName(LocaleString name) {
 		this.name = name;
 	}
 

@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class ExtendedDataEntity {
 
-	private final DynamicObject dataEntity;
+	private DynamicObject dataEntity;
 
 	private String billNo;
 
@@ -15,6 +15,13 @@ public class ExtendedDataEntity {
 
 	public DynamicObject getDataEntity() {
 		return dataEntity;
+	}
+
+	/**
+	 * Replaces the row the operation goes on with.
+	 */
+	public void setDataEntity(DynamicObject dataEntity) {
+		this.dataEntity = dataEntity;
 	}
 
 	public Object getBillPkId() {

@@ -74,6 +74,39 @@ public final class AdminGroups {
 	}
 
 	/**
+	 * The users the administrator may pick for a group: every user for a member of a top group, else their range.
+	 */
+	public static List<Long> pickableUserIds(long adminId) {
+		if (!administersAll(adminId)) {
+			return userIds(adminId);
+		}
+		List<Long> users = new ArrayList<>();
+		Store.rows("bos_user").forEach(user -> users.add((Long) user.getPkValue()));
+		return users;
+	}
+
+	/**
+	 * Whether a group may hand on every grant: a top group, or none (the group saved has no parent: it is a top group).
+	 */
+	public static boolean holdsAll(Long groupId) {
+		DynamicObject group = group(groupId);
+		return group == null || group.getLong("level") == 1;
+	}
+
+	/**
+	 * The group's rows of the entity, as the beans {@code item} makes of them.
+	 */
+	public static <T extends AdmGrpItem> Set<T> rowsOf(String entity, Long groupId, Function<DynamicObject, T> item) {
+		Set<String> ids = new LinkedHashSet<>();
+		for (DynamicObject row : Store.rows(entity)) {
+			if (Objects.equals(groupId, row.get("usergroup_id"))) {
+				ids.add(String.valueOf(row.getPkValue()));
+			}
+		}
+		return new HashSet<>(byId(entity, ids, item).values());
+	}
+
+	/**
 	 * The users added to the administrator's groups.
 	 */
 	public static Set<Long> addedUserIds(long adminId) {

@@ -38,6 +38,14 @@ public final class Host {
 	}
 
 	/**
+	 * A numeric host setting, or the host's default when the input does not give it.
+	 */
+	public static int setting(String name, int defaultValue) {
+		JsonNode value = settings.path(name);
+		return value.isMissingNode() || value.isNull() ? defaultValue : value.asInt();
+	}
+
+	/**
 	 * The display names of one entity: {@code name} and {@code properties} (property → name).
 	 */
 	public static JsonNode metadata(String entity) {

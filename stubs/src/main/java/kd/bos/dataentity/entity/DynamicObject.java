@@ -63,6 +63,10 @@ public class DynamicObject {
 		return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
 	}
 
+	public int getInt(String name) {
+		return (int) getLong(name);
+	}
+
 	public String getString(String name) {
 		Object value = get(name);
 		return value == null ? null : value.toString();

@@ -12,4 +12,9 @@ public class LocaleString {
 	public String getLocaleValue() {
 		return value;
 	}
+
+	@Override
+	public String toString() {
+		return value;
+	}
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.permission.model.AdminType;
 import kd.bos.standin.AdminGroups;
 
 public class PermissionServiceHelper {
@@ -35,5 +36,15 @@ public class PermissionServiceHelper {
 	 */
 	public static boolean isAdminUser(long userId) {
 		return !AdminGroups.groupsOf(userId).isEmpty();
+	}
+
+	/**
+	 * {@link AdminType#TOP} for a member of a top group, {@link AdminType#GROUP} for another administrator, else null.
+	 */
+	public static AdminType getAdminType(long userId) {
+		if (AdminGroups.administersAll(userId)) {
+			return AdminType.TOP;
+		}
+		return isAdminUser(userId) ? AdminType.GROUP : null;
 	}
 }

@@ -4,6 +4,7 @@ package kd.bos.permission.cache.helper;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.AppInfo;
 import kd.bos.standin.Rows;
 import kd.bos.standin.Store;
@@ -32,7 +33,7 @@ public class AppHelper {
 		AppInfo info = new AppInfo();
 		info.setId(String.valueOf(app.getPkValue()));
 		info.setNumber(app.getString("number"));
-		info.setName(app.getString("name"));
+		info.setName(new LocaleString(app.getString("name")));
 		info.setCloudId(app.getString("bizcloud_id"));
 		return info;
 	}

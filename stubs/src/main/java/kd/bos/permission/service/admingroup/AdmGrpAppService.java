@@ -1,12 +1,14 @@
-// Stand-in for the host platform's AdmGrpAppService: the apps of admin groups (perm_admingroupapp: usergroup, app) from the store; after a delete it records the request.
+// Stand-in for the host platform's AdmGrpAppService: the apps of admin groups (perm_admingroupapp: usergroup, app) from the store; after a delete or save it records the request.
 package kd.bos.permission.service.admingroup;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.permission.model.perm.admingroup.AdmGrpApp;
 import kd.bos.permission.model.perm.req.admin.get.GetAdmGrpAppReq;
+import kd.bos.permission.model.perm.resp.admin.AdmGrpHasPermResp;
 import kd.bos.standin.AdminGroups;
 import kd.bos.standin.RecordingPermExt;
 
@@ -26,6 +28,21 @@ public class AdmGrpAppService extends RecordingPermExt {
 	 */
 	public static Map<Long, Set<AdmGrpApp>> getAdmGrpAppSetMap(GetAdmGrpAppReq req) {
 		return AdminGroups.byGroup(ENTITY, req.getIdSet(), AdmGrpAppService::item);
+	}
+
+	/**
+	 * For each group: the apps it may hand on to the groups below it, all of them for a top group (or for none:
+	 * the group saved is a top group itself), else its own.
+	 */
+	public static Map<Long, AdmGrpHasPermResp> getAssignableAdmGrpHasPerm(Set<Long> groupIds) {
+		Map<Long, AdmGrpHasPermResp> hasPerm = new HashMap<>();
+		for (Long groupId : groupIds) {
+			AdmGrpHasPermResp resp = new AdmGrpHasPermResp();
+			resp.setHasAllApp(AdminGroups.holdsAll(groupId));
+			resp.setAppSet(AdminGroups.rowsOf(ENTITY, groupId, AdmGrpAppService::item));
+			hasPerm.put(groupId, resp);
+		}
+		return hasPerm;
 	}
 
 	private static AdmGrpApp item(DynamicObject row) {

@@ -1,14 +1,18 @@
-// Stand-in for the host platform's AdmGrpBizUnitService: the business units of admin groups (perm_admingroupbizunit: usergroup, org) from the store.
+// Stand-in for the host platform's AdmGrpBizUnitService: the business units of admin groups (perm_admingroupbizunit: usergroup, org) from the store; after a save it records the request.
 package kd.bos.permission.service.admingroup;
 
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.permission.model.perm.admingroup.AdmGrpBizUnit;
 import kd.bos.permission.model.perm.req.admin.get.GetAdmGrpBizUnitReq;
+import kd.bos.permission.model.perm.resp.admin.AdmGrpHasPermResp;
 import kd.bos.standin.AdminGroups;
+import kd.bos.standin.RecordingPermExt;
 
-public class AdmGrpBizUnitService {
+public class AdmGrpBizUnitService extends RecordingPermExt {
 
 	private static final String ENTITY = "perm_admingroupbizunit";
 
@@ -17,6 +21,28 @@ public class AdmGrpBizUnitService {
 	 */
 	public static Map<Long, AdmGrpBizUnit> getAdmGrpBizUnitMap(GetAdmGrpBizUnitReq req) {
 		return AdminGroups.byId(ENTITY, req.getIdSet(), AdmGrpBizUnitService::item);
+	}
+
+	/**
+	 * For each group: the business units it may hand on to the groups below it, all of them for a top group (or for none:
+	 * the group saved is a top group itself), else its own.
+	 */
+	public static Map<Long, AdmGrpHasPermResp> getAssignableAdmGrpHasPerm(Set<Long> groupIds) {
+		Map<Long, AdmGrpHasPermResp> hasPerm = new HashMap<>();
+		for (Long groupId : groupIds) {
+			AdmGrpHasPermResp resp = new AdmGrpHasPermResp();
+			resp.setHasAllBizUnit(AdminGroups.holdsAll(groupId));
+			resp.setBizUnitSet(AdminGroups.rowsOf(ENTITY, groupId, AdmGrpBizUnitService::item));
+			hasPerm.put(groupId, resp);
+		}
+		return hasPerm;
+	}
+
+	/**
+	 * The rows among the request's ids, by admin group.
+	 */
+	public static Map<Long, Set<AdmGrpBizUnit>> getAdmGrpBizUnitSetMap(GetAdmGrpBizUnitReq req) {
+		return AdminGroups.byGroup(ENTITY, req.getIdSet(), AdmGrpBizUnitService::item);
 	}
 
 	private static AdmGrpBizUnit item(DynamicObject row) {

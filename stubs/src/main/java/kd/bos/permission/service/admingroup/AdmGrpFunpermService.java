@@ -1,12 +1,14 @@
-// Stand-in for the host platform's AdmGrpFunpermService: the function permissions of admin groups (perm_admingroupfunperm: usergroup, app, entitynum, permitem) from the store; after a delete it records the request.
+// Stand-in for the host platform's AdmGrpFunpermService: the function permissions of admin groups (perm_admingroupfunperm: usergroup, app, entitynum, permitem) from the store; after a delete or save it records the request.
 package kd.bos.permission.service.admingroup;
 
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.permission.model.AdminType;
 import kd.bos.permission.model.perm.admingroup.AdmGrpFunperm;
 import kd.bos.permission.model.perm.req.admin.get.GetAdmGrpFunpermReq;
+import kd.bos.permission.model.perm.resp.admin.AdmGrpHasPermResp;
 import kd.bos.standin.AdminGroups;
 import kd.bos.standin.RecordingPermExt;
 
@@ -26,6 +28,18 @@ public class AdmGrpFunpermService extends RecordingPermExt {
 	 */
 	public static Map<Long, Set<AdmGrpFunperm>> getAdmGrpFunpermSetMap(GetAdmGrpFunpermReq req) {
 		return AdminGroups.byGroup(ENTITY, req.getIdSet(), AdmGrpFunpermService::item);
+	}
+
+	/**
+	 * What the group's parent may hand on: every function permission for a top group (or for none: the group is a
+	 * top group itself), else the parent's own. The admin type and the last flag do not change the answer.
+	 */
+	public static AdmGrpHasPermResp getAssignableAdmGrpHasPerm(DynamicObject admGrpDyn, Long parentId, AdminType adminType,
+			boolean flag) {
+		AdmGrpHasPermResp resp = new AdmGrpHasPermResp();
+		resp.setHasAllFunperm(AdminGroups.holdsAll(parentId));
+		resp.setFunpermSet(AdminGroups.rowsOf(ENTITY, parentId, AdmGrpFunpermService::item));
+		return resp;
 	}
 
 	private static AdmGrpFunperm item(DynamicObject row) {

@@ -1,12 +1,14 @@
-// Stand-in for the host platform's AdmGrpOrgService: the org scopes of admin groups (perm_admingrouporg: usergroup, org) from the store; after a delete it records the request.
+// Stand-in for the host platform's AdmGrpOrgService: the org scopes of admin groups (perm_admingrouporg: usergroup, org) from the store; after a delete or save it records the request.
 package kd.bos.permission.service.admingroup;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.permission.model.perm.admingroup.AdmGrpOrg;
 import kd.bos.permission.model.perm.req.admin.get.GetAdmGrpOrgReq;
+import kd.bos.permission.model.perm.resp.admin.AdmGrpHasPermResp;
 import kd.bos.standin.AdminGroups;
 import kd.bos.standin.RecordingPermExt;
 
@@ -26,6 +28,21 @@ public class AdmGrpOrgService extends RecordingPermExt {
 	 */
 	public static Map<Long, Set<AdmGrpOrg>> getAdmGrpOrgSetMap(GetAdmGrpOrgReq req) {
 		return AdminGroups.byGroup(ENTITY, req.getIdSet(), AdmGrpOrgService::item);
+	}
+
+	/**
+	 * For each group: the orgs it may hand on to the groups below it, all of them for a top group (or for none:
+	 * the group saved is a top group itself), else its own.
+	 */
+	public static Map<Long, AdmGrpHasPermResp> getAssignableAdmGrpHasPerm(Set<Long> groupIds) {
+		Map<Long, AdmGrpHasPermResp> hasPerm = new HashMap<>();
+		for (Long groupId : groupIds) {
+			AdmGrpHasPermResp resp = new AdmGrpHasPermResp();
+			resp.setHasAllOrg(AdminGroups.holdsAll(groupId));
+			resp.setOrgSet(AdminGroups.rowsOf(ENTITY, groupId, AdmGrpOrgService::item));
+			hasPerm.put(groupId, resp);
+		}
+		return hasPerm;
 	}
 
 	private static AdmGrpOrg item(DynamicObject row) {

@@ -15,6 +15,19 @@ public abstract class AdmGrpItem {
 
 	private Long adminScheme;
 
+	protected AdmGrpItem() {
+	}
+
+	/**
+	 * A row of the given group; the scheme is set apart.
+	 */
+	protected AdmGrpItem(Long id, Long adminGroupId, String adminGroupNum, String adminGroupName) {
+		this.id = id;
+		this.adminGroupId = adminGroupId;
+		this.adminGroupNum = adminGroupNum;
+		this.adminGroupName = adminGroupName;
+	}
+
 	public Long getId() {
 		return id;
 	}
@@ -61,11 +74,17 @@ public abstract class AdmGrpItem {
 			return false;
 		}
 		AdmGrpItem other = (AdmGrpItem) o;
-		return Objects.equals(id, other.id) && Objects.equals(adminGroupId, other.adminGroupId);
+		return Objects.equals(id, other.id) && Objects.equals(adminGroupId, other.adminGroupId)
+				&& Objects.equals(item(), other.item());
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(getClass(), id, adminGroupId);
+		return Objects.hash(getClass(), id, adminGroupId, item());
 	}
+
+	/**
+	 * What the row grants (an app, an org, a user, ...), so that rows not yet saved differ by it.
+	 */
+	protected abstract Object item();
 }

@@ -5,11 +5,28 @@ public class AdmGrpOrg extends AdmGrpItem {
 
 	private Long orgId;
 
+	public AdmGrpOrg() {
+	}
+
+	/**
+	 * A row of the given group; the display fields (org number, name, long number and whether its subordinates go with it) are not kept, as the stand-in reads none.
+	 */
+	public AdmGrpOrg(Long id, Long adminGroupId, String adminGroupNum, String adminGroupName, Long orgId, String orgNumber,
+			String orgName, String orgLongNumber, boolean includeSub) {
+		super(id, adminGroupId, adminGroupNum, adminGroupName);
+		this.orgId = orgId;
+	}
+
 	public Long getOrgId() {
 		return orgId;
 	}
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
+	}
+
+	@Override
+	protected Object item() {
+		return orgId;
 	}
 }

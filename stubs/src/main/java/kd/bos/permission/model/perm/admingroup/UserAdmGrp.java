@@ -22,4 +22,9 @@ public class UserAdmGrp extends AdmGrpItem {
 	public void setAdminLevel(int adminLevel) {
 		this.adminLevel = adminLevel;
 	}
+
+	@Override
+	protected Object item() {
+		return userId;
+	}
 }

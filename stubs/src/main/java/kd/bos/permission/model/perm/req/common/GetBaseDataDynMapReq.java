@@ -5,6 +5,14 @@ import java.util.Set;
 
 public class GetBaseDataDynMapReq {
 
+	private Set<Long> admGrpIdSet;
+
+	private Set<String> appIdSet;
+
+	private Set<Long> orgIdSet;
+
+	private Set<Long> userIdSet;
+
 	private Set<String> comRoleIdSet;
 
 	private Set<String> entNumSet;
@@ -33,5 +41,33 @@ public class GetBaseDataDynMapReq {
 
 	public void setPermItemIdSet(Set<String> permItemIdSet) {
 		this.permItemIdSet = permItemIdSet;
+	}
+
+	public Set<Long> getAdmGrpIdSet() {
+		return admGrpIdSet;
+	}
+
+	public void setAdmGrpIdSet(Set<Long> admGrpIdSet) {
+		this.admGrpIdSet = admGrpIdSet;
+	}
+
+	public void setAppIdSet(Set<String> appIdSet) {
+		this.appIdSet = appIdSet;
+	}
+
+	public Set<Long> getOrgIdSet() {
+		return orgIdSet;
+	}
+
+	public void setOrgIdSet(Set<Long> orgIdSet) {
+		this.orgIdSet = orgIdSet;
+	}
+
+	public Set<Long> getUserIdSet() {
+		return userIdSet;
+	}
+
+	public void setUserIdSet(Set<Long> userIdSet) {
+		this.userIdSet = userIdSet;
 	}
 }

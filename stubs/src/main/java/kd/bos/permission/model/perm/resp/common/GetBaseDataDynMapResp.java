@@ -7,6 +7,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class GetBaseDataDynMapResp {
 
+	private Map<Object, DynamicObject> admGrpDynMap;
+
+	private Map<Object, DynamicObject> orgDynMap;
+
+	private Map<Object, DynamicObject> userDynMap;
+
 	private Map<Object, DynamicObject> comRoleDynMap;
 
 	private Map<Object, DynamicObject> entDynMap;
@@ -35,5 +41,29 @@ public class GetBaseDataDynMapResp {
 
 	public void setPermItemDynMap(Map<Object, DynamicObject> permItemDynMap) {
 		this.permItemDynMap = permItemDynMap;
+	}
+
+	public Map<Object, DynamicObject> getAdmGrpDynMap() {
+		return admGrpDynMap;
+	}
+
+	public void setAdmGrpDynMap(Map<Object, DynamicObject> admGrpDynMap) {
+		this.admGrpDynMap = admGrpDynMap;
+	}
+
+	public Map<Object, DynamicObject> getOrgDynMap() {
+		return orgDynMap;
+	}
+
+	public void setOrgDynMap(Map<Object, DynamicObject> orgDynMap) {
+		this.orgDynMap = orgDynMap;
+	}
+
+	public Map<Object, DynamicObject> getUserDynMap() {
+		return userDynMap;
+	}
+
+	public void setUserDynMap(Map<Object, DynamicObject> userDynMap) {
+		this.userDynMap = userDynMap;
 	}
 }
