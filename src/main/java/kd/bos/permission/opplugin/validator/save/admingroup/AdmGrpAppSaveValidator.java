@@ -16,7 +16,6 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.orm.util.CollectionUtils;
 import kd.bos.orm.util.StringUtils;
 import kd.bos.permission.cache.helper.AdminSchemeHelper;
 import kd.bos.permission.cache.helper.AppHelper;
@@ -117,20 +116,12 @@ public class AdmGrpAppSaveValidator extends AbstractValidator {
 
     /**
      * The checks run in a fixed order and the first failure is returned: admin user, group present,
-     * stored id, app present, scheme, operable group, then the parent group's apps.
+     * stored id, scheme, operable group, then the app present and within the parent group's apps.
      */
     public static PermResult check(SaveCheckAdmGrpReq saveCheckParam) {
-        if (!saveCheckParam.isCurUserIsAdmin()) {
-            return PermResult.fail(ResManager.loadKDString("当前用户不是管理员。", "AdmGrpSaveValidator_1",
-                    "bos-permission-opplugin", new Object[0]));
-        }
-
-        boolean admGrpFromDB = saveCheckParam.isAdmGrpFromDB();
-        DynamicObject curAdmGrpDyn = saveCheckParam.getCurAdmGrpDyn();
-        Long curAdmGrpId = null == curAdmGrpDyn ? null : curAdmGrpDyn.getLong("id");
-        if (null == curAdmGrpDyn || (admGrpFromDB && (null == curAdmGrpId || Objects.equals(0L, curAdmGrpId)))) {
-            return PermResult.fail(ResManager.loadKDString("管理员组不存在。", "AdmGrpFunpermSaveValidator_0",
-                    "bos-permission-opplugin", new Object[0]));
+        PermResult admGrpRes = AdmGrpOrgSaveValidator.checkAdmGrp(saveCheckParam);
+        if (!admGrpRes.isOk()) {
+            return admGrpRes;
         }
 
         //查询应用信息
@@ -140,27 +131,14 @@ public class AdmGrpAppSaveValidator extends AbstractValidator {
                     "bos-permission-opplugin", new Object[0]));
         }
 
-        String curAdmGrpName = curAdmGrpDyn.getString("name");
-        //当前组所属账套是否被选中的账套
-        if (!Objects.equals(saveCheckParam.getCurEnableSchemeId(), AdmGrpSaveValidator.getAdminschemeId(curAdmGrpDyn))) {
-            return PermResult.fail(String.format(ResManager.loadKDString("该管理员组“%1$s”不属于当前虚拟管理员控制策略。",
-                    "AdmGrpSaveValidator_3", "bos-permission-opplugin", new Object[0]), curAdmGrpName));
-        }
-
-        Set<String> canSavePermAdmGroupIdSet = saveCheckParam.getCanOperAdmGroupIdSet();
-        if (admGrpFromDB && (CollectionUtils.isEmpty(canSavePermAdmGroupIdSet)
-                || !canSavePermAdmGroupIdSet.contains(String.valueOf(curAdmGrpId)))) {
-            return PermResult.fail(String.format(ResManager.loadKDString("您无权修改管理员组编码为“%1$s”的分组授权信息。",
-                    "AdmGrpFunpermSaveValidator_1", "bos-permission-opplugin", new Object[0]), curAdmGrpName));
-        }
-
         //只能分配上级分组功能范围内的应用
         AdmGrpHasPermResp admGrpHasPermResp = saveCheckParam.getAdmGrpHasPermResp();
         Set<AdmGrpApp> appSet = null == admGrpHasPermResp ? null : admGrpHasPermResp.getAppSet();
         if (null == admGrpHasPermResp || (!admGrpHasPermResp.isHasAllApp()
                 && (null == appSet || appSet.stream().noneMatch(x -> Objects.equals(curApp.getId(), x.getAppId()))))) {
             return PermResult.fail(String.format(ResManager.loadKDString("管理员组“%1$s”的功能范围中没有应用“%2$s”的权限。",
-                    "AdmGrpFunpermSaveValidator_3", "bos-permission-opplugin", new Object[0]), curAdmGrpName, curApp.getName().getLocaleValue()));
+                    "AdmGrpFunpermSaveValidator_3", "bos-permission-opplugin", new Object[0]),
+                    saveCheckParam.getCurAdmGrpDyn().getString("name"), curApp.getName().getLocaleValue()));
         }
         return PermResult.ok();
     }

@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -87,7 +88,7 @@ public class AdmGrpOrgSaveValidator extends AbstractValidator {
         //上级分组可分配的组织
         Set<Long> parentIdSet = new HashSet<>(8);
         admGrpDynMap.values().forEach(admGrpDyn -> parentIdSet.add(AdmGrpSaveValidator.getParentId(admGrpDyn)));
-        Map<Long, AdmGrpHasPermResp> hasPermMap = AdmGrpOrgService.getAssignableAdmGrpHasPerm(parentIdSet);
+        Map<Long, AdmGrpHasPermResp> hasPermMap = getAssignableAdmGrpHasPerm(parentIdSet);
 
         for (ExtendedDataEntity extendedData : this.dataEntities) {
             try {
@@ -99,7 +100,7 @@ public class AdmGrpOrgSaveValidator extends AbstractValidator {
                     continue;
                 }
 
-                PermResult checkRes = check(PermBuilder.of(SaveCheckAdmGrpReq::new)
+                PermResult checkRes = checkRow(PermBuilder.of(SaveCheckAdmGrpReq::new)
                         .with(SaveCheckAdmGrpReq::setAdmGrpFromDB, true)
                         .with(SaveCheckAdmGrpReq::setCanOperAdmGroupIdSet, canSavePermAdmGroupIdSet)
                         .with(SaveCheckAdmGrpReq::setAdmGrpHasPermResp, hasPermMap.get(AdmGrpSaveValidator.getParentId(admGrpDyn)))
@@ -122,10 +123,56 @@ public class AdmGrpOrgSaveValidator extends AbstractValidator {
     }
 
     /**
+     * What the parent groups may hand on: their org scopes.
+     */
+    protected Map<Long, AdmGrpHasPermResp> getAssignableAdmGrpHasPerm(Set<Long> parentIdSet) {
+        return AdmGrpOrgService.getAssignableAdmGrpHasPerm(parentIdSet);
+    }
+
+    protected PermResult checkRow(SaveCheckAdmGrpReq saveCheckParam) {
+        return check(saveCheckParam);
+    }
+
+    /**
      * The checks run in a fixed order and the first failure is returned: admin user, group present,
-     * stored id, org present, scheme, operable group, then the parent group's org range.
+     * stored id, scheme, operable group, then the org present and within the parent group's org scopes.
      */
     public static PermResult check(SaveCheckAdmGrpReq saveCheckParam) {
+        AdmGrpHasPermResp admGrpHasPermResp = saveCheckParam.getAdmGrpHasPermResp();
+        Set<AdmGrpOrg> orgSet = null == admGrpHasPermResp ? null : admGrpHasPermResp.getOrgSet();
+        return checkOrg(saveCheckParam, null != admGrpHasPermResp && admGrpHasPermResp.isHasAllOrg(),
+                null == orgSet ? null : orgSet.stream().map(AdmGrpOrg::getOrgId).collect(Collectors.toSet()),
+                ResManager.loadKDString("组织不存在。", "AdmGrpOrgSaveValidator_0", "bos-permission-opplugin", new Object[0]),
+                ResManager.loadKDString("管理员组“%1$s”的上级分组管理范围中没有组织“%2$s”。", "AdmGrpOrgSaveValidator_1",
+                        "bos-permission-opplugin", new Object[0]));
+    }
+
+    /**
+     * The group steps, then the org: it must be loaded, and the parent must hold all orgs or this one.
+     */
+    static PermResult checkOrg(SaveCheckAdmGrpReq saveCheckParam, boolean hasAll, Set<Long> heldOrgIdSet,
+            String notFoundInfo, String notHeldInfo) {
+        PermResult admGrpRes = checkAdmGrp(saveCheckParam);
+        if (!admGrpRes.isOk()) {
+            return admGrpRes;
+        }
+        Long curOrgId = saveCheckParam.getCurOrgId();
+        Map<Object, DynamicObject> orgDynMap = saveCheckParam.getOrgDynMap();
+        DynamicObject curOrg = null == orgDynMap || null == curOrgId ? null : orgDynMap.get(curOrgId);
+        if (null == curOrg) {
+            return PermResult.fail(notFoundInfo);
+        }
+        if (null == saveCheckParam.getAdmGrpHasPermResp() || (!hasAll && (null == heldOrgIdSet || !heldOrgIdSet.contains(curOrgId)))) {
+            return PermResult.fail(String.format(notHeldInfo, saveCheckParam.getCurAdmGrpDyn().getString("name"), curOrg.getString("name")));
+        }
+        return PermResult.ok();
+    }
+
+    /**
+     * The steps every subset save of a group takes, as AdmGrpFunpermSaveValidator.check takes them:
+     * admin user, group present, stored id, scheme, then operable group.
+     */
+    static PermResult checkAdmGrp(SaveCheckAdmGrpReq saveCheckParam) {
         if (!saveCheckParam.isCurUserIsAdmin()) {
             return PermResult.fail(ResManager.loadKDString("当前用户不是管理员。", "AdmGrpSaveValidator_1",
                     "bos-permission-opplugin", new Object[0]));
@@ -136,14 +183,6 @@ public class AdmGrpOrgSaveValidator extends AbstractValidator {
         Long curAdmGrpId = null == curAdmGrpDyn ? null : curAdmGrpDyn.getLong("id");
         if (null == curAdmGrpDyn || (admGrpFromDB && (null == curAdmGrpId || Objects.equals(0L, curAdmGrpId)))) {
             return PermResult.fail(ResManager.loadKDString("管理员组不存在。", "AdmGrpFunpermSaveValidator_0",
-                    "bos-permission-opplugin", new Object[0]));
-        }
-
-        Long curOrgId = saveCheckParam.getCurOrgId();
-        Map<Object, DynamicObject> orgDynMap = saveCheckParam.getOrgDynMap();
-        DynamicObject curOrg = null == orgDynMap || null == curOrgId ? null : orgDynMap.get(curOrgId);
-        if (null == curOrg) {
-            return PermResult.fail(ResManager.loadKDString("组织不存在。", "AdmGrpOrgSaveValidator_0",
                     "bos-permission-opplugin", new Object[0]));
         }
 
@@ -159,15 +198,6 @@ public class AdmGrpOrgSaveValidator extends AbstractValidator {
                 || !canSavePermAdmGroupIdSet.contains(String.valueOf(curAdmGrpId)))) {
             return PermResult.fail(String.format(ResManager.loadKDString("您无权修改管理员组编码为“%1$s”的分组授权信息。",
                     "AdmGrpFunpermSaveValidator_1", "bos-permission-opplugin", new Object[0]), curAdmGrpName));
-        }
-
-        //只能分配上级分组管理范围内的组织
-        AdmGrpHasPermResp admGrpHasPermResp = saveCheckParam.getAdmGrpHasPermResp();
-        Set<AdmGrpOrg> orgSet = null == admGrpHasPermResp ? null : admGrpHasPermResp.getOrgSet();
-        if (null == admGrpHasPermResp || (!admGrpHasPermResp.isHasAllOrg()
-                && (null == orgSet || orgSet.stream().noneMatch(x -> Objects.equals(curOrgId, x.getOrgId()))))) {
-            return PermResult.fail(String.format(ResManager.loadKDString("管理员组“%1$s”的上级分组管理范围中没有组织“%2$s”。",
-                    "AdmGrpOrgSaveValidator_1", "bos-permission-opplugin", new Object[0]), curAdmGrpName, curOrg.getString("name")));
         }
         return PermResult.ok();
     }
