@@ -12,8 +12,10 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.permission.model.perm.AdmGroup;
 import kd.bos.permission.model.perm.admingroup.AdmGrpItem;
 
 /**
@@ -32,6 +34,25 @@ public final class AdminGroups {
 
 	public static DynamicObject group(Object id) {
 		return id == null ? null : Store.find("perm_admingroup", id);
+	}
+
+	/**
+	 * The stored groups among the ids, by id: the bean {@code make} gives, with id, number, name and level.
+	 */
+	public static <T extends AdmGroup> Map<Long, T> infoMap(Set<Long> ids, Supplier<T> make) {
+		Map<Long, T> groups = new LinkedHashMap<>();
+		for (Long id : ids) {
+			DynamicObject row = group(id);
+			if (row != null) {
+				T group = make.get();
+				group.setId(id);
+				group.setNumber(row.getString("number"));
+				group.setName(row.getString("name"));
+				group.setLevel((int) row.getLong("level"));
+				groups.put(id, group);
+			}
+		}
+		return groups;
 	}
 
 	/**

@@ -44,19 +44,8 @@ public class AdminGroupService extends RecordingPermExt {
 	 * The stored groups among the request's ids, by id.
 	 */
 	public static Map<Long, AdmGrp> getAdmGrpMap(GetAdmGrpReq req) {
-		Map<Long, AdmGrp> groups = new LinkedHashMap<>();
-		for (Long id : req.getAdmGrpIdSet()) {
-			DynamicObject row = AdminGroups.group(id);
-			if (row != null) {
-				AdmGrp group = new AdmGrp();
-				group.setId(id);
-				group.setNumber(row.getString("number"));
-				group.setName(row.getString("name"));
-				group.setLevel((int) row.getLong("level"));
-				group.setAdminScheme(row.getLong("adminscheme"));
-				groups.put(id, group);
-			}
-		}
+		Map<Long, AdmGrp> groups = AdminGroups.infoMap(req.getAdmGrpIdSet(), AdmGrp::new);
+		groups.forEach((id, group) -> group.setAdminScheme(AdminGroups.group(id).getLong("adminscheme")));
 		return groups;
 	}
 

@@ -5,7 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.permission.model.perm.AdmGroup;
 import kd.bos.standin.AdminGroups;
 
@@ -18,19 +17,7 @@ public class AdminGroupHelper {
 	 * The stored groups among the ids, by id.
 	 */
 	public static Map<Long, AdmGroup> getAdmGroupInfoMap(Set<Long> admGroupIdSet) {
-		Map<Long, AdmGroup> groups = new LinkedHashMap<>();
-		for (Long id : admGroupIdSet) {
-			DynamicObject row = AdminGroups.group(id);
-			if (row != null) {
-				AdmGroup group = new AdmGroup();
-				group.setId(id);
-				group.setNumber(row.getString("number"));
-				group.setName(row.getString("name"));
-				group.setLevel((int) row.getLong("level"));
-				groups.put(id, group);
-			}
-		}
-		return groups;
+		return AdminGroups.infoMap(admGroupIdSet, AdmGroup::new);
 	}
 
 	/**
