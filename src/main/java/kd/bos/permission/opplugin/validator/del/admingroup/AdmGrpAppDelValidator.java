@@ -50,8 +50,7 @@ public class AdmGrpAppDelValidator extends AbstractValidator {
         Set<String> canSavePermAdmGroupIdSet = AdminGroupService.getCanOperAdmGroupIdSet(currUserId, false,
                 optionVariables.get("canSavePermAdmGroupIdSet_useThreadCache"));
         Set<String> mainIdSet = Arrays.stream(dataEntities).map(x -> String.valueOf(x.getBillPkId())).collect(Collectors.toSet());
-        Map<Long, AdmGrpApp> dataMap = AdmGrpAppService.getAdmGrpAppMap(
-                new GetAdmGrpAppReq(mainIdSet, null, null, null, null, null));
+        Map<Long, ?> dataMap = getDataMap(mainIdSet);
 
         StringBuilder errorInfo = new StringBuilder();
         for (ExtendedDataEntity dyn : dataEntities) {
@@ -63,18 +62,31 @@ public class AdmGrpAppDelValidator extends AbstractValidator {
             if (Objects.equals(0L, billPkId)) {
                 continue;
             }
-            AdmGrpApp one = dataMap.get(billPkId);
-            PermResult checkRes = check(PermBuilder.of(DelCheckAdmGrpReq::new)
-                    .with(DelCheckAdmGrpReq::setCurAdmGrpApp, one)
+            PermResult checkRes = checkRow(PermBuilder.of(DelCheckAdmGrpReq::new)
                     .with(DelCheckAdmGrpReq::setCanOperAdmGroupIdSet, canSavePermAdmGroupIdSet)
                     .with(DelCheckAdmGrpReq::setCurUserIsAdmin, curUserIsAdmin)
                     .with(DelCheckAdmGrpReq::setCurEnableSchemeId, curEnableSchemeId)
-                    .build());
+                    .build(), dataMap.get(billPkId));
             if (!checkRes.isOk()) {
                 appendErrorInfo(errorInfo, dyn, checkRes.getMsg());
                 return;
             }
         }
+    }
+
+    /**
+     * The rows to delete, by id; the business-unit validator reads its own.
+     */
+    protected Map<Long, ?> getDataMap(Set<String> mainIdSet) {
+        return AdmGrpAppService.getAdmGrpAppMap(new GetAdmGrpAppReq(mainIdSet, null, null, null, null, null));
+    }
+
+    /**
+     * Checks one row of {@link #getDataMap}, as the request's current app.
+     */
+    protected PermResult checkRow(DelCheckAdmGrpReq delCheckParam, Object one) {
+        delCheckParam.setCurAdmGrpApp((AdmGrpApp) one);
+        return check(delCheckParam);
     }
 
     /**
@@ -84,10 +96,14 @@ public class AdmGrpAppDelValidator extends AbstractValidator {
      */
     public static PermResult check(DelCheckAdmGrpReq delCheckParam) {
         AdmGrpApp curObj = delCheckParam.getCurAdmGrpApp();
-        if (null == curObj) {
-            return PermResult.ok();
-        }
-        Long adminGroupId = curObj.getAdminGroupId();
+        return null == curObj ? PermResult.ok()
+                : check(delCheckParam, curObj.getAdminGroupId(), curObj.getAdminScheme(), curObj.getAdminGroupName());
+    }
+
+    /**
+     * The rules on the row's group, shared with the business-unit validator.
+     */
+    static PermResult check(DelCheckAdmGrpReq delCheckParam, Long adminGroupId, Long adminScheme, String adminGroupName) {
         if (null == adminGroupId || Objects.equals(0L, adminGroupId)) {
             return PermResult.ok();
         }
@@ -96,10 +112,10 @@ public class AdmGrpAppDelValidator extends AbstractValidator {
                     "当前用户不是管理员。",
                     "AdmGrpSaveValidator_1", "bos-permission-opplugin"));
         }
-        if (!Objects.equals(delCheckParam.getCurEnableSchemeId(), curObj.getAdminScheme())) {
+        if (!Objects.equals(delCheckParam.getCurEnableSchemeId(), adminScheme)) {
             return PermResult.fail(String.format(ResManager.loadKDString(
                     "该管理员组“%1$s”不属于当前虚拟管理员控制策略。",
-                    "AdmGrpSaveValidator_3", "bos-permission-opplugin"), curObj.getAdminGroupName()));
+                    "AdmGrpSaveValidator_3", "bos-permission-opplugin"), adminGroupName));
         }
         Set<String> canSavePermAdmGroupIdSet = delCheckParam.getCanOperAdmGroupIdSet();
         if (null != canSavePermAdmGroupIdSet && canSavePermAdmGroupIdSet.contains(String.valueOf(adminGroupId))) {
@@ -108,7 +124,7 @@ public class AdmGrpAppDelValidator extends AbstractValidator {
         return PermResult.fail(String.format(ResManager.loadKDString(
                 "您无权修改管理员组编码为“%1$s”的分组授权信息。",
                 "AdmGrpFunpermSaveValidator_1", "bos-permission-opplugin"),
-                curObj.getAdminGroupName()));
+                adminGroupName));
     }
 
     private void appendErrorInfo(StringBuilder errorInfo, ExtendedDataEntity dyn, String info) {

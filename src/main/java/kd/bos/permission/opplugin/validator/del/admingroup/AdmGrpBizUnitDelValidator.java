@@ -1,119 +1,38 @@
 package kd.bos.permission.opplugin.validator.del.admingroup;
 
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
-import java.util.stream.Collectors;
 
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.orm.util.StringUtils;
-import kd.bos.permission.cache.helper.AdminSchemeHelper;
 import kd.bos.permission.model.PermResult;
-import kd.bos.permission.model.perm.PermBuilder;
 import kd.bos.permission.model.perm.admingroup.AdmGrpBizUnit;
 import kd.bos.permission.model.perm.req.admin.delcheck.DelCheckAdmGrpReq;
 import kd.bos.permission.model.perm.req.admin.get.GetAdmGrpBizUnitReq;
-import kd.bos.permission.service.AdminGroupService;
 import kd.bos.permission.service.admingroup.AdmGrpBizUnitService;
-import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
- * 管理员组-业务单元删除操作校验器
+ * 管理员组-业务单元删除操作校验器；行的校验同应用
  */
-public class AdmGrpBizUnitDelValidator extends AbstractValidator {
-    private Map<String, String> getOptionVariables() {
-        Map<String, String> variables = getOption().getVariables();
-        variables = null == variables ? new HashMap<>(8) : variables;
-        return variables;
-    }
+public class AdmGrpBizUnitDelValidator extends AdmGrpAppDelValidator {
 
-    /**
-     * Checks each row before the delete and stops at the first failure. Only that one row gets an
-     * error message.
-     */
     @Override
-    public void validate() {
-        Map<String, String> optionVariables = getOptionVariables();
-        String alreadyCheckBusiParam = optionVariables.get("ALREADY_CHECKBUSIPARAM");
-        // 已校验前置参数不再进行校验
-        if (!StringUtils.isEmpty(alreadyCheckBusiParam) && Objects.equals("1", alreadyCheckBusiParam)) {
-            return;
-        }
-        long currUserId = RequestContext.get().getCurrUserId();
-        boolean curUserIsAdmin = PermissionServiceHelper.isAdminUser(currUserId);
-        Long curEnableSchemeId = AdminSchemeHelper.getCurEnableSchemeId();
-        Set<String> canSavePermAdmGroupIdSet = AdminGroupService.getCanOperAdmGroupIdSet(currUserId, false,
-                optionVariables.get("canSavePermAdmGroupIdSet_useThreadCache"));
-        Set<String> mainIdSet = Arrays.stream(dataEntities).map(x -> String.valueOf(x.getBillPkId())).collect(Collectors.toSet());
-        Map<Long, AdmGrpBizUnit> dataMap = AdmGrpBizUnitService.getAdmGrpBizUnitMap(
-                new GetAdmGrpBizUnitReq(mainIdSet, null, null, null, null, null));
+    protected Map<Long, ?> getDataMap(Set<String> mainIdSet) {
+        return AdmGrpBizUnitService.getAdmGrpBizUnitMap(new GetAdmGrpBizUnitReq(mainIdSet, null, null, null, null, null));
+    }
 
-        StringBuilder errorInfo = new StringBuilder();
-        for (ExtendedDataEntity dyn : dataEntities) {
-            Object billPkIdObj = dyn.getBillPkId();
-            if (null == billPkIdObj) {
-                continue;
-            }
-            Long billPkId = (Long) billPkIdObj;
-            if (Objects.equals(0L, billPkId)) {
-                continue;
-            }
-            AdmGrpBizUnit one = dataMap.get(billPkId);
-            PermResult checkRes = check(PermBuilder.of(DelCheckAdmGrpReq::new)
-                    .with(DelCheckAdmGrpReq::setCurAdmGrpBizUnit, one)
-                    .with(DelCheckAdmGrpReq::setCanOperAdmGroupIdSet, canSavePermAdmGroupIdSet)
-                    .with(DelCheckAdmGrpReq::setCurUserIsAdmin, curUserIsAdmin)
-                    .with(DelCheckAdmGrpReq::setCurEnableSchemeId, curEnableSchemeId)
-                    .build());
-            if (!checkRes.isOk()) {
-                appendErrorInfo(errorInfo, dyn, checkRes.getMsg());
-                return;
-            }
-        }
+    @Override
+    protected PermResult checkRow(DelCheckAdmGrpReq delCheckParam, Object one) {
+        delCheckParam.setCurAdmGrpBizUnit((AdmGrpBizUnit) one);
+        return check(delCheckParam);
     }
 
     /**
-     * Rows with no business-unit record or no admin group pass. Otherwise the user must be an admin, the
-     * group must belong to the enabled scheme, and the group id must be in the operable set. A
+     * Rows with no business-unit record or no admin group pass. Otherwise the user must be an admin,
+     * the group must belong to the enabled scheme, and the group id must be in the operable set. A
      * null set always fails.
      */
     public static PermResult check(DelCheckAdmGrpReq delCheckParam) {
         AdmGrpBizUnit curObj = delCheckParam.getCurAdmGrpBizUnit();
-        if (null == curObj) {
-            return PermResult.ok();
-        }
-        Long adminGroupId = curObj.getAdminGroupId();
-        if (null == adminGroupId || Objects.equals(0L, adminGroupId)) {
-            return PermResult.ok();
-        }
-        if (!delCheckParam.isCurUserIsAdmin()) {
-            return PermResult.fail(ResManager.loadKDString(
-                    "当前用户不是管理员。",
-                    "AdmGrpSaveValidator_1", "bos-permission-opplugin"));
-        }
-        if (!Objects.equals(delCheckParam.getCurEnableSchemeId(), curObj.getAdminScheme())) {
-            return PermResult.fail(String.format(ResManager.loadKDString(
-                    "该管理员组“%1$s”不属于当前虚拟管理员控制策略。",
-                    "AdmGrpSaveValidator_3", "bos-permission-opplugin"), curObj.getAdminGroupName()));
-        }
-        Set<String> canSavePermAdmGroupIdSet = delCheckParam.getCanOperAdmGroupIdSet();
-        if (null != canSavePermAdmGroupIdSet && canSavePermAdmGroupIdSet.contains(String.valueOf(adminGroupId))) {
-            return PermResult.ok();
-        }
-        return PermResult.fail(String.format(ResManager.loadKDString(
-                "您无权修改管理员组编码为“%1$s”的分组授权信息。",
-                "AdmGrpFunpermSaveValidator_1", "bos-permission-opplugin"),
-                curObj.getAdminGroupName()));
-    }
-
-    private void appendErrorInfo(StringBuilder errorInfo, ExtendedDataEntity dyn, String info) {
-        errorInfo.setLength(0);
-        errorInfo.append(info);
-        addErrorMessage(dyn, errorInfo.toString());
+        return null == curObj ? PermResult.ok()
+                : check(delCheckParam, curObj.getAdminGroupId(), curObj.getAdminScheme(), curObj.getAdminGroupName());
     }
 }
