@@ -4,6 +4,7 @@ package kd.bos.standin;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -11,12 +12,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.permission.model.perm.AdmGroup;
 import kd.bos.permission.model.perm.admingroup.AdmGrpItem;
+import kd.bos.permission.model.perm.resp.admin.AdmGrpHasPermResp;
 
 /**
  * Admin groups are {@code perm_admingroup} rows ({@code number}, {@code name}, {@code level}, {@code parent},
@@ -112,6 +115,22 @@ public final class AdminGroups {
 	public static boolean holdsAll(Long groupId) {
 		DynamicObject group = group(groupId);
 		return group == null || group.getLong("level") == 1;
+	}
+
+	/**
+	 * For each group: what it may hand on of the entity's grants: all ({@link #holdsAll}), and its own rows.
+	 */
+	public static <T extends AdmGrpItem> Map<Long, AdmGrpHasPermResp> assignable(Set<Long> groupIds, String entity,
+			Function<DynamicObject, T> item, BiConsumer<AdmGrpHasPermResp, Boolean> setHasAll,
+			BiConsumer<AdmGrpHasPermResp, Set<T>> setHeld) {
+		Map<Long, AdmGrpHasPermResp> hasPerm = new HashMap<>();
+		for (Long groupId : groupIds) {
+			AdmGrpHasPermResp resp = new AdmGrpHasPermResp();
+			setHasAll.accept(resp, holdsAll(groupId));
+			setHeld.accept(resp, rowsOf(entity, groupId, item));
+			hasPerm.put(groupId, resp);
+		}
+		return hasPerm;
 	}
 
 	/**

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's AdmGrpAppService: the apps of admin groups (perm_admingroupapp: usergroup, app) from the store; after a delete or save it records the request.
 package kd.bos.permission.service.admingroup;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -35,14 +34,8 @@ public class AdmGrpAppService extends RecordingPermExt {
 	 * the group saved is a top group itself), else its own.
 	 */
 	public static Map<Long, AdmGrpHasPermResp> getAssignableAdmGrpHasPerm(Set<Long> groupIds) {
-		Map<Long, AdmGrpHasPermResp> hasPerm = new HashMap<>();
-		for (Long groupId : groupIds) {
-			AdmGrpHasPermResp resp = new AdmGrpHasPermResp();
-			resp.setHasAllApp(AdminGroups.holdsAll(groupId));
-			resp.setAppSet(AdminGroups.rowsOf(ENTITY, groupId, AdmGrpAppService::item));
-			hasPerm.put(groupId, resp);
-		}
-		return hasPerm;
+		return AdminGroups.assignable(groupIds, ENTITY, AdmGrpAppService::item, AdmGrpHasPermResp::setHasAllApp,
+				AdmGrpHasPermResp::setAppSet);
 	}
 
 	private static AdmGrpApp item(DynamicObject row) {

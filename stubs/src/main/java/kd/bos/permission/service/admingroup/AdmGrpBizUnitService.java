@@ -1,7 +1,6 @@
 // Stand-in for the host platform's AdmGrpBizUnitService: the business units of admin groups (perm_admingroupbizunit: usergroup, org) from the store; after a save it records the request.
 package kd.bos.permission.service.admingroup;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -28,14 +27,8 @@ public class AdmGrpBizUnitService extends RecordingPermExt {
 	 * the group saved is a top group itself), else its own.
 	 */
 	public static Map<Long, AdmGrpHasPermResp> getAssignableAdmGrpHasPerm(Set<Long> groupIds) {
-		Map<Long, AdmGrpHasPermResp> hasPerm = new HashMap<>();
-		for (Long groupId : groupIds) {
-			AdmGrpHasPermResp resp = new AdmGrpHasPermResp();
-			resp.setHasAllBizUnit(AdminGroups.holdsAll(groupId));
-			resp.setBizUnitSet(AdminGroups.rowsOf(ENTITY, groupId, AdmGrpBizUnitService::item));
-			hasPerm.put(groupId, resp);
-		}
-		return hasPerm;
+		return AdminGroups.assignable(groupIds, ENTITY, AdmGrpBizUnitService::item, AdmGrpHasPermResp::setHasAllBizUnit,
+				AdmGrpHasPermResp::setBizUnitSet);
 	}
 
 	/**

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's AdmGrpOrgService: the org scopes of admin groups (perm_admingrouporg: usergroup, org) from the store; after a delete or save it records the request.
 package kd.bos.permission.service.admingroup;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -35,14 +34,8 @@ public class AdmGrpOrgService extends RecordingPermExt {
 	 * the group saved is a top group itself), else its own.
 	 */
 	public static Map<Long, AdmGrpHasPermResp> getAssignableAdmGrpHasPerm(Set<Long> groupIds) {
-		Map<Long, AdmGrpHasPermResp> hasPerm = new HashMap<>();
-		for (Long groupId : groupIds) {
-			AdmGrpHasPermResp resp = new AdmGrpHasPermResp();
-			resp.setHasAllOrg(AdminGroups.holdsAll(groupId));
-			resp.setOrgSet(AdminGroups.rowsOf(ENTITY, groupId, AdmGrpOrgService::item));
-			hasPerm.put(groupId, resp);
-		}
-		return hasPerm;
+		return AdminGroups.assignable(groupIds, ENTITY, AdmGrpOrgService::item, AdmGrpHasPermResp::setHasAllOrg,
+				AdmGrpHasPermResp::setOrgSet);
 	}
 
 	private static AdmGrpOrg item(DynamicObject row) {
