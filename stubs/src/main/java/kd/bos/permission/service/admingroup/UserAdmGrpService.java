@@ -41,9 +41,9 @@ public class UserAdmGrpService extends RecordingPermExt {
 		List<Long> pickable = AdminGroups.pickableUserIds(RequestContext.get().getCurrUserId());
 		Map<Long, Set<PermUser>> users = new HashMap<>();
 		for (Long groupId : admGrpIdSet) {
+			Set<Long> members = AdminGroups.usersOf(groupId);
 			Set<PermUser> range = new HashSet<>();
-			pickable.stream().filter(userId -> !AdminGroups.usersOf(groupId).contains(userId))
-					.forEach(userId -> range.add(new PermUser(userId)));
+			pickable.stream().filter(userId -> !members.contains(userId)).forEach(userId -> range.add(new PermUser(userId)));
 			users.put(groupId, range);
 		}
 		return users;
