@@ -17,6 +17,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.operate.result.OperationResult;
 
@@ -43,6 +44,7 @@ public final class Runner {
 	public static Map<String, Object> run(String json) throws IOException, ReflectiveOperationException {
 		JsonNode input = MAPPER.readTree(json);
 		Store.clear();
+		Host.reset(input.path("settings"), input.path("metadata"));
 		for (Iterator<Map.Entry<String, JsonNode>> it = input.path("store").fields(); it.hasNext();) {
 			Map.Entry<String, JsonNode> entity = it.next();
 			entity.getValue().forEach(row -> Store.put(toDynamicObject(entity.getKey(), row)));
@@ -50,7 +52,6 @@ public final class Runner {
 		List<String> sql = new ArrayList<>();
 		input.path("sql").forEach(statement -> sql.add(statement.asText()));
 		Database.reset(sql);
-		Host.reset(input.path("settings"), input.path("metadata"));
 		RequestContext.get().setCurrUserId(input.path("user").asLong());
 		OperateOption option = OperateOption.create();
 		input.path("variables").fields().forEachRemaining(v -> option.setVariableValue(v.getKey(), v.getValue().asText()));
@@ -96,10 +97,21 @@ public final class Runner {
 	}
 
 	/**
-	 * Sets each field of the JSON object on the row.
+	 * Sets each field of the JSON object on the row; a text of a property that the entity's metadata lists
+	 * in {@code localeProperties} is a multilingual value.
 	 */
 	private static DynamicObject layOver(DynamicObject row, JsonNode node) {
-		node.fields().forEachRemaining(field -> row.set(field.getKey(), toValue(field.getKey(), field.getValue())));
+		JsonNode localeProperties = Host.metadata(row.getDynamicObjectType().getName()).path("localeProperties");
+		for (Iterator<Map.Entry<String, JsonNode>> it = node.fields(); it.hasNext();) {
+			Map.Entry<String, JsonNode> field = it.next();
+			Object value = toValue(field.getKey(), field.getValue());
+			for (JsonNode localeProperty : localeProperties) {
+				if (value instanceof String && localeProperty.asText().equals(field.getKey())) {
+					value = new OrmLocaleValue((String) value);
+				}
+			}
+			row.set(field.getKey(), value);
+		}
 		return row;
 	}
 
