@@ -9,8 +9,12 @@ public class ExtendedDataEntity {
 
 	private String billNo;
 
+	/**
+	 * The row's bill number is its {@code number} as the operation receives it.
+	 */
 	public ExtendedDataEntity(DynamicObject dataEntity) {
 		this.dataEntity = dataEntity;
+		this.billNo = dataEntity == null ? null : dataEntity.getString("number");
 	}
 
 	public DynamicObject getDataEntity() {
@@ -29,14 +33,11 @@ public class ExtendedDataEntity {
 	}
 
 	/**
-	 * The bill number set on it, else the row's {@code number}.
+	 * The bill number set on it, else the row's {@code number} when the operation received it, even
+	 * after the row is replaced.
 	 */
 	public String getBillNo() {
-		if (billNo != null) {
-			return billNo;
-		}
-		Object number = dataEntity.get("number");
-		return number == null ? null : number.toString();
+		return billNo;
 	}
 
 	public void setBillNo(String billNo) {
