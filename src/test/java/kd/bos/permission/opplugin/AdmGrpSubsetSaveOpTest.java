@@ -36,7 +36,8 @@ class AdmGrpSubsetSaveOpTest {
 				  "perm_adminscheme": [{"id": 1, "enable": true}, {"id": 2, "enable": false}],
 				  "perm_admingroup": [
 				   {"id": 10, "number": "ROOT", "name": "Root", "level": 1, "adminscheme": {"id": 1}},
-				   {"id": 11, "number": "A", "name": "A", "level": 2, "parent": {"id": 10}, "adminscheme": {"id": 1}},
+				   {"id": 11, "number": "A", "name": "A", "level": 2, "parent": {"id": 10}, "adminscheme": {"id": 1},
+				    "longnumber": "ROOT.A", "admintype": {"id": 2}},
 				   {"id": 13, "number": "C", "name": "C", "level": 3, "parent": {"id": 11}, "adminscheme": {"id": 1}},
 				   {"id": 15, "number": "E", "name": "E", "level": 3, "parent": {"id": 11}, "adminscheme": {"id": 2}},
 				   {"id": 20, "number": "X", "name": "X", "level": 1, "adminscheme": {"id": 1}},
@@ -70,11 +71,11 @@ class AdmGrpSubsetSaveOpTest {
 		return rows.append("]").toString();
 	}
 
-	private static List<Object> messages(Map<String, Object> out) {
+	static List<Object> messages(Map<String, Object> out) {
 		return ((List<?>) out.get("errors")).stream().map(e -> ((Map<?, ?>) e).get("message")).map(Object.class::cast).toList();
 	}
 
-	private static int rowCount(Map<String, Object> out) {
+	static int rowCount(Map<String, Object> out) {
 		return ((List<?>) out.get("rows")).size();
 	}
 
