@@ -21,10 +21,8 @@ class AdmGrpSaveOpTest {
 
 	private static final ObjectMapper MAPPER = new ObjectMapper();
 
-	private static final String LOCALE_NAMES = "\"metadata\": {\"perm_admingroup\": {\"localeProperties\": [\"name\", \"description\"]}},";
-
 	private static Map<String, Object> save(long user, String data, String extra) throws Exception {
-		return AdmGrpSubsetSaveOpTest.save(user, "perm_admingroup", "AdmGrpSaveOp", data, LOCALE_NAMES + extra);
+		return AdmGrpSubsetSaveOpTest.save(user, "perm_admingroup", "AdmGrpSaveOp", data, extra);
 	}
 
 	/**

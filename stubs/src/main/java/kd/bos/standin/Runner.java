@@ -44,7 +44,6 @@ public final class Runner {
 	public static Map<String, Object> run(String json) throws IOException, ReflectiveOperationException {
 		JsonNode input = MAPPER.readTree(json);
 		Store.clear();
-		Host.reset(input.path("settings"), input.path("metadata"));
 		for (Iterator<Map.Entry<String, JsonNode>> it = input.path("store").fields(); it.hasNext();) {
 			Map.Entry<String, JsonNode> entity = it.next();
 			entity.getValue().forEach(row -> Store.put(toDynamicObject(entity.getKey(), row)));
@@ -52,6 +51,7 @@ public final class Runner {
 		List<String> sql = new ArrayList<>();
 		input.path("sql").forEach(statement -> sql.add(statement.asText()));
 		Database.reset(sql);
+		Host.reset(input.path("settings"), input.path("metadata"));
 		RequestContext.get().setCurrUserId(input.path("user").asLong());
 		OperateOption option = OperateOption.create();
 		input.path("variables").fields().forEachRemaining(v -> option.setVariableValue(v.getKey(), v.getValue().asText()));
@@ -97,21 +97,15 @@ public final class Runner {
 	}
 
 	/**
-	 * Sets each field of the JSON object on the row; a text of a property that the entity's metadata lists
-	 * in {@code localeProperties} is a multilingual value.
+	 * Sets each field of the JSON object on the row; a {@code name} or {@code description} text is a multilingual value,
+	 * as the host's entities hold them.
 	 */
 	private static DynamicObject layOver(DynamicObject row, JsonNode node) {
-		JsonNode localeProperties = Host.metadata(row.getDynamicObjectType().getName()).path("localeProperties");
-		for (Iterator<Map.Entry<String, JsonNode>> it = node.fields(); it.hasNext();) {
-			Map.Entry<String, JsonNode> field = it.next();
+		node.fields().forEachRemaining(field -> {
 			Object value = toValue(field.getKey(), field.getValue());
-			for (JsonNode localeProperty : localeProperties) {
-				if (value instanceof String && localeProperty.asText().equals(field.getKey())) {
-					value = new OrmLocaleValue((String) value);
-				}
-			}
-			row.set(field.getKey(), value);
-		}
+			boolean multilingual = value instanceof String && List.of("name", "description").contains(field.getKey());
+			row.set(field.getKey(), multilingual ? new OrmLocaleValue((String) value) : value);
+		});
 		return row;
 	}
 
