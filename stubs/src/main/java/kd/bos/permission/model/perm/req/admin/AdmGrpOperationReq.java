@@ -6,12 +6,12 @@ import java.util.Set;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import kd.bos.permission.model.perm.AdmGroup;
 import kd.bos.permission.model.perm.admingroup.AdmGrpApp;
 import kd.bos.permission.model.perm.admingroup.AdmGrpBizUnit;
 import kd.bos.permission.model.perm.admingroup.AdmGrpFunperm;
 import kd.bos.permission.model.perm.admingroup.AdmGrpOrg;
 import kd.bos.permission.model.perm.admingroup.AdmGrpOrgAddUser;
-import kd.bos.permission.model.perm.AdmGroup;
 import kd.bos.permission.model.perm.req.PermOperationReq;
 
 public class AdmGrpOperationReq extends PermOperationReq {
@@ -21,7 +21,6 @@ public class AdmGrpOperationReq extends PermOperationReq {
 	private Map<Long, Set<Long>> preAdmUserIdSetMap;
 
 	// The subset items to remove and to add, by group id; only set by the project, read as the request's JSON.
-
 	@JsonProperty
 	private Map<String, Set<AdmGrpFunperm>> willDelFunpermMap;
 
