@@ -46,7 +46,9 @@ public class AdmGrpOrgSaveValidator extends AbstractValidator {
     }
 
     /**
-     * Checks every row on its own; a failing row gets its message and the next row is checked.
+     * Checks every row on its own; a failing row gets its message and the next row is checked. The app and
+     * business-unit saves run this loop too: each row's group, org or app, and what its parent may hand on
+     * (getAssignableAdmGrpHasPerm) go to checkRow.
      */
     @Override
     public void validate() {
@@ -107,6 +109,7 @@ public class AdmGrpOrgSaveValidator extends AbstractValidator {
                         .with(SaveCheckAdmGrpReq::setCurAdmGrpDyn, admGrpDyn)
                         .with(SaveCheckAdmGrpReq::setOrgDynMap, orgDynMap)
                         .with(SaveCheckAdmGrpReq::setCurOrgId, (Long) extendedData.getValue("org_id"))
+                        .with(SaveCheckAdmGrpReq::setCurAppId, (String) extendedData.getValue("app_id"))
                         .with(SaveCheckAdmGrpReq::setCurUserIsAdmin, curUserIsAdmin)
                         .with(SaveCheckAdmGrpReq::setCurEnableSchemeId, curEnableSchemeId)
                         .build());
