@@ -55,6 +55,14 @@ class ComRoleFuncPermOpTest {
 	}
 
 	@Test
+	void anImportIsLoggedAsAnImportEvenWhenTheCallerNamedTheOp() throws Exception {
+		Map<String, Object> out = run("save", "save.comrole.ComRoleFuncPermSaveOp", "{\"batchimport\": \"true\", \"permlog_op\": \"save\"}",
+				"[{\"id\": \"f1\", \"bizapp\": {\"id\": \"app1\"}, \"entity\": {\"id\": \"gl_voucher\"}, \"permitem\": {\"id\": \"p1\"}}]");
+		JsonNode log = ((JsonNode) out.get("requests")).get(0).get("request").get("permLogReq");
+		assertEquals("importdata|引入数据", log.get("op").asText() + "|" + log.get("opbtn").asText());
+	}
+
+	@Test
 	void saveRefusesEachMissingOrNotHeldPart() throws Exception {
 		assertEquals("通用角色不存在。", saveError(null, "app1", "gl_voucher", "p1"));
 		assertEquals("通用角色不存在。", saveError("r9", "app1", "gl_voucher", "p1"));

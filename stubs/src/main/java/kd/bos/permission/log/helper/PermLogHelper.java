@@ -22,9 +22,9 @@ public class PermLogHelper {
 	}
 
 	/**
-	 * Null when the log is off or {@code ENTSAVE_PERMLOG} is not "1". Otherwise the arguments are
-	 * the defaults, each replaced by a non-empty {@code permlog_*} variable, and the compressed
-	 * {@code preDataMap} variable is the entry's snapshot; the app is the {@code currbizappid} variable's.
+	 * Null when the log is off or {@code ENTSAVE_PERMLOG} is not "1". Otherwise the entry takes the
+	 * arguments as the operation passes them, and the compressed {@code preDataMap} variable is the
+	 * entry's snapshot; the app is the {@code currbizappid} variable's.
 	 */
 	public static PermLogReq wrapOperPermLogReq(Map<String, String> variables, String formNum, String busiType,
 			String op, String opBtn, String interfaceMethod) {
@@ -32,11 +32,11 @@ public class PermLogHelper {
 			return null;
 		}
 		PermLogReq req = new PermLogReq();
-		req.setFormIdentity(or(variables.get("permlog_formnum"), formNum));
-		req.setBusiType(or(variables.get("permlog_busitype"), busiType));
-		req.setOp(or(variables.get("permlog_op"), op));
-		req.setOpbtn(or(variables.get("permlog_opbtn"), opBtn));
-		req.setInterfaceMethod(or(variables.get("permlog_interfacemethod"), interfaceMethod));
+		req.setFormIdentity(formNum);
+		req.setBusiType(busiType);
+		req.setOp(op);
+		req.setOpbtn(opBtn);
+		req.setInterfaceMethod(interfaceMethod);
 		PermLogBusiType type = PermLogService.getPermLogBusiType(req.getBusiType());
 		req.setBusiFrom(type == null ? "" : type.getBusiTypeDesc());
 		AppInfo app = AppHelper.getMetaAppInfo(variables.get("currbizappid"));
@@ -56,9 +56,5 @@ public class PermLogHelper {
 			}
 		}
 		return req;
-	}
-
-	private static String or(String value, String defaultValue) {
-		return value == null || value.isEmpty() ? defaultValue : value;
 	}
 }
