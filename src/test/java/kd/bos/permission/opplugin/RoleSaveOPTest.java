@@ -20,7 +20,9 @@ class RoleSaveOPTest {
 				{"user": 100, "settings": {"permLog": true},
 				 "store": {"perm_useradmingroup": [{"id": 1, "user": {"id": 100}, "usergroup": {"id": 10}}],
 				  "perm_role": [{"id": "r1", "number": "R1", "usescope": "2", "createadmingrp": {"id": 30}},
-				   {"id": "r2", "number": "R2", "createadmingrp": {"id": 20}}, {"id": "r3", "number": "R3", "createadmingrp": {"id": 10}}],
+				   {"id": "r2", "number": "R2", "createadmingrp": {"id": 20}}, {"id": "r3", "number": "R3", "createadmingrp": {"id": 10}},
+				   {"id": "r5", "number": "R5", "createadmingrp": {"id": 11}}],
+				  "perm_admingroup": [{"id": 10, "level": 1}, {"id": 11, "level": 2, "parent": {"id": 10}}, {"id": 20, "level": 1}],
 				  "perm_admingrouprole": [{"id": "e1", "role": {"id": "r1"}, "admingroup": {"id": 10}}],
 				  "bos_devportal_bizapp": [{"id": "app1", "number": "fi", "bizcloud": {"id": "c1"}}]},
 				 "entity": "perm_role", "operation": "save", "plugins": ["kd.bos.permission.opplugin.RoleSaveOP"],
@@ -69,5 +71,12 @@ class RoleSaveOPTest {
 		JsonNode log = req.get("permLogReq");
 		assertEquals("importdata|引入数据|kd.bos.permission.formplugin.plugin.impexp.imp.RoleAndFuncImportPlugin.save",
 				log.get("op").asText() + "|" + log.get("opbtn").asText() + "|" + log.get("interfaceMethod").asText());
+	}
+
+	@Test
+	void aRoleAGroupBelowTheAdminsCreatedMayBeChangedButNotOneOfASiblingGroup() throws Exception {
+		Map<String, Object> out = save("{}", "[{\"id\": \"r5\", \"name\": \"Buyer\"}, {\"id\": \"r2\", \"name\": \"Auditor\"}]");
+		assertEquals(List.of(Map.of("pk", "r2", "message", "通用角色编码“R2”不在当前管理员管辖范围内。")), out.get("errors"));
+		assertEquals(Set.of("r5"), texts(((JsonNode) out.get("requests")).get(0).get("request").get("mainIdSet")));
 	}
 }

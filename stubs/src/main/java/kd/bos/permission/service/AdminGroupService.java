@@ -18,12 +18,12 @@ import kd.bos.standin.Store;
 public class AdminGroupService extends RecordingPermExt {
 
 	/**
-	 * For each stored {@code perm_role} among the ids: whether one of the user's admin groups created
-	 * it ({@code createadmingrp}) or is assigned to it (a {@code perm_admingrouprole} row). A role not
-	 * in the store has no entry.
+	 * For each stored {@code perm_role} among the ids: whether one of the user's admin groups, or a group
+	 * below them, created it ({@code createadmingrp}) or is assigned to it (a {@code perm_admingrouprole} row).
+	 * A role not in the store has no entry.
 	 */
 	public static Map<String, Boolean> canModifyRole(long userId, List<String> roleIds) {
-		Set<String> groups = Rows.adminGroupIdsOf(userId);
+		Set<String> groups = getCanOperAdmGroupIdSet(userId, true, null);
 		Map<String, Boolean> canModify = new LinkedHashMap<>();
 		for (String roleId : roleIds) {
 			DynamicObject role = Rows.find("perm_role", roleId);
