@@ -19,7 +19,6 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.exception.KDBizException;
 
 public final class OperationEngine {
 
@@ -28,7 +27,8 @@ public final class OperationEngine {
 
 	/**
 	 * Creates the plug-ins, lets them register validators, runs those on the rows (rows with errors
-	 * leave), then the transaction with the operation's own write, then the after hook.
+	 * leave), then the transaction with the operation's own write, then the after hook. A runtime exception
+	 * from a validator, or inside the transaction (the store rolled back), fails the operation with its message.
 	 */
 	public static OperationResult execute(String entity, String operation, List<String> plugInClasses,
 			OperateOption option, DynamicObject[] dataEntities) throws ReflectiveOperationException {
@@ -59,8 +59,8 @@ public final class OperationEngine {
 			valid.forEach(row -> billNos.put(row, row.getBillNo()));
 			try {
 				validator.validate();
-			} catch (KDBizException e) {
-				// A validator that throws fails the whole operation with its message.
+			} catch (RuntimeException e) {
+				// A validator that throws (any runtime exception) fails the whole operation with its message.
 				result.addError(null, e.getMessage());
 				return finish(result, false);
 			}
@@ -95,7 +95,7 @@ public final class OperationEngine {
 			write(entity, operation, rows);
 			EndOperationTransactionArgs end = new EndOperationTransactionArgs(rows);
 			plugIns.forEach(p -> p.endOperationTransaction(end));
-		} catch (KDBizException e) {
+		} catch (RuntimeException e) {
 			Store.restore(snapshot);
 			result.addError(null, e.getMessage());
 			return finish(result, false);
