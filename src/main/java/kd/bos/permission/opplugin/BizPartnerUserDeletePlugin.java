@@ -95,11 +95,12 @@ public class BizPartnerUserDeletePlugin extends AbstractBizPartnerOperationPlugI
 		Set<Long> notDeleteUserSet = notDeleteUserMap.keySet();
 		if(!CollectionUtils.isEmpty(notDeleteUserMap)) {
 			// Rows whose user is keyed in notDeleteUserMap leave this operation, and their message
-			// is kept for reporting.
+			// is kept for reporting. Rows without a user stay, as they were skipped above.
 			Iterator<ExtendedDataEntity> iterator = e.getValidExtDataEntities().iterator();
 			while (iterator.hasNext()) {
 				ExtendedDataEntity dataEntity = iterator.next();
-				final Long userId = dataEntity.getDataEntity().getDynamicObject(PROP_USER).getLong(PROP_ID);
+				final DynamicObject userObj = dataEntity.getDataEntity().getDynamicObject(PROP_USER);
+				final Long userId = userObj == null ? null : userObj.getLong(PROP_ID);
 				if(notDeleteUserSet.contains(userId)) {
 					errorMessageMap.put(dataEntity.getDataEntity(), notDeleteUserMap.get(userId));
 					iterator.remove();
@@ -129,9 +130,10 @@ public class BizPartnerUserDeletePlugin extends AbstractBizPartnerOperationPlugI
 		StringBuilder message = new StringBuilder();
 		String name;
 		String err;
-		// Stays 0 when the map is empty, which gives an error with no data id.
 		long dataId = 0;
-		if(iterator.hasNext()) {
+		// Each dropped row gets its own error.
+		while(iterator.hasNext()) {
+			message.setLength(0);
 			Map.Entry<DynamicObject, String> item = iterator.next();
 			DynamicObject bizpartnerUser = item.getKey();
 			err = item.getValue();
@@ -146,10 +148,10 @@ public class BizPartnerUserDeletePlugin extends AbstractBizPartnerOperationPlugI
 			final String tip = ResManager.loadKDString("关联的人员基础资料。", "BizPartnerUserDeletePlugin_0",
 					"bos-permission-opplugin");
 			message.append(tip);
+			final OperateErrorInfo operateErrorInfo = new OperateErrorInfo("",ErrorLevel.Error,dataId);
+			operateErrorInfo.setMessage(message.toString());
+			operationResult.addErrorInfo(operateErrorInfo);
 		}
-		final OperateErrorInfo operateErrorInfo = new OperateErrorInfo("",ErrorLevel.Error,dataId);
-		operateErrorInfo.setMessage(message.toString());
-		operationResult.addErrorInfo(operateErrorInfo);
 	}
 
 	private Map<Long, TreeSet<String>> getExistsUserTypeMap(List<Long> userIds, List<Long> deleteBizpartnerUserIds) {

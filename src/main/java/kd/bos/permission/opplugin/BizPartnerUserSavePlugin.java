@@ -203,6 +203,12 @@ public class BizPartnerUserSavePlugin extends AbstractBizPartnerOperationPlugIn 
             if (user != null) {
                 Long userId = (Long) user.getPkValue();
                 addUser.setId(userId);
+                // The matched user's types from its other partner users are merged in, as for a linked user.
+                TreeSet<String> otherUserTypes = BizPartnerUserUtils.getOtherBizPartnerUserType(Collections.singletonList(userId)).get(userId);
+                if (userTypeSet != null && otherUserTypes != null) {
+                    userTypeSet.addAll(otherUserTypes);
+                    dataMap.put(USER_TYPE, BizPartnerUserUtils.parseUserTypeToString(userTypeSet));
+                }
             } else {
                 ORM orm = ORM.create();
                 // A new user gets a generated long id as its number.

@@ -96,9 +96,6 @@ public class BizPartnerUserSaveValidator extends AbstractValidator {
      */
     private void addUser(RowDataModel rowDataModel, Map<String, DynamicObject> dbPartnerUsersFromPhoneAndEmail,
                          Set<Long> changeUserIds) {
-        if (dbPartnerUsersFromPhoneAndEmail.isEmpty()) {
-            return;
-        }
         for (int i = 0; i < dataEntities.length; i++) {
             rowDataModel.setRowContext(this.dataEntities[i].getDataEntity());
             String phone = (String) rowDataModel.getValue(PROP_PHONE);
@@ -148,9 +145,10 @@ public class BizPartnerUserSaveValidator extends AbstractValidator {
             if (!userType.equals(BizPartnerUserUtils.getUserType(dataEntity.getDataEntity()))) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("不允许修改类型。", "BizPartnerUserSaveValidator_14", SYSTEM_TYPE, new Object[0]));
             }
-            // Compared by id only; a row saved from the database is assumed to still have a
-            // partner.
-            if (bizPartner.getLong("id") != dataEntity.getDataEntity().getDynamicObject("bizpartner").getLong("id")) {
+            // Compared by id only; a row whose partner was cleared is reported as missing its partner
+            // later.
+            if (dataEntity.getDataEntity().getDynamicObject("bizpartner") != null
+                    && bizPartner.getLong("id") != dataEntity.getDataEntity().getDynamicObject("bizpartner").getLong("id")) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("不允许修改商务伙伴。", "BizPartnerUserSaveValidator_15", SYSTEM_TYPE, new Object[0]));
             }
         }

@@ -465,9 +465,7 @@ public class RoleSaveOP extends AbstractOperationServicePlugIn {
             String appId = AppHelper.getMetaAppInfo(appNum).getId();
             // Falls back to looking up the app by form number when currbizappid gives no app id.
             String appIdByFormNum = StringUtils.isEmpty(appId) ? BizAppServiceHelp.getAppIdByFormNum(formNum) : appId;
-            // The cloud is resolved from appId, not from the fallback, so it uses the app taken
-            // from currbizappid.
-            String cloudId = AppHelper.getMetaAppInfo(appId).getCloudId();
+            String cloudId = AppHelper.getMetaAppInfo(appIdByFormNum).getCloudId();
             // perm_log
             PermLogReq permLogReq = new PermLogReq();
 

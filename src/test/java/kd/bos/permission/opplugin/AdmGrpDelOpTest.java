@@ -57,6 +57,14 @@ class AdmGrpDelOpTest {
 	}
 
 	@Test
+	void refusesEveryGroupOfABatchThatBreaksARule() throws Exception {
+		Map<String, Object> out = AdminGroupStore.delete(100, "perm_admingroup", "AdmGrpDelOp", "[{\"id\": 11}, {\"id\": 13}]", "");
+		assertEquals(List.of(Map.of("pk", 11L, "message", "管理员分组“A”删除失败，因为该组下还存在下级分组。"),
+				Map.of("pk", 13L, "message", "管理员分组“C”删除失败，因为该组下还存在用户。")), out.get("errors"));
+		assertEquals(8, AdminGroupStore.ids(out).size());
+	}
+
+	@Test
 	void withTheEntityOperServiceOffNothingChecksOrRecords() throws Exception {
 		Map<String, Object> out = delete(100, 11, "\"settings\": {\"entityOperService\": false},");
 		assertEquals(true, out.get("success"));

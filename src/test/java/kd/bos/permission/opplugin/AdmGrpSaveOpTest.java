@@ -62,6 +62,12 @@ class AdmGrpSaveOpTest {
 	}
 
 	@Test
+	void aNewGroupUnderADomainBecomesADomainWithItsParentsDomain() throws Exception {
+		Map<?, ?> group = row(save(300, "[{\"id\": 30, \"number\": \"N\", \"name\": \"New\", \"level\": 4, \"parent\": {\"id\": 16}}]", ""), 30);
+		assertEquals("true 16", group.get("isdomain") + " " + group.get("domain"));
+	}
+
+	@Test
 	void anEditChangesTheStoredGroupsNameAndHandsOnChangesGivenUnderTheSubmittedNumber() throws Exception {
 		Map<String, Object> out = save(300, "[{\"id\": 13, \"number\": \"C2\", \"name\": \"C renamed\", \"description\": \"D\","
 				+ " \"level\": 9, \"isdomain\": true}]", variables("willAddAppMap", "C2",
@@ -86,7 +92,7 @@ class AdmGrpSaveOpTest {
 		Map<String, Object> out = save(user, "[{\"id\": 30, \"number\": %s, \"name\": \"New\", \"level\": %d, \"parent\": {\"id\": %d}}]"
 				.formatted(number == null ? "null" : "\"" + number + "\"", level, parent), "\"settings\": {\"adminLevelLimit\": " + limit + "},");
 		assertEquals(List.of(message), AdmGrpSubsetSaveOpTest.messages(out));
-		assertEquals(6, AdmGrpSubsetSaveOpTest.rowCount(out));
+		assertEquals(7, AdmGrpSubsetSaveOpTest.rowCount(out));
 		assertEquals(0, ((JsonNode) out.get("requests")).size());
 	}
 
@@ -101,7 +107,7 @@ class AdmGrpSaveOpTest {
 		assertEquals(List.of("您在管理员组“New”的功能范围中没有以下权限：\r\nApp 1-Entity 1-Edit。", "管理员组“New”的上级分组管理范围中没有组织“Org 8”。",
 				"当前分组“New”要分配的用户“U502”不在可选范围内。", "管理员组“New”的功能范围中没有应用“App 2”的权限。"),
 				AdmGrpSubsetSaveOpTest.messages(out));
-		assertEquals(6, AdmGrpSubsetSaveOpTest.rowCount(out));
+		assertEquals(7, AdmGrpSubsetSaveOpTest.rowCount(out));
 	}
 
 	@Test
@@ -109,7 +115,7 @@ class AdmGrpSaveOpTest {
 		Map<String, Object> out = save(500, "[{\"id\": 30, \"number\": \"N\", \"name\": \"New\", \"parent\": {\"id\": 11}}]",
 				"\"settings\": {\"entityOperService\": false},");
 		assertEquals(List.of(), out.get("errors"));
-		assertEquals(7, AdmGrpSubsetSaveOpTest.rowCount(out));
+		assertEquals(8, AdmGrpSubsetSaveOpTest.rowCount(out));
 		assertEquals(0, ((JsonNode) out.get("requests")).size());
 	}
 }

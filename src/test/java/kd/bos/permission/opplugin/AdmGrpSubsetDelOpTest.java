@@ -56,12 +56,12 @@ class AdmGrpSubsetDelOpTest {
 	@ParameterizedTest
 	@CsvSource({ "perm_admingroupfunperm, AdmGrpFunpermDelOp", "perm_admingroupapp, AdmGrpAppDelOp",
 			"perm_admingrouporg, AdmGrpOrgDelOp", "perm_admingroupadduser, AdmGrpOrgAddUserDelOp" })
-	void refusesRowsOutOfRangeInAnotherSchemeOrOfANonAdminUnlessAlreadyChecked(String entity, String plugin)
+	void refusesEveryRowOutOfRangeInAnotherSchemeOrOfANonAdminUnlessAlreadyChecked(String entity, String plugin)
 			throws Exception {
-		Map<String, Object> range = AdminGroupStore.delete(100, entity, plugin, "[{\"id\": 2}]", "");
-		assertEquals(List.of(Map.of("pk", 2L, "message", OUT_OF_RANGE)), range.get("errors"));
-		Map<String, Object> scheme = AdminGroupStore.delete(100, entity, plugin, "[{\"id\": 3}]", "");
-		assertEquals(List.of(Map.of("pk", 3L, "message", OTHER_SCHEME)), scheme.get("errors"));
+		Map<String, Object> refused = AdminGroupStore.delete(100, entity, plugin, "[{\"id\": 2}, {\"id\": 3}]", "");
+		assertEquals(List.of(Map.of("pk", 2L, "message", OUT_OF_RANGE), Map.of("pk", 3L, "message", OTHER_SCHEME)),
+				refused.get("errors"));
+		assertEquals(3, AdminGroupStore.ids(refused).size());
 		Map<String, Object> notAdmin = AdminGroupStore.delete(999, entity, plugin, "[{\"id\": 1}]", "");
 		assertEquals(List.of(Map.of("pk", 1L, "message", NOT_ADMIN)), notAdmin.get("errors"));
 		assertEquals(3, AdminGroupStore.ids(notAdmin).size());

@@ -16,7 +16,7 @@ import kd.bos.standin.Runner;
 /**
  * Jobs 25 to 30: saving an admin group's function permissions, apps, business units, org scopes and added users,
  * and adding users to admin groups. User 300 is in A (11, under ROOT 10), which holds app1 / ent1 / pi1, org 7 and
- * user 500; C (13) and E (15, in the disabled scheme) are A's children; Y (21) is under another top group X.
+ * user 500; C (13), E (15, in the disabled scheme) and the domain D (16) are A's children; Y (21) is under another top group X.
  * User 100 is in ROOT. Users 500 and 501 are in org 7, user 502 in org 8.
  */
 class AdmGrpSubsetSaveOpTest {
@@ -40,6 +40,8 @@ class AdmGrpSubsetSaveOpTest {
 				    "longnumber": "ROOT.A", "admintype": {"id": 2}},
 				   {"id": 13, "number": "C", "name": "C", "level": 3, "parent": {"id": 11}, "adminscheme": {"id": 1}},
 				   {"id": 15, "number": "E", "name": "E", "level": 3, "parent": {"id": 11}, "adminscheme": {"id": 2}},
+				   {"id": 16, "number": "D", "name": "D", "level": 3, "parent": {"id": 11}, "adminscheme": {"id": 1}, "isdomain": true,
+				    "domain": {"id": 16}},
 				   {"id": 20, "number": "X", "name": "X", "level": 1, "adminscheme": {"id": 1}},
 				   {"id": 21, "number": "Y", "name": "Y", "level": 2, "parent": {"id": 20}, "adminscheme": {"id": 1}}],
 				  "perm_useradmingroup": [{"id": 1, "user": {"id": 100}, "usergroup": {"id": 10}},
@@ -134,7 +136,7 @@ class AdmGrpSubsetSaveOpTest {
 	}
 
 	@Test
-	void refusesAFunctionPermissionAtItsFirstFailingStep() throws Exception {
+	void refusesAFunctionPermissionAtItsFirstFailingStepOnEveryRow() throws Exception {
 		String[][] cases = { { "13", "app1", "ent1", "pi2", "您在管理员组“C”的功能范围中没有以下权限：\r\nApp 1-Entity 1-Edit。" },
 				{ "13", "app2", "ent1", "pi1", "管理员组“C”的功能范围中没有应用“App 2”的权限。" },
 				{ "13", "nope", "ent1", "pi1", "应用不存在。" }, { "13", "app1", "nope", "pi1", "业务对象不存在。" },
@@ -146,9 +148,11 @@ class AdmGrpSubsetSaveOpTest {
 							.formatted(c[0], c[1], c[2], c[3]), "");
 			assertEquals(List.of(c[4]), messages(out));
 		}
-		Map<String, Object> stops = save(300, "perm_admingroupfunperm", "AdmGrpFunpermSaveOp",
-				"[{\"usergroup\": {\"id\": 21}}, {\"usergroup\": {\"id\": 13}}]", "");
-		assertEquals(List.of("应用不存在。"), messages(stops));
+		Map<String, Object> batch = save(300, "perm_admingroupfunperm", "AdmGrpFunpermSaveOp",
+				"[{\"usergroup\": {\"id\": 21}}, {\"usergroup\": {\"id\": 13}, \"app\": {\"id\": \"app1\"}, \"entitynum\": {\"id\": \"ent1\"},"
+						+ " \"permitem\": {\"id\": \"pi2\"}}]", "");
+		assertEquals(List.of("应用不存在。", cases[0][4]), messages(batch));
+		assertEquals(1, rowCount(batch));
 	}
 
 	@Test
@@ -157,8 +161,8 @@ class AdmGrpSubsetSaveOpTest {
 				messages(save(300, "perm_useradmingroup", "UserAdmGrpSaveOp", rows("user", "13", "502"), "")));
 		assertEquals(List.of("虚拟管理员组不允许添加或删除用户。"),
 				messages(save(100, "perm_useradmingroup", "UserAdmGrpSaveOp", rows("user", "10", "501"), "")));
-		assertEquals(List.of("当前分组“Y”不在您的控制范围内，您无权进行新增删除等操作。"),
-				messages(save(300, "perm_useradmingroup", "UserAdmGrpSaveOp", rows("user", "21", "501"), "")));
+		assertEquals(List.of("当前分组“Y”不在您的控制范围内，您无权进行新增删除等操作。", "当前分组“C”要分配的用户“U502”不在可选范围内。"),
+				messages(save(300, "perm_useradmingroup", "UserAdmGrpSaveOp", rows("user", "21", "501", "13", "502"), "")));
 		assertEquals(List.of("当前分组“A”要分配的用户“U500”不在可选范围内。"),
 				messages(save(100, "perm_admingroupadduser", "AdmGrpOrgAddUserSaveOp", rows("user", "11", "500"), "")));
 	}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -16,13 +17,13 @@ class BizPartnerUserDeletePluginTest {
 
 	private static final String ADMIN_USER = "Boss : 用户是管理员，不能删除关联的人员基础资料。";
 
-	/** Partner 7: admin 21 (Ann), 22 (Cy, who also has partner 8's row 31), 23 (Dee), 24 (Eve, disabled), 25 (Boss, an administrator user). */
+	/** Partner 7: admin 21 (Ann), 22 (Cy, who also has partner 8's row 31), 23 (Dee), 24 (Eve, disabled) and 25 (Boss), both administrator users. */
 	private static Map<String, Object> delete(String data) throws Exception {
 		return Runner.run("""
 				{"user": 100,
 				 "store": {
 				  "bos_user": [{"id": 5}, {"id": 9, "usertypes": [{"fbasedataid": {"id": 7}}]}, {"id": 15, "usertype": "2,3"},
-				   {"id": 16}, {"id": 17}],
+				   {"id": 16}, {"id": 17, "usertypes": [{"fbasedataid": {"id": 7}}]}],
 				  "bos_bizpartneruser": [
 				   {"id": 21, "bizpartner": {"id": 7}, "user": {"id": 5, "name": "Ann"}, "isadmin": true, "enable": "1"},
 				   {"id": 22, "bizpartner": {"id": 7}, "user": {"id": 15, "name": "Cy"}, "usertype": "2", "isadmin": false, "enable": "0"},
@@ -58,6 +59,14 @@ class BizPartnerUserDeletePluginTest {
 		assertEquals(false, out.get("success"));
 		assertEquals(List.of(Map.of("pk", 25L, "message", ADMIN_USER)), out.get("errors"));
 		assertEquals(6, ids(out).size());
+	}
+
+	@Test
+	void deletesARowWithoutAUserAndReportsEachRowWhoseUserStays() throws Exception {
+		Map<String, Object> out = delete("[{\"id\": 23, \"user\": null}, {\"id\": 24}, {\"id\": 25}]");
+		assertEquals(Set.of(Map.of("pk", 24L, "message", "Eve : 用户是管理员，不能删除关联的人员基础资料。"), Map.of("pk", 25L, "message", ADMIN_USER)),
+				Set.copyOf((List<?>) out.get("errors")));
+		assertEquals(List.of(21L, 22L, 24L, 25L, 31L), ids(out));
 	}
 
 	@Test

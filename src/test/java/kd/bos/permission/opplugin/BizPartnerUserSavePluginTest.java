@@ -93,6 +93,13 @@ class BizPartnerUserSavePluginTest {
 	}
 
 	@Test
+	void findsAUserChosenDirectlyUnderThePartnerAndReportsAClearedPartner() throws Exception {
+		Map<String, Object> out = save("{}", "[{\"id\": 14, \"bizpartner\": null}, " + row("\"user\": {\"id\": 15}") + "]");
+		assertEquals(List.of("商务伙伴字段值不能为空。", EXISTS), messages(out));
+		assertEquals(3, ((List<?>) out.get("rows")).size());
+	}
+
+	@Test
 	void keepsOneAdminPerPartnerUnlessTheImportFlagIsSet() throws Exception {
 		String data = "[{\"id\": 11, \"isadmin\": false}, " + row("\"phone\": \"1393\", \"isadmin\": true") + "]";
 		assertEquals(List.of("该商务伙伴下必须存在一个管理员。", "该商务伙伴已存在一个管理员。"), messages(save("{}", data)));

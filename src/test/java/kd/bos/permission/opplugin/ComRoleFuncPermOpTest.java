@@ -77,6 +77,10 @@ class ComRoleFuncPermOpTest {
 		assertEquals("应用编码“fi”下无业务对象编码“bd_material”。", saveError("r1", "app1", "bd_material", "p1"));
 		assertEquals("业务对象编码“gl_voucher”下无权限项编码“edit”。", saveError("r1", "app1", "gl_voucher", "p2"));
 		assertEquals("您没有以下权限：\r\nHR-Employee-View。", saveError("r1", "app2", "hr_emp", "p1"));
+		Map<String, Object> batch = run("save", "save.comrole.ComRoleFuncPermSaveOp", "{}", "[{\"role\": {\"id\": \"r1\"}}, {\"role\": {\"id\": \"r2\"},"
+				+ " \"bizapp\": {\"id\": \"app1\"}, \"entity\": {\"id\": \"gl_voucher\"}, \"permitem\": {\"id\": \"p1\"}}]");
+		assertEquals(List.of("应用不存在。", "通用角色编码“R2”不在当前管理员管辖范围内。"),
+				((List<?>) batch.get("errors")).stream().map(e -> ((Map<?, ?>) e).get("message")).toList());
 	}
 
 	@Test
@@ -86,10 +90,11 @@ class ComRoleFuncPermOpTest {
 	}
 
 	@Test
-	void deleteRefusesTheFirstRoleTheAdminMayNotChangeAndStopsChecking() throws Exception {
+	void deleteRefusesEveryRowOfARoleTheAdminMayNotChange() throws Exception {
 		Map<String, Object> out = run("delete", "del.comrole.ComRoleFuncPermDelOp", "{}", "[{\"id\": \"f1\"}, {\"id\": \"f2\"}, {\"id\": \"f3\"}]");
-		assertEquals(List.of(Map.of("pk", "f2", "message", "通用角色编码“R2”不在当前管理员管辖范围内。")), out.get("errors"));
-		assertEquals(List.of(Map.of("id", "f2", "role", Map.of("id", "r2"))), out.get("rows"));
+		assertEquals(List.of(Map.of("pk", "f2", "message", "通用角色编码“R2”不在当前管理员管辖范围内。"),
+				Map.of("pk", "f3", "message", "通用角色编码“R2”不在当前管理员管辖范围内。")), out.get("errors"));
+		assertEquals(List.of(Map.of("id", "f2", "role", Map.of("id", "r2")), Map.of("id", "f3", "role", Map.of("id", "r2"))), out.get("rows"));
 		JsonNode req = ((JsonNode) out.get("requests")).get(0);
 		assertEquals("ComRoleFuncPermService.afterDel", req.get("service").asText() + "." + req.get("method").asText());
 		assertEquals("devportal|common_role_del", req.get("request").get("curAppNum").asText() + "|"

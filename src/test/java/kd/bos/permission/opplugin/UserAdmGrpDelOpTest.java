@@ -43,4 +43,12 @@ class UserAdmGrpDelOpTest {
 		assertTrue(((JsonNode) out.get("requests")).isEmpty());
 		assertEquals(5, AdminGroupStore.ids(out).size());
 	}
+
+	@Test
+	void refusesEveryRowOfABatchThatBreaksARule() throws Exception {
+		Map<String, Object> out = AdminGroupStore.delete(100, "perm_useradmingroup", "UserAdmGrpDelOp", "[{\"id\": 3}, {\"id\": 1}]", "");
+		assertEquals(List.of(Map.of("pk", 3L, "message", "当前分组“Y”不在您的控制范围内，您无权进行新增删除等操作。"),
+				Map.of("pk", 1L, "message", "虚拟管理员组不允许添加或删除用户。")), out.get("errors"));
+		assertEquals(5, AdminGroupStore.ids(out).size());
+	}
 }

@@ -33,8 +33,7 @@ public class AdmGrpAppDelValidator extends AbstractValidator {
     }
 
     /**
-     * Checks each row before the delete and stops at the first failure. Only that one row gets an
-     * error message.
+     * Checks each row before the delete. Every failing row gets its own error message.
      */
     @Override
     public void validate() {
@@ -69,7 +68,6 @@ public class AdmGrpAppDelValidator extends AbstractValidator {
                     .build(), dataMap.get(billPkId));
             if (!checkRes.isOk()) {
                 appendErrorInfo(errorInfo, dyn, checkRes.getMsg());
-                return;
             }
         }
     }

@@ -71,7 +71,6 @@ public class AdmGrpDelValidator extends AbstractValidator {
                 .with(DelCheckAdmGrpReq::setCanOperAdmGroupIdSet, canOperAdmGroupIdSet).build());
             if (!checkRes.isOk()) {
                 appendErrorInfo(errorInfo, dyn, checkRes.getMsg());
-                return;
             }
         }
     }

@@ -23,8 +23,8 @@ import kd.bos.permission.service.admingroup.AdmGrpFunpermService;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
- * Rejects deleting admin-group function permissions that the current user may not change; it stops
- * at the first failing row.
+ * Rejects deleting admin-group function permissions that the current user may not change; each
+ * failing row gets its own error.
  */
 public class AdmGrpFunpermDelValidator extends AbstractValidator {
 
@@ -90,9 +90,6 @@ public class AdmGrpFunpermDelValidator extends AbstractValidator {
                     );
                     if(!checkRes.isOk()) {
                         appendErrorInfo(errorInfo, dyn, checkRes.getMsg());
-                        // Only the first failing row gets an error; validation of the remaining
-                        // rows stops here.
-                        return;
                     }
                 }
             }

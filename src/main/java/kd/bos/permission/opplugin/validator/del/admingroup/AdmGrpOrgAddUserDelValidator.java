@@ -58,7 +58,6 @@ public class AdmGrpOrgAddUserDelValidator extends AbstractValidator {
                 .getAdmGrpOrgAddUserMap(new GetAdmGrpOrgAddUserReq(mainIdSet, null, null, null, null, null));
 
         StringBuilder errorInfo = new StringBuilder();
-        // 遇到第一个错误即停止校验
         for (ExtendedDataEntity dyn : dataEntities) {
             Object billPkIdObj = dyn.getBillPkId();
             if (null == billPkIdObj) {
@@ -80,7 +79,6 @@ public class AdmGrpOrgAddUserDelValidator extends AbstractValidator {
                     .build());
             if (!checkRes.isOk()) {
                 appendErrorInfo(errorInfo, dyn, checkRes.getMsg());
-                return;
             }
         }
 

@@ -33,8 +33,7 @@ public class AdmGrpOrgDelValidator extends AbstractValidator {
     }
 
     /**
-     * Checks each row before the delete and stops at the first failure. Only that one row gets an
-     * error message.
+     * Checks each row before the delete. Every failing row gets its own error message.
      */
     @Override
     public void validate() {
@@ -79,8 +78,6 @@ public class AdmGrpOrgDelValidator extends AbstractValidator {
             PermResult checkRes = check(checkAdmGrpReq);
             if (!checkRes.isOk()) {
                 appendErrorInfo(errorInfo, dyn, checkRes.getMsg());
-                // Returning here leaves the rows after the failed one unchecked.
-                return;
             }
         }
     }

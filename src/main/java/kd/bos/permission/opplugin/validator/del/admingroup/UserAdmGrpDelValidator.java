@@ -82,9 +82,6 @@ public class UserAdmGrpDelValidator extends AbstractValidator {
          checkRes = check(req);
          if (!checkRes.isOk()) {
             appendErrorInfo(errorInfo, dyn, checkRes.getMsg());
-            // Checking stops at the first failing row, so only one error message is reported per
-            // run even when several rows fail.
-            return;
          }
       }
    }

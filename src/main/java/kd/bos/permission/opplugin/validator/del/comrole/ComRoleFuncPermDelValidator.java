@@ -75,11 +75,8 @@ public class ComRoleFuncPermDelValidator extends AbstractValidator {
 						.with(DelCheckComRoleReq::setCurComRoleFuncPerm, one)
 						.with(DelCheckComRoleReq::setCanModifyRoleIdMap, canModifyRoleIdMap)
 						.build());
-				// Only the first failing record gets an error; later records are not checked.
 				if (!checkRes.isOk()) {
 					appendErrorInfo(errorInfo, dyn, checkRes.getMsg());
-					//一旦出现校验不通过，直接返回，不再继续校验
-					return;
 				}
 			}
 		}

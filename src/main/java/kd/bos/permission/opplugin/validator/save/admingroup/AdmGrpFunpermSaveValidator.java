@@ -136,7 +136,7 @@ public class AdmGrpFunpermSaveValidator extends AbstractValidator {
                     String info = ResManager.loadKDString("管理员组不存在。", "AdmGrpFunpermSaveValidator_0",
                             "bos-permission-opplugin", new Object[0]);
                     appendErrorInfo(errorInfo, extendedData, info);
-                    return;
+                    continue;
                 }
                 // The same id was used as the batch query key, so a group missing from the map was
                 // deleted or never saved.
@@ -146,7 +146,7 @@ public class AdmGrpFunpermSaveValidator extends AbstractValidator {
                     String info = ResManager.loadKDString("管理员组不存在。", "AdmGrpFunpermSaveValidator_0",
                             "bos-permission-opplugin", new Object[0]);
                     appendErrorInfo(errorInfo, extendedData, info);
-                    return;
+                    continue;
                 }
 
                 Object appIdObj = extendedData.getValue("app_id");
@@ -154,7 +154,7 @@ public class AdmGrpFunpermSaveValidator extends AbstractValidator {
                     String info = ResManager.loadKDString("应用不存在。", "AdmGrpFunpermSaveValidator_4",
                             "bos-permission-opplugin", new Object[0]);
                     appendErrorInfo(errorInfo, extendedData, info);
-                    return;
+                    continue;
                 }
                 String appId = (String) appIdObj;
                 
@@ -163,7 +163,7 @@ public class AdmGrpFunpermSaveValidator extends AbstractValidator {
                     String info = ResManager.loadKDString("业务对象不存在。", "AdmGrpFunpermSaveValidator_5",
                             "bos-permission-opplugin", new Object[0]);
                     appendErrorInfo(errorInfo, extendedData, info);
-                    return;
+                    continue;
                 }
                 String entNum = (String) entNumObj;
                 
@@ -172,7 +172,7 @@ public class AdmGrpFunpermSaveValidator extends AbstractValidator {
                     String info = ResManager.loadKDString("权限项不存在。", "AdmGrpFunpermSaveValidator_6",
                             "bos-permission-opplugin", new Object[0]);
                     appendErrorInfo(errorInfo, extendedData, info);
-                    return;
+                    continue;
                 }
                 String permitemId = (String) permitemIdObj;
                 
@@ -200,7 +200,6 @@ public class AdmGrpFunpermSaveValidator extends AbstractValidator {
 
                 if(!checkRes.isOk()){
                     appendErrorInfo(errorInfo, extendedData, checkRes.getMsg());
-                    return;
                 }
             } catch (Exception e) {
                 // Index 1 of the current thread's stack trace is this method, so the log names the

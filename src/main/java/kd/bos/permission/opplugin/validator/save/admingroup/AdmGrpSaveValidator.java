@@ -904,7 +904,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
 
         // A group under a domain parent always becomes a domain and takes the parent's domain id.
         // Otherwise it becomes a domain only when the packet asks for it.
-        boolean parentIsDomain = parentAdminGroup.getBoolean("parent.isdomain");
+        boolean parentIsDomain = parentAdminGroup.getBoolean("isdomain");
         if (!parentIsDomain) {
             boolean isDomain = dyn.getBoolean("isdomain");
             if (isDomain) {
@@ -914,7 +914,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
             }
         } else {
             // parentIsDomain = true
-            Long parentDomainId = parentAdminGroup.getLong("parent.domain.id");
+            Long parentDomainId = parentAdminGroup.getLong("domain.id");
             dyn.set("isdomain", true);
             dyn.set("domain", parentDomainId);
         }

@@ -101,9 +101,7 @@ public class UserAdmGrpSaveValidator extends AbstractValidator {
                     String info = ResManager.loadKDString("管理员组不存在。", "AdmGrpFunpermSaveValidator_0",
                         "bos-permission-opplugin");
                     this.appendErrorInfo(errorInfo, extendedData, info);
-                    // This return leaves validate entirely, so later entities are not checked, as
-                    // the existing rule states.
-                    return;
+                    continue;
                 }
 
                 // 当前管理员组。
@@ -116,7 +114,7 @@ public class UserAdmGrpSaveValidator extends AbstractValidator {
                     String info = ResManager.loadKDString("管理员组不存在。", "AdmGrpFunpermSaveValidator_0",
                         "bos-permission-opplugin");
                     this.appendErrorInfo(errorInfo, extendedData, info);
-                    return;
+                    continue;
                 }
 
                 Object userIdObj = extendedData.getValue("user_id"); // 用户id
@@ -124,7 +122,7 @@ public class UserAdmGrpSaveValidator extends AbstractValidator {
                     String info = ResManager.loadKDString("用户不存在。", "UserAdmGrpSaveValidator_1",
                         "bos-permission-opplugin");
                     this.appendErrorInfo(errorInfo, extendedData, info);
-                    return;
+                    continue;
                 }
                 // 当前用户。
                 Long userId = (Long)userIdObj;
@@ -149,8 +147,6 @@ public class UserAdmGrpSaveValidator extends AbstractValidator {
                         .with(SaveCheckUserAdmGrpReq::setCurEnableSchemeId, curEnableSchemeId).build());
                 if (!checkRes.isOk()) {
                     this.appendErrorInfo(errorInfo, extendedData, checkRes.getMsg());
-                    // 第一个不合法的就返回，不再往下继续校验。
-                    return;
                 }
 
             } catch (Exception e) {

@@ -177,11 +177,10 @@ public class BusiRoleSaveOP extends AbstractOperationServicePlugIn {
 			String appNum = variables.get("currbizappid");
 			// 应用id，取不到时按表单取
 			String appId = AppHelper.getMetaAppInfo(appNum).getId();
-			// The form number is used only when the app lookup gives no id; the cloud id below is
-			// still looked up by the raw appId.
+			// The form number is used only when the app lookup gives no id.
 			String appIdByFormNum = StringUtils.isEmpty(appId) ? BizAppServiceHelp.getAppIdByFormNum(formNum) : appId;
 			// 根据应用标识获取云id
-			String cloudId = AppHelper.getMetaAppInfo(appId).getCloudId();
+			String cloudId = AppHelper.getMetaAppInfo(appIdByFormNum).getCloudId();
 			// 封装请求参数
 			PermLogReq permLogReq = new PermLogReq();
 			PermLogBusiType permLogBusiType = PermLogService.getPermLogBusiType(permlog_busitype);

@@ -121,37 +121,35 @@ public class ComRoleFuncPermSaveValidator extends AbstractValidator {
                 if (null == roleIdObj) {
                     String info = ResManager.loadKDString("通用角色不存在。", "ComRoleFuncPermSaveValidator_0", "bos-permission-opplugin");
                     appendErrorInfo(errorInfo, extendedData, info);
-                    // Returning here stops the loop, so at most one row per call receives an
-                    // error; rows after it go unvalidated.
-                    return;
+                    continue;
                 }
                 String roleId = (String) roleIdObj;
                 DynamicObject comRoleDyn = comRoleDynMap.get(roleId);
                 if (null == comRoleDyn) {
                     String info = ResManager.loadKDString("通用角色不存在。", "ComRoleFuncPermSaveValidator_0", "bos-permission-opplugin");
                     appendErrorInfo(errorInfo, extendedData, info);
-                    return;
+                    continue;
                 }
 
                 Object appIdObj = extendedData.getValue("bizapp_id");
                 if (null == appIdObj) {
                     String info = ResManager.loadKDString("应用不存在。", "AdmGrpFunpermSaveValidator_4", "bos-permission-opplugin");
                     appendErrorInfo(errorInfo, extendedData, info);
-                    return;
+                    continue;
                 }
                 String appId = (String) appIdObj;
                 Object entNumObj = extendedData.getValue("entity_id");
                 if (null == entNumObj) {
                     String info = ResManager.loadKDString("业务对象不存在。", "AdmGrpFunpermSaveValidator_5", "bos-permission-opplugin");
                     appendErrorInfo(errorInfo, extendedData, info);
-                    return;
+                    continue;
                 }
                 String entNum = (String) entNumObj;
                 Object permitemIdObj = extendedData.getValue("permitem_id");
                 if (null == permitemIdObj) {
                     String info = ResManager.loadKDString("权限项不存在。", "AdmGrpFunpermSaveValidator_6", "bos-permission-opplugin");
                     appendErrorInfo(errorInfo, extendedData, info);
-                    return;
+                    continue;
                 }
                 String permitemId = (String) permitemIdObj;
                 PermResult checkRes = check(PermBuilder.of(SaveCheckComRoleReq::new)
@@ -166,13 +164,11 @@ public class ComRoleFuncPermSaveValidator extends AbstractValidator {
                         .with(SaveCheckComRoleReq::setCurEntNum, entNum)
                         .with(SaveCheckComRoleReq::setCurPermItemId, permitemId)
                         .build());
-                // A passing row moves on to the next entity; a failing row records its message and
-                // ends the whole validation, so later rows in the same batch are not checked.
+                // A passing row moves on to the next entity; a failing row records its message.
                 if (checkRes.isOk()) {
                     continue;
                 } else {
                     appendErrorInfo(errorInfo, extendedData, checkRes.getMsg());
-                    return;
                 }
             } catch (Exception e) {
                 // Index 1 of the current thread's stack trace names the method that is running,
