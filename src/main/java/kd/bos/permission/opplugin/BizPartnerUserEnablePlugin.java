@@ -46,15 +46,15 @@ public class BizPartnerUserEnablePlugin extends AbstractBizPartnerOperationPlugI
 				disableUserIds.add(user.getLong("id"));
 			}
 		}
-		List<Long> disableBizParterner = new ArrayList<>();
-		// Rows whose user id ends up in disableBizParterner are then dropped from the batch.
-		enableUser(disableUserIds, disableBizParterner);
+		List<Long> failedUserIds = new ArrayList<>();
+		// Rows whose user id ends up in failedUserIds are then dropped from the batch.
+		enableUser(disableUserIds, failedUserIds);
 		List<DynamicObject> dataList = Arrays.stream(e.getDataEntities()).collect(Collectors.toList());
 		Iterator<DynamicObject> iterator = dataList.iterator();
 		while (iterator.hasNext()) {
 			DynamicObject bizPartner = iterator.next();
 			DynamicObject user = bizPartner.getDynamicObject("user");
-			if (user != null && disableBizParterner.contains(user.getLong("id"))) {
+			if (user != null && failedUserIds.contains(user.getLong("id"))) {
 				iterator.remove();
 			}
 		}

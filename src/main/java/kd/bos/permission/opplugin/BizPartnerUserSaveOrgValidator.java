@@ -17,13 +17,13 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
  * in that user's extra-user list.
  */
 public class BizPartnerUserSaveOrgValidator extends AbstractValidator {
-	private static final String ENTITY_NAME = "bos-permission-opplugin";
+	private static final String SYSTEM_TYPE = "bos-permission-opplugin";
 
 	@Override
 	public void validate() {
 		final Long userId = RequestContext.get().getCurrUserId();
 		final HasPermOrgResult result = PermissionServiceHelper.getAdminChargeOrg(userId, "01");
-		List<Long> extralUserIds = PermissionServiceHelper.getAdminExtraUser(userId);
+		List<Long> extraUserIds = PermissionServiceHelper.getAdminExtraUser(userId);
 		// 有所有组织权限则允许操作
 		if(result.hasAllOrgPerm()) {
 			return;
@@ -34,11 +34,11 @@ public class BizPartnerUserSaveOrgValidator extends AbstractValidator {
 			orgIds = Collections.emptyList();
 		}
 		for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
-			orgValidate(dataEntity, orgIds, extralUserIds);
+			orgValidate(dataEntity, orgIds, extraUserIds);
 		}
 	}
 
-	private void orgValidate(ExtendedDataEntity dataEntity, List<Long> orgIds, List<Long> extralUserIds) {
+	private void orgValidate(ExtendedDataEntity dataEntity, List<Long> orgIds, List<Long> extraUserIds) {
         final DynamicObject partnerUser = dataEntity.getDataEntity();
         DynamicObject org = partnerUser.getDynamicObject("org");
         // Rows without an org are not checked.
@@ -50,11 +50,11 @@ public class BizPartnerUserSaveOrgValidator extends AbstractValidator {
             // 判断是否扩展用户, 是则不用判断是否在管理范围内
 	        DynamicObject user = partnerUser.getDynamicObject("user");
 	        Long userId = user != null ? Long.valueOf(user.getLong("id")) : null;
-	        if (extralUserIds.contains(userId)) {
+	        if (extraUserIds.contains(userId)) {
 	        	return;
 			}
 			final String msg = ResManager.loadKDString("不在登录用户的管理员行政组织管辖范围之内。", "BizPartnerUserSaveOrgValidator_0",
-					ENTITY_NAME);
+					SYSTEM_TYPE);
 			addErrorMessage(dataEntity, msg);
         }
     }

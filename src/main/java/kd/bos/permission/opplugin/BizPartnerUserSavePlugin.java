@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -50,8 +49,7 @@ public class BizPartnerUserSavePlugin extends AbstractBizPartnerOperationPlugIn 
 
         // The org scope validator is added unless the option "skipadminscopepermission" is exactly
         // "true"; any other value, including a missing one, keeps the check.
-        OperateOption operateOption = this.operateOption;
-        String isSkipAdminScopePermission = operateOption.getVariableValue("skipadminscopepermission", "false");
+        String isSkipAdminScopePermission = this.operateOption.getVariableValue("skipadminscopepermission", "false");
         if(!("true".equals(isSkipAdminScopePermission))) {
             e.getValidators().add(new BizPartnerUserSaveOrgValidator());
         }
@@ -73,8 +71,7 @@ public class BizPartnerUserSavePlugin extends AbstractBizPartnerOperationPlugIn 
             try {
                 UserParam userparam = saveUser(object, userTypeMap);
                 if (!userparam.isSuccess()) {
-                    String errorMsg = getErrorMessage(userparam);
-                    throw new KDBizException(errorMsg);
+                    throw new KDBizException(getErrorMessage(userparam));
                 }
                 // Only the id is set on a new bos_user object, which is enough to link the partner
                 // user to the saved user.
@@ -190,8 +187,7 @@ public class BizPartnerUserSavePlugin extends AbstractBizPartnerOperationPlugIn 
             }
             try {
                 if (userFilter != null) {
-                    QFilter enableQfliter  = new QFilter("enable", "=", true);
-                    userFilter.and(enableQfliter);
+                    userFilter.and(new QFilter("enable", "=", true));
                     user = BusinessDataServiceHelper.loadSingle("bos_user", "id,usertypes,enable", userFilter.toArray());
                     // A matched user with the admin type "7" is never reused, so a new user is
                     // created instead.

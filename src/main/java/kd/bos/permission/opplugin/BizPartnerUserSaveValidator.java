@@ -123,12 +123,12 @@ public class BizPartnerUserSaveValidator extends AbstractValidator {
      */
     private void validateFields() {
         List<Long> ids = new ArrayList<>(this.dataEntities.length);
-        Map<Long, ExtendedDataEntity> types = new HashMap<>(this.dataEntities.length);
+        Map<Long, ExtendedDataEntity> dataEntityById = new HashMap<>(this.dataEntities.length);
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject object = dataEntity.getDataEntity();
             if (Boolean.TRUE.equals(object.getDataEntityState().getFromDatabase())) {
                 ids.add(object.getLong("id"));
-                types.put(object.getLong("id"), dataEntity);
+                dataEntityById.put(object.getLong("id"), dataEntity);
             }
         }
         if (CollectionUtils.isEmpty(ids)) {
@@ -141,7 +141,7 @@ public class BizPartnerUserSaveValidator extends AbstractValidator {
         for (Map.Entry<Object, DynamicObject> entry : bizPartnerUserTypes.entrySet()) {
             String userType = entry.getValue().getString("usertype");
             DynamicObject bizPartner = entry.getValue().getDynamicObject("bizpartner");
-            ExtendedDataEntity dataEntity = types.get(Long.parseLong(entry.getKey().toString()));
+            ExtendedDataEntity dataEntity = dataEntityById.get(Long.parseLong(entry.getKey().toString()));
             if (!userType.equals(BizPartnerUserUtils.getUserType(dataEntity.getDataEntity()))) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("不允许修改类型。", "BizPartnerUserSaveValidator_14", SYSTEM_TYPE, new Object[0]));
             }
@@ -411,18 +411,18 @@ public class BizPartnerUserSaveValidator extends AbstractValidator {
         String email = (String) rowDataModel.getValue(PROP_EMAIL);
         if (!CollectionUtils.isEmpty(partnerUsers)) {
             for (DynamicObject partnerUser : partnerUsers) {
-                Long dbUser = partnerUser.getLong("user.id");
+                Long dbUserId = partnerUser.getLong("user.id");
                 // A match sets the user field to the existing user's id and reports the row as a
                 // duplicate; only the first match is reported.
-                if (Objects.nonNull(user) && user.getPkValue().equals(dbUser)) {
-                    rowDataModel.setValue(PROP_USER, dbUser);
+                if (Objects.nonNull(user) && user.getPkValue().equals(dbUserId)) {
+                    rowDataModel.setValue(PROP_USER, dbUserId);
                     addErrorMessage(rowDataEntity, ResManager.loadKDString("该用户在当前商务伙伴下已存在。", "BizPartnerUserSaveValidator_7", SYSTEM_TYPE, new Object[0]));
                     return;
                 }
                 boolean samePhone = StringUtils.isNotEmpty(phone) && phone.equals(partnerUser.getString("user.phone"));
                 boolean sameEmail = StringUtils.isNotEmpty(email) && email.equals(partnerUser.getString("user.email"));
                 if (samePhone || sameEmail) {
-                    rowDataModel.setValue(PROP_USER, dbUser);
+                    rowDataModel.setValue(PROP_USER, dbUserId);
                     addErrorMessage(rowDataEntity, ResManager.loadKDString("该用户在当前商务伙伴下已存在。", "BizPartnerUserSaveValidator_7", SYSTEM_TYPE, new Object[0]));
                     return;
                 }
@@ -560,8 +560,8 @@ public class BizPartnerUserSaveValidator extends AbstractValidator {
             boolean isStaff = userType.equals(1L);
             // A user row can repeat once per user type from the usertypes join, so once any row
             // marks the user as staff, later rows cannot reset it to false.
-            boolean lastRecord = staffMap.getOrDefault(userID,false);
-            if (!lastRecord) {
+            boolean alreadyStaff = staffMap.getOrDefault(userID,false);
+            if (!alreadyStaff) {
                 staffMap.put(userID, isStaff);
             }
         }

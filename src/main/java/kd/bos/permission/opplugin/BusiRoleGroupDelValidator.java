@@ -25,11 +25,11 @@ public class BusiRoleGroupDelValidator extends AbstractValidator {
 	@Override
 	public void validate() {
 		Map<Long, ExtendedDataEntity> busiRoleGroupIdAndObjMap = new HashMap<>();
-		for (final ExtendedDataEntity dynamicObject : this.dataEntities) {
-			Long billPkd = (Long) dynamicObject.getBillPkId();
+		for (final ExtendedDataEntity dataEntity : this.dataEntities) {
+			Long billPkId = (Long) dataEntity.getBillPkId();
 			// Unsaved entities with id 0 or null are left out of the check.
-			if (billPkd != null && billPkd!= 0l) {
-				busiRoleGroupIdAndObjMap.put(billPkd, dynamicObject);
+			if (billPkId != null && billPkId!= 0l) {
+				busiRoleGroupIdAndObjMap.put(billPkId, dataEntity);
 			}
 		}
 		

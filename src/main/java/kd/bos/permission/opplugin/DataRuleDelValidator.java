@@ -53,14 +53,14 @@ public class DataRuleDelValidator extends AbstractValidator {
         // column map a referencing row back to the entity that gets the error.
         Map<Long, ExtendedDataEntity> dataRuleIdAndObjMap = new HashMap<>(8);
 
-        for (ExtendedDataEntity dynamicObject : this.dataEntities) {
-            Long billPkd = (Long) dynamicObject.getBillPkId();
+        for (ExtendedDataEntity dataEntity : this.dataEntities) {
+            Long billPkId = (Long) dataEntity.getBillPkId();
             // Entities without a saved id (null or 0) cannot be referenced by any assignment
             // table, so they are left out of every check.
-            if (billPkd == null || billPkd == 0) {
+            if (billPkId == null || billPkId == 0) {
                 continue;
             }
-            dataRuleIdAndObjMap.put(billPkd, dynamicObject);
+            dataRuleIdAndObjMap.put(billPkId, dataEntity);
         }
 
         // This is a live view of the map's keys, not a copy. Removing disabled rules at the error
@@ -69,27 +69,27 @@ public class DataRuleDelValidator extends AbstractValidator {
         Set<Long> dataRuleIds = dataRuleIdAndObjMap.keySet();
         // 得到要删除的数据规则id
         String sbDataRuleIds = ListUtil.getSqlList(dataRuleIds);
-        StringBuilder queryEnableDR = new StringBuilder();
+        StringBuilder queryDisabledDR = new StringBuilder();
         // Rules whose fenable is '0' are rejected outright. Their reference paths are not reported
         // as well.
-        queryEnableDR.append("select fid from t_perm_datarule where fenable = '0' and fid in( ");
-        queryEnableDR.append(sbDataRuleIds);
-        queryEnableDR.append(" ) ");
+        queryDisabledDR.append("select fid from t_perm_datarule where fenable = '0' and fid in( ");
+        queryDisabledDR.append(sbDataRuleIds);
+        queryDisabledDR.append(" ) ");
 
-        List<Long> queryEnableDRResult =
-                DB.query(DBRoute.permission, queryEnableDR.toString(), new ResultSetHandler<List<Long>>() {
+        List<Long> disabledDataRuleIds =
+                DB.query(DBRoute.permission, queryDisabledDR.toString(), new ResultSetHandler<List<Long>>() {
                     @Override
                     public List<Long> handle(ResultSet rs) throws Exception {
-                        List<Long> dataRuleIds = new ArrayList<>(8);
+                        List<Long> resultList = new ArrayList<>(8);
                         while (rs.next()) {
                             Long fid = rs.getLong("fid");
-                            dataRuleIds.add(fid);
+                            resultList.add(fid);
                         }
-                        return dataRuleIds;
+                        return resultList;
                     }
                 });
 
-        for (Long dataRuleId : queryEnableDRResult) {
+        for (Long dataRuleId : disabledDataRuleIds) {
             String errorInfo =
                     ResManager.loadKDString("删除失败，“禁用”状态的“数据规则方案”不允许删除。", "DataRuleDelValidator_0", SYSTEM_TYPE);
             // Removing the entity here both attaches the error and drops its id from the key view.
@@ -106,8 +106,6 @@ public class DataRuleDelValidator extends AbstractValidator {
         if (CollectionUtils.isEmpty(dataRuleIdAndObjMap)) {
             return;
         }
-
-        boolean existRef = false;
 
         // 业务实体标识和名称
         Map<String, String> dimEntInfoMap = new HashMap<>(8);
@@ -160,8 +158,6 @@ public class DataRuleDelValidator extends AbstractValidator {
         if (!CollectionUtils.isEmpty(userPermItemDrResultList)) {
             // 用户id
             Set<Long> userIds = new HashSet<>(8);
-            // 业务实体主键id
-            Set<Long> dimObjIds = new HashSet<>(8);
             // 业务对象标识
             Set<String> dimEntNums = new HashSet<>(8);
             // 应用id
@@ -175,7 +171,6 @@ public class DataRuleDelValidator extends AbstractValidator {
 
             for (Object[] resultArr : userPermItemDrResultList) {
                 userIds.add((Long) resultArr[0]);
-                dimObjIds.add((Long) resultArr[1]);
                 dimEntNums.add((String) resultArr[2]);
                 appIds.add((String) resultArr[3]);
                 entNums.add((String) resultArr[4]);
@@ -313,26 +308,20 @@ public class DataRuleDelValidator extends AbstractValidator {
         if (!CollectionUtils.isEmpty(userPropDrResultList)) {
             // 用户id
             Set<Long> userIds = new HashSet<>(8);
-            // 业务实体主键id
-            Set<Long> dimObjIds = new HashSet<>(8);
             // 业务对象标识
             Set<String> dimEntNums = new HashSet<>(8);
             // 应用id
             Set<String> appIds = new HashSet<>(8);
             // 实体id
             Set<String> entNums = new HashSet<>(8);
-            // 属性key
-            Set<String> propKeys = new HashSet<>(8);
             // 维度类型 -> 维度id集合
             Map<String, List<Long>> dimObjInfoMap = new HashMap<>();
 
             for (Object[] resultArr : userPropDrResultList) {
                 userIds.add((Long) resultArr[0]);
-                dimObjIds.add((Long) resultArr[1]);
                 dimEntNums.add((String) resultArr[2]);
                 appIds.add((String) resultArr[3]);
                 entNums.add((String) resultArr[4]);
-                propKeys.add((String) resultArr[5]);
 
                 // 维度类型 -> 维度id集合
                 dimObjInfoMap.computeIfAbsent((String) resultArr[2], (s) -> new ArrayList<>(8)).add((Long) resultArr[1]);
@@ -458,9 +447,6 @@ public class DataRuleDelValidator extends AbstractValidator {
             Set<String> entNums = new HashSet<>(8);
             // 权限项id
             Set<String> permItemIds = new HashSet<>(8);
-            // 维度类型 -> 维度集合
-            Map<String, List<Long>> dimObjInfoMap = new HashMap<>(8);
-
             for (Object[] resultArr : rolePermItemDrResultList) {
                 roleIds.add((String) resultArr[0]);
                 appIds.add((String) resultArr[1]);
@@ -564,14 +550,14 @@ public class DataRuleDelValidator extends AbstractValidator {
             }
 
             // 加载角色信息
-            Map<Object, DynamicObject> userInfoMap = BusinessDataServiceHelper.loadFromCache(roleIds.toArray(), "perm_role");
+            Map<Object, DynamicObject> roleInfoMap = BusinessDataServiceHelper.loadFromCache(roleIds.toArray(), "perm_role");
             // 加载应用信息
             Map<Object, DynamicObject> appInfoMap = BusinessDataServiceHelper.loadFromCache(appIds.toArray(), BIZAPP_MAIN_ENTITY_TYPE);
             // 加载实体信息
             Map<Object, DynamicObject> entInfoMap = BusinessDataServiceHelper.loadFromCache(entNums.toArray(), ENTOBJ_MAIN_ENTITY_TYPE);
 
             for (Object[] resultArr : rolePropDrResultList) {
-                DynamicObject roleObj = userInfoMap.get(resultArr[0]);
+                DynamicObject roleObj = roleInfoMap.get(resultArr[0]);
                 if (roleObj == null) {
                     continue;
                 }
@@ -674,9 +660,7 @@ public class DataRuleDelValidator extends AbstractValidator {
      * type and merge the results.
      */
     private Map<Object, DynamicObject> loadDimInfo(List<Long> dimObjIdList, String dimEntNum) {
-        Map<Object, DynamicObject> dimObjInfoMapLoadFromDb =
-                BusinessDataServiceHelper.loadFromCache(dimObjIdList.toArray(), dimEntNum);
-        return dimObjInfoMapLoadFromDb;
+        return BusinessDataServiceHelper.loadFromCache(dimObjIdList.toArray(), dimEntNum);
     }
 
 

@@ -298,7 +298,6 @@ public class RoleSaveOP extends AbstractOperationServicePlugIn {
     private static void fullRoleAdmGrpMap(Set<String> willDelAdmGroupRoleIdSet, Map<String, Set<ComRoleAdminGrp>> willAddAdmGrpMap, DynamicObject dyn, String roleId, Map<String, String> roleIdAdmGrpId2FidMap) {
         // Applies to roles whose use scope is ASSIGN; any other or empty scope marks the role for
         // removal of all its admin groups.
-        ComRoleAdminGrp comRoleAdminGrp;// 设置保存的角色授权组
         String usescope = dyn.getString("usescope");
         if (StringUtils.isNotEmpty(usescope) && EnumsUseScope.ASSIGN.getType().equals(usescope)) {
             DynamicObjectCollection entry_assign_admingrpDoc = dyn.getDynamicObjectCollection("entry_assign_admingrp");
@@ -309,13 +308,13 @@ public class RoleSaveOP extends AbstractOperationServicePlugIn {
                     if (null == entry_assign_admingrp) {
                         continue;
                     }
-                    comRoleAdminGrp = new ComRoleAdminGrp();
+                    ComRoleAdminGrp comRoleAdminGrp = new ComRoleAdminGrp(); // 设置保存的角色授权组
 
                     // adm_group
                     String adminGroupId = "";
-                    DynamicObject admingrpJSONObject = entry_assign_admingrp.getDynamicObject("admingrp");
-                    if (null != admingrpJSONObject) {
-                        adminGroupId = admingrpJSONObject.getString("id");
+                    DynamicObject admingrp = entry_assign_admingrp.getDynamicObject("admingrp");
+                    if (null != admingrp) {
+                        adminGroupId = admingrp.getString("id");
                         if (StringUtils.isNotEmpty(adminGroupId)) {
                             comRoleAdminGrp.setAdminGroupId(adminGroupId);
                         }
@@ -351,7 +350,6 @@ public class RoleSaveOP extends AbstractOperationServicePlugIn {
      * @param roleId             角色主键
      */
     private static void fullRoleFuncPermMap(Map<String, Set<ComRoleFuncPerm>> willAddFuncPermMap, DynamicObject dyn, String roleId) {
-        ComRoleFuncPerm comRoleFuncPerm;
         DynamicObjectCollection import_entry_funcpermDoc = dyn.getDynamicObjectCollection("import_entry_funcperm");
         // Without import rows nothing is added for the role, and any set already read from the
         // options for it stays as it was.
@@ -361,7 +359,7 @@ public class RoleSaveOP extends AbstractOperationServicePlugIn {
                     continue;
                 }
                 // new
-                comRoleFuncPerm = new ComRoleFuncPerm();
+                ComRoleFuncPerm comRoleFuncPerm = new ComRoleFuncPerm();
 
                 // role_id
                 comRoleFuncPerm.setRoleId(roleId);
@@ -517,7 +515,6 @@ public class RoleSaveOP extends AbstractOperationServicePlugIn {
     }
 
     private static ComRoleService getComRoleService() {
-        ComRoleService comRoleService = (ComRoleService) PermServiceFactory.getService("ComRoleService");
-        return comRoleService;
+        return PermServiceFactory.getService("ComRoleService");
     }
 }
