@@ -180,7 +180,7 @@ AdmGrpOperationReq afterDelReq = PermBuilder.of(AdmGrpOperationReq::new)
 .build();
 // The before-delete snapshots are passed to afterDel so the service can compare old and new data
 // for logging and cleanup.
-IPermExt permService = (IPermExt) PermServiceFactory.getService("AdmGrpAppService");
+IPermExt permService = PermServiceFactory.getService("AdmGrpAppService");
 permService.afterDel(afterDelReq);
 } catch (Exception ex) {
 log.error("{}.{} error."

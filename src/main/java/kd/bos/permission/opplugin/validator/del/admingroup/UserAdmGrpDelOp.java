@@ -170,7 +170,7 @@ public class UserAdmGrpDelOp extends AbstractOperationServicePlugIn {
 
          // The service is looked up by name and cast; a lookup returning another type throws here
          // and is reported as a delete failure.
-         IPermExt service = (IPermExt) PermServiceFactory.getService("UserAdmGrpService");
+         IPermExt service = PermServiceFactory.getService("UserAdmGrpService");
          service.afterDel(afterDelReq);
 
       } catch (Exception ex) {

@@ -44,7 +44,7 @@ public class BusiRoleDelOP extends AbstractOperationServicePlugIn {
      */
     private static final String[] PERM_IGNOREREFENTITYIDS = {"perm_userrole", "perm_userrole_multype"};
     private static BusiRoleService getBusiRoleService() {
-        return (BusiRoleService)PermServiceFactory.getService("BusiRoleService");
+        return PermServiceFactory.getService("BusiRoleService");
     }
     private Map<String, String> getOptionVariables() {
         Map<String, String> variables = this.getOption().getVariables();

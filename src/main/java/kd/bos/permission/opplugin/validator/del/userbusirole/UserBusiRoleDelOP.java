@@ -144,6 +144,6 @@ public class UserBusiRoleDelOP extends AbstractOperationServicePlugIn {
    }
 
    private static UserBusiRoleService getUserBusiRoleService() {
-      return (UserBusiRoleService)PermServiceFactory.getService("UserBusiRoleService");
+      return PermServiceFactory.getService("UserBusiRoleService");
    }
 }

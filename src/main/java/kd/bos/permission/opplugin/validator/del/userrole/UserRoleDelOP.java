@@ -158,7 +158,7 @@ public class UserRoleDelOP extends AbstractOperationServicePlugIn {
     }
 
     private static UserRoleService getUserRoleService() {
-        return (UserRoleService) PermServiceFactory.getService("UserRoleService");
+        return PermServiceFactory.getService("UserRoleService");
     }
 
     @Override

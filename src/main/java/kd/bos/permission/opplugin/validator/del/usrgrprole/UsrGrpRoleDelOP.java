@@ -146,6 +146,6 @@ public class UsrGrpRoleDelOP extends AbstractOperationServicePlugIn {
 
 	// 用户组角色服务
 	private static UsrGrpRoleService getUsrGrpRoleService() {
-		return (UsrGrpRoleService) PermServiceFactory.getService("UsrGrpRoleService");
+		return PermServiceFactory.getService("UsrGrpRoleService");
 	}
 }

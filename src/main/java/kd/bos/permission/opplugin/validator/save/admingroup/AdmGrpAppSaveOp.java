@@ -100,8 +100,7 @@ public class AdmGrpAppSaveOp
                  */
                 Set<String> mainIdSet = Arrays.stream(dataEntities).map(x -> String.valueOf(x.getPkValue())).collect(Collectors.toSet());
                 GetAdmGrpAppReq req = new GetAdmGrpAppReq(mainIdSet, null, null, null, null, null);
-                Map<Long, Set<AdmGrpApp>> adminGroupAppSetMap;
-                adminGroupAppSetMap = AdmGrpAppService.getAdmGrpAppSetMap(req);
+                Map<Long, Set<AdmGrpApp>> adminGroupAppSetMap = AdmGrpAppService.getAdmGrpAppSetMap(req);
                 // Stores the pre-save snapshot as compressed JSON in the option variables so
                 // endOperationTransaction can read it back from "preDataMap" and compare old and
                 // new values. Because this branch runs only when "preDataMap" is empty, a snapshot

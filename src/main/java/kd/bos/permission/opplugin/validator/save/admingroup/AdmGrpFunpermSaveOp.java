@@ -234,7 +234,7 @@ public class AdmGrpFunpermSaveOp extends AbstractOperationServicePlugIn {
             // Post-save processing, such as logging and cache clearing, is delegated to the
             // service registered under this name. The two flags below are passed through as raw
             // strings and may be null.
-            IPermExt permExt = (IPermExt) PermServiceFactory.getService("AdmGrpFunpermService");
+            IPermExt permExt = PermServiceFactory.getService("AdmGrpFunpermService");
             permExt.afterMainEntitySave(afterSaveReq);
 
 

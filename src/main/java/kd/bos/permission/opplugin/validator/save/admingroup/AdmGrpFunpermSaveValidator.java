@@ -54,7 +54,7 @@ public class AdmGrpFunpermSaveValidator extends AbstractValidator {
      */
     private Map<String, String> getOptionVariables() {
         Map<String, String> variables = this.getOption().getVariables();
-        variables = null == variables ? new HashMap(8) : variables;
+        variables = null == variables ? new HashMap<>(8) : variables;
         return variables;
     }
 

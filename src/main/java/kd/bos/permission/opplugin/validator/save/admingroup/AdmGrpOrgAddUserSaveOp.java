@@ -125,7 +125,7 @@ public class AdmGrpOrgAddUserSaveOp extends AbstractOperationServicePlugIn {
 				return;
 			}
 			
-			Set<String> mainIdSet = new HashSet<String>(8);
+			Set<String> mainIdSet = new HashSet<>(8);
 			for (DynamicObject dyn : dataEntities) {
 				if (null == dyn) {
 					continue;

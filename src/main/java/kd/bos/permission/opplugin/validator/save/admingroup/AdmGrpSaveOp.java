@@ -1,6 +1,7 @@
 package kd.bos.permission.opplugin.validator.save.admingroup;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.Arrays;
@@ -220,7 +221,7 @@ public class AdmGrpSaveOp extends AbstractOperationServicePlugIn {
                     .build();
             // The service is resolved by name at runtime. The cast fails if the registered service
             // does not implement IPermExt.
-            IPermExt adminGroupService = (IPermExt) PermServiceFactory.getService("AdminGroupService");
+            IPermExt adminGroupService = PermServiceFactory.getService("AdminGroupService");
             adminGroupService.afterMainEntitySave(afterSaveReq);
         } catch (Exception ex) {
             log.error("{}.{} error.", this.getClass().getSimpleName(),
@@ -248,11 +249,11 @@ public class AdmGrpSaveOp extends AbstractOperationServicePlugIn {
 
         String willDelFunpermMapStr = variables.get("willDelFunpermMap");
         if(StringUtils.isNotEmpty(willDelFunpermMapStr)) {
-            willDelFunpermMap_ = new ObjectMapper().readValue(willDelFunpermMapStr, new com.fasterxml.jackson.core.type.TypeReference<HashMap<String, Set<AdmGrpFunperm>>>() {});
+            willDelFunpermMap_ = new ObjectMapper().readValue(willDelFunpermMapStr, new TypeReference<HashMap<String, Set<AdmGrpFunperm>>>() {});
         }
         String willAddFunpermMapStr = variables.get("willAddFunpermMap");
         if(StringUtils.isNotEmpty(willAddFunpermMapStr)) {
-            willAddFunpermMap_ = new ObjectMapper().readValue(willAddFunpermMapStr, new com.fasterxml.jackson.core.type.TypeReference<HashMap<String, Set<AdmGrpFunperm>>>() {});
+            willAddFunpermMap_ = new ObjectMapper().readValue(willAddFunpermMapStr, new TypeReference<HashMap<String, Set<AdmGrpFunperm>>>() {});
         }
 
         Map<String, Set<AdmGrpBizUnit>> willDelBizUnitMap_ = new HashMap<>(8);
@@ -260,11 +261,11 @@ public class AdmGrpSaveOp extends AbstractOperationServicePlugIn {
 
         String willDelBizUnitMapStr = variables.get("willDelBizUnitMap");
         if(StringUtils.isNotEmpty(willDelBizUnitMapStr)) {
-            willDelBizUnitMap_ = new ObjectMapper().readValue(willDelBizUnitMapStr, new com.fasterxml.jackson.core.type.TypeReference<HashMap<String, Set<AdmGrpBizUnit>>>() {});
+            willDelBizUnitMap_ = new ObjectMapper().readValue(willDelBizUnitMapStr, new TypeReference<HashMap<String, Set<AdmGrpBizUnit>>>() {});
         }
         String willAddBizUnitMapStr = variables.get("willAddBizUnitMap");
         if(StringUtils.isNotEmpty(willAddBizUnitMapStr)) {
-            willAddBizUnitMap_ = new ObjectMapper().readValue(willAddBizUnitMapStr, new com.fasterxml.jackson.core.type.TypeReference<HashMap<String, Set<AdmGrpBizUnit>>>() {});
+            willAddBizUnitMap_ = new ObjectMapper().readValue(willAddBizUnitMapStr, new TypeReference<HashMap<String, Set<AdmGrpBizUnit>>>() {});
         }
 
         Map<String, Set<AdmGrpOrg>> willDelOrgMap_ = new HashMap<>(8);
@@ -272,11 +273,11 @@ public class AdmGrpSaveOp extends AbstractOperationServicePlugIn {
 
         String willDelOrgMapStr = variables.get("willDelOrgMap");
         if(StringUtils.isNotEmpty(willDelOrgMapStr)) {
-            willDelOrgMap_ = new ObjectMapper().readValue(willDelOrgMapStr, new com.fasterxml.jackson.core.type.TypeReference<HashMap<String, Set<AdmGrpOrg>>>() {});
+            willDelOrgMap_ = new ObjectMapper().readValue(willDelOrgMapStr, new TypeReference<HashMap<String, Set<AdmGrpOrg>>>() {});
         }
         String willAddOrgMapStr = variables.get("willAddOrgMap");
         if(StringUtils.isNotEmpty(willAddOrgMapStr)) {
-            willAddOrgMap_ = new ObjectMapper().readValue(willAddOrgMapStr, new com.fasterxml.jackson.core.type.TypeReference<HashMap<String, Set<AdmGrpOrg>>>() {});
+            willAddOrgMap_ = new ObjectMapper().readValue(willAddOrgMapStr, new TypeReference<HashMap<String, Set<AdmGrpOrg>>>() {});
         }
 
         Map<String, Set<AdmGrpOrgAddUser>> willDelOrgAddUserMap_ = new HashMap<>(8);
@@ -284,11 +285,11 @@ public class AdmGrpSaveOp extends AbstractOperationServicePlugIn {
 
         String willDelOrgAddUserMapStr = variables.get("willDelOrgAddUserMap");
         if(StringUtils.isNotEmpty(willDelOrgAddUserMapStr)) {
-            willDelOrgAddUserMap_ = new ObjectMapper().readValue(willDelOrgAddUserMapStr, new com.fasterxml.jackson.core.type.TypeReference<HashMap<String, Set<AdmGrpOrgAddUser>>>() {});
+            willDelOrgAddUserMap_ = new ObjectMapper().readValue(willDelOrgAddUserMapStr, new TypeReference<HashMap<String, Set<AdmGrpOrgAddUser>>>() {});
         }
         String willAddOrgAddUserMapStr = variables.get("willAddOrgAddUserMap");
         if(StringUtils.isNotEmpty(willAddOrgAddUserMapStr)) {
-            willAddOrgAddUserMap_ = new ObjectMapper().readValue(willAddOrgAddUserMapStr, new com.fasterxml.jackson.core.type.TypeReference<HashMap<String, Set<AdmGrpOrgAddUser>>>() {});
+            willAddOrgAddUserMap_ = new ObjectMapper().readValue(willAddOrgAddUserMapStr, new TypeReference<HashMap<String, Set<AdmGrpOrgAddUser>>>() {});
         }
 
         Map<String, Set<AdmGrpApp>> willDelAppMap_ = new HashMap<>(8);
@@ -296,11 +297,11 @@ public class AdmGrpSaveOp extends AbstractOperationServicePlugIn {
 
         String willDelAppMapStr = variables.get("willDelAppMap");
         if(StringUtils.isNotEmpty(willDelAppMapStr)) {
-            willDelAppMap_ = new ObjectMapper().readValue(willDelAppMapStr, new com.fasterxml.jackson.core.type.TypeReference<HashMap<String, Set<AdmGrpApp>>>() {});
+            willDelAppMap_ = new ObjectMapper().readValue(willDelAppMapStr, new TypeReference<HashMap<String, Set<AdmGrpApp>>>() {});
         }
         String willAddAppMapStr = variables.get("willAddAppMap");
         if(StringUtils.isNotEmpty(willAddAppMapStr)) {
-            willAddAppMap_ = new ObjectMapper().readValue(willAddAppMapStr, new com.fasterxml.jackson.core.type.TypeReference<HashMap<String, Set<AdmGrpApp>>>() {});
+            willAddAppMap_ = new ObjectMapper().readValue(willAddAppMapStr, new TypeReference<HashMap<String, Set<AdmGrpApp>>>() {});
         }
 
         // Input maps are keyed by entity "number", but the output maps are re-keyed by the entity

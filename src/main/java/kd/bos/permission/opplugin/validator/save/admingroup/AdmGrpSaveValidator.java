@@ -196,7 +196,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
                     boolean fromDataBase = dyn.getDataEntityState().getFromDatabase();
 
                     //新增或修改管理员分组：检查分组层级、编码或名称缺失等问题
-                    PermResult checkRes = this.check((SaveCheckAdmGrpReq) PermBuilder.of(SaveCheckAdmGrpReq::new)
+                    PermResult checkRes = this.check(PermBuilder.of(SaveCheckAdmGrpReq::new)
                             .with(SaveCheckAdmGrpReq::setAdmGrpFromDB, fromDataBase)
                             .with(SaveCheckAdmGrpReq::setCurAdmGrpDyn, dyn)
                             .with(SaveCheckAdmGrpReq::setAdminLevelLimit, adminLevelLimit)
@@ -307,7 +307,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         }
 
         //根据标识拼出完整的分配对象
-        DynamicObject curAdmGrpDyn = (DynamicObject) extendedData.getDataEntity();
+        DynamicObject curAdmGrpDyn = extendedData.getDataEntity();
         String curAdmGrpNum = curAdmGrpDyn.getString("number");
         // Deletes carry only the item key. The object is rebuilt around the current group's id,
         // number, name and scheme, and the remaining fields stay null.
@@ -315,7 +315,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
             AdmGrpApp curAdmGrpApp = new AdmGrpApp(null, curAdmGrpDyn.getLong("id"), curAdmGrpNum, curAdmGrpDyn.getString("name"),
                     one.getAppId(), null, null);
             curAdmGrpApp.setAdminScheme(curAdmGrpDyn.getLong("adminscheme_id"));
-            PermResult check = AdmGrpAppDelValidator.check((DelCheckAdmGrpReq) PermBuilder.of(DelCheckAdmGrpReq::new)
+            PermResult check = AdmGrpAppDelValidator.check(PermBuilder.of(DelCheckAdmGrpReq::new)
                     .with(DelCheckAdmGrpReq::setCurAdmGrpApp, curAdmGrpApp)
                     .with(DelCheckAdmGrpReq::setCanOperAdmGroupIdSet, canSavePermAdmGroupIdSet)
                     .with(DelCheckAdmGrpReq::setCurUserIsAdmin, curUserIsAdmin)
@@ -343,7 +343,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
             return;// 待新增分配空，直接返回
         }
 
-        DynamicObject curAdmGrpDyn = (DynamicObject) extendedData.getDataEntity();
+        DynamicObject curAdmGrpDyn = extendedData.getDataEntity();
         String curAdmGrpNum = curAdmGrpDyn.getString("number");
 
         //可分配应用的分组
@@ -355,7 +355,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         AdmGrpHasPermResp admGrpHasPermResp = hasPermMap.get(parentId);
 
         for (AdmGrpApp one : willAddSet) {
-            PermResult check = AdmGrpAppSaveValidator.check((SaveCheckAdmGrpReq) PermBuilder.of(SaveCheckAdmGrpReq::new)
+            PermResult check = AdmGrpAppSaveValidator.check(PermBuilder.of(SaveCheckAdmGrpReq::new)
                     .with(SaveCheckAdmGrpReq::setAdmGrpFromDB, fromDataBase)
                     .with(SaveCheckAdmGrpReq::setCanOperAdmGroupIdSet, canSavePermAdmGroupIdSet)
                     .with(SaveCheckAdmGrpReq::setAdmGrpHasPermResp, admGrpHasPermResp)
@@ -385,13 +385,13 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         }
 
         //根据标识拼出完整的分配对象
-        DynamicObject curAdmGrpDyn = (DynamicObject) extendedData.getDataEntity();
+        DynamicObject curAdmGrpDyn = extendedData.getDataEntity();
         String curAdmGrpNum = curAdmGrpDyn.getString("number");
         for (AdmGrpOrgAddUser one : willDelSet) {
             AdmGrpOrgAddUser curAdmGrpOrgAddUser = new AdmGrpOrgAddUser(null, curAdmGrpDyn.getLong("id"), curAdmGrpNum,
                     curAdmGrpDyn.getString("name"), one.getUserId(), null, null, null);
             curAdmGrpOrgAddUser.setAdminScheme(curAdmGrpDyn.getLong("adminscheme_id"));
-            PermResult check = AdmGrpOrgAddUserDelValidator.check((DelCheckAdmGrpReq) PermBuilder.of(DelCheckAdmGrpReq::new)
+            PermResult check = AdmGrpOrgAddUserDelValidator.check(PermBuilder.of(DelCheckAdmGrpReq::new)
                     .with(DelCheckAdmGrpReq::setCurAdmGrpOrgAddUser, curAdmGrpOrgAddUser)
                     .with(DelCheckAdmGrpReq::setCanOperAdmGroupIdSet, canSavePermAdmGroupIdSet)
                     .with(DelCheckAdmGrpReq::setCurUserIsAdmin, curUserIsAdmin)
@@ -417,7 +417,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
             return;// 待新增分配空，直接返回
         }
 
-        DynamicObject curAdmGrpDyn = (DynamicObject) extendedData.getDataEntity();
+        DynamicObject curAdmGrpDyn = extendedData.getDataEntity();
         String curAdmGrpNum = curAdmGrpDyn.getString("number");
 
         //分组已分配的用户
@@ -425,7 +425,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
                 AdmGrpOrgAddUserService.getAdmGrpUserIdSetMap(Sets.newHashSet(curAdmGrpNum));
 
         for (AdmGrpOrgAddUser one : willAddSet) {
-            PermResult check = AdmGrpOrgAddUserSaveValidator.check((SaveCheckAdmGrpReq) PermBuilder.of(SaveCheckAdmGrpReq::new)
+            PermResult check = AdmGrpOrgAddUserSaveValidator.check(PermBuilder.of(SaveCheckAdmGrpReq::new)
                     .with(SaveCheckAdmGrpReq::setAdmGrpFromDB, fromDataBase)
                     .with(SaveCheckAdmGrpReq::setCanOperAdmGroupIdSet, canSavePermAdmGroupIdSet)
                     .with(SaveCheckAdmGrpReq::setCurAdmGrpDyn, curAdmGrpDyn)
@@ -455,13 +455,13 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         }
 
         //根据标识拼出完整的分配对象
-        DynamicObject curAdmGrpDyn = (DynamicObject) extendedData.getDataEntity();
+        DynamicObject curAdmGrpDyn = extendedData.getDataEntity();
         String curAdmGrpNum = curAdmGrpDyn.getString("number");
         for (AdmGrpOrg one : willDelSet) {
             AdmGrpOrg curAdmGrpOrg = new AdmGrpOrg(null, curAdmGrpDyn.getLong("id"), curAdmGrpNum,
                     curAdmGrpDyn.getString("name"), one.getOrgId(), null, null, null, false);
             curAdmGrpOrg.setAdminScheme(curAdmGrpDyn.getLong("adminscheme_id"));
-            PermResult check = AdmGrpOrgDelValidator.check((DelCheckAdmGrpReq) PermBuilder.of(DelCheckAdmGrpReq::new)
+            PermResult check = AdmGrpOrgDelValidator.check(PermBuilder.of(DelCheckAdmGrpReq::new)
                     .with(DelCheckAdmGrpReq::setCurAdmGrpOrg, curAdmGrpOrg)
                     .with(DelCheckAdmGrpReq::setCanOperAdmGroupIdSet, canSavePermAdmGroupIdSet)
                     .with(DelCheckAdmGrpReq::setCurUserIsAdmin, curUserIsAdmin)
@@ -487,7 +487,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
             return;// 待新增分配空，直接返回
         }
 
-        DynamicObject curAdmGrpDyn = (DynamicObject) extendedData.getDataEntity();
+        DynamicObject curAdmGrpDyn = extendedData.getDataEntity();
         String curAdmGrpNum = curAdmGrpDyn.getString("number");
 
         //可分配组织的分组
@@ -497,7 +497,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         AdmGrpHasPermResp admGrpHasPermResp = hasPermMap.get(parentId);
 
         for (AdmGrpOrg one : willAddSet) {
-            PermResult check = AdmGrpOrgSaveValidator.check((SaveCheckAdmGrpReq) PermBuilder.of(SaveCheckAdmGrpReq::new)
+            PermResult check = AdmGrpOrgSaveValidator.check(PermBuilder.of(SaveCheckAdmGrpReq::new)
                     .with(SaveCheckAdmGrpReq::setAdmGrpFromDB, fromDataBase)
                     .with(SaveCheckAdmGrpReq::setCanOperAdmGroupIdSet, canSavePermAdmGroupIdSet)
                     .with(SaveCheckAdmGrpReq::setAdmGrpHasPermResp, admGrpHasPermResp)
@@ -528,13 +528,13 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         }
 
         //根据标识拼出完整的分配对象
-        DynamicObject curAdmGrpDyn = (DynamicObject) extendedData.getDataEntity();
+        DynamicObject curAdmGrpDyn = extendedData.getDataEntity();
         String curAdmGrpNum = curAdmGrpDyn.getString("number");
         for (AdmGrpBizUnit one : willDelSet) {
             AdmGrpBizUnit curAdmGrpBizUnit = new AdmGrpBizUnit(null, curAdmGrpDyn.getLong("id"), curAdmGrpNum,
                     curAdmGrpDyn.getString("name"), one.getOrgId(), null, null, null, false);
             curAdmGrpBizUnit.setAdminScheme(curAdmGrpDyn.getLong("adminscheme_id"));
-            PermResult check = AdmGrpBizUnitDelValidator.check((DelCheckAdmGrpReq) PermBuilder.of(DelCheckAdmGrpReq::new)
+            PermResult check = AdmGrpBizUnitDelValidator.check(PermBuilder.of(DelCheckAdmGrpReq::new)
                     .with(DelCheckAdmGrpReq::setCurAdmGrpBizUnit, curAdmGrpBizUnit)
                     .with(DelCheckAdmGrpReq::setCanOperAdmGroupIdSet, canSavePermAdmGroupIdSet)
                     .with(DelCheckAdmGrpReq::setCurUserIsAdmin, curUserIsAdmin)
@@ -560,7 +560,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
             return;// 待新增分配空，直接返回
         }
 
-        DynamicObject curAdmGrpDyn = (DynamicObject) extendedData.getDataEntity();
+        DynamicObject curAdmGrpDyn = extendedData.getDataEntity();
         String curAdmGrpNum = curAdmGrpDyn.getString("number");
 
         //可分配业务单元的分组
@@ -570,7 +570,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         AdmGrpHasPermResp admGrpHasPermResp = hasPermMap.get(parentId);
 
         for (AdmGrpBizUnit one : willAddSet) {
-            PermResult check = AdmGrpBizUnitSaveValidator.check((SaveCheckAdmGrpReq) PermBuilder.of(SaveCheckAdmGrpReq::new)
+            PermResult check = AdmGrpBizUnitSaveValidator.check(PermBuilder.of(SaveCheckAdmGrpReq::new)
                     .with(SaveCheckAdmGrpReq::setAdmGrpFromDB, fromDataBase)
                     .with(SaveCheckAdmGrpReq::setCanOperAdmGroupIdSet, canSavePermAdmGroupIdSet)
                     .with(SaveCheckAdmGrpReq::setAdmGrpHasPermResp, admGrpHasPermResp)
@@ -612,14 +612,14 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         }
 
         //根据标识拼出完整的分配对象
-        DynamicObject curAdmGrpDyn = (DynamicObject) extendedData.getDataEntity();
+        DynamicObject curAdmGrpDyn = extendedData.getDataEntity();
         String curAdmGrpNum = curAdmGrpDyn.getString("number");
         for (AdmGrpFunperm one : willDelSet) {
             AdmGrpFunperm curAdmGrpFunperm = new AdmGrpFunperm(null, curAdmGrpDyn.getLong("id"), curAdmGrpNum,
                     curAdmGrpDyn.getString("name"), one.getAppId(), null, null, one.getEntNum(), null, one.getPermItemId(),
                     null, null);
             curAdmGrpFunperm.setAdminScheme(curAdmGrpDyn.getLong("adminscheme_id"));
-            PermResult check = AdmGrpFunpermDelValidator.check((DelCheckAdmGrpReq) PermBuilder.of(DelCheckAdmGrpReq::new)
+            PermResult check = AdmGrpFunpermDelValidator.check(PermBuilder.of(DelCheckAdmGrpReq::new)
                     .with(DelCheckAdmGrpReq::setCurAdmGrpFunperm, curAdmGrpFunperm)
                     .with(DelCheckAdmGrpReq::setCanOperAdmGroupIdSet, canSavePermAdmGroupIdSet)
                     .with(DelCheckAdmGrpReq::setCurUserIsAdmin, curUserIsAdmin)
@@ -646,7 +646,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
             return;// 待新增分配空，直接返回
         }
 
-        DynamicObject curAdmGrpDyn = (DynamicObject) extendedData.getDataEntity();
+        DynamicObject curAdmGrpDyn = extendedData.getDataEntity();
         String curAdmGrpNum = curAdmGrpDyn.getString("number");
 
         Long parentId = getParentId(curAdmGrpDyn);
@@ -656,7 +656,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         AdmGrpHasPermResp admGrpHasPermResp = AdmGrpFunpermService.getAssignableAdmGrpHasPerm(curAdmGrpDyn, parentId,
                 adminType, false);
         for (AdmGrpFunperm one : willAddSet) {
-            PermResult check = AdmGrpFunpermSaveValidator.check((SaveCheckAdmGrpReq) PermBuilder.of(SaveCheckAdmGrpReq::new)
+            PermResult check = AdmGrpFunpermSaveValidator.check(PermBuilder.of(SaveCheckAdmGrpReq::new)
                     .with(SaveCheckAdmGrpReq::setAdmGrpFromDB, fromDataBase)
                     .with(SaveCheckAdmGrpReq::setCanOperAdmGroupIdSet, canSavePermAdmGroupIdSet)
                     .with(SaveCheckAdmGrpReq::setAdmGrpHasPermResp, admGrpHasPermResp)
@@ -696,7 +696,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         // Groups with no packet or no bill number are skipped here, matching the skips in
         // validate.
         for (ExtendedDataEntity extendedData : dataEntities) {
-            DynamicObject dyn = (DynamicObject) extendedData.getDataEntity();
+            DynamicObject dyn = extendedData.getDataEntity();
             if (null == dyn) {
                 continue;
             }
@@ -754,7 +754,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         }
 
         GetBaseDataDynMapReq baseDataDynMapReq =
-                (GetBaseDataDynMapReq) PermBuilder.of(GetBaseDataDynMapReq::new)
+                PermBuilder.of(GetBaseDataDynMapReq::new)
                         .with(GetBaseDataDynMapReq::setAdmGrpIdSet, admGrpIdSet)
                         .with(GetBaseDataDynMapReq::setAppIdSet, appIdSet)
                         .with(GetBaseDataDynMapReq::setEntNumSet, funperm_entNumSet)
@@ -763,8 +763,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
                         .with(GetBaseDataDynMapReq::setUserIdSet, userIdSet)
                         .build();
 
-        GetBaseDataDynMapResp baseDataDynMapResp = PermCommonUtil.getBaseDataDynMap(baseDataDynMapReq);
-        return baseDataDynMapResp;
+        return PermCommonUtil.getBaseDataDynMap(baseDataDynMapReq);
     }
 
     /**

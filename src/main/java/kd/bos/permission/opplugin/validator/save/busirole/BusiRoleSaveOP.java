@@ -46,7 +46,7 @@ public class BusiRoleSaveOP extends AbstractOperationServicePlugIn {
 	private static final Log log = LogFactory.getLog(BusiRoleSaveOP.class);
 
 	private static BusiRoleService getBusiRoleService() {
-		return (BusiRoleService) PermServiceFactory.getService("BusiRoleService");
+		return PermServiceFactory.getService("BusiRoleService");
 	}
 
 	private Map<String, String> getOptionVariables() {
@@ -109,8 +109,7 @@ public class BusiRoleSaveOP extends AbstractOperationServicePlugIn {
 				if (null == dyn) {
 					continue;
 				}
-				String roleId = dyn.getString("id");
-				bizRoleIdSet.add(roleId);
+				bizRoleIdSet.add(dyn.getString("id"));
 			}
 			String entNum = dataEntities[0].getDynamicObjectType().getName();
 			// 获取参数

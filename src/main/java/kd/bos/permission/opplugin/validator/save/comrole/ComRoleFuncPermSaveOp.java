@@ -179,7 +179,7 @@ public class ComRoleFuncPermSaveOp extends AbstractOperationServicePlugIn {
 					.with(PermOperationReq::setNeedClearAllCache, variables.get("NEED_CLEARALLCACHE"))
 					.with(PermOperationReq::setDoDelExcessData, variables.get("DO_DELEXCESSDATA"))
 					.build();
-			IPermExt permission = (IPermExt) PermServiceFactory.getService("ComRoleFuncPermService");
+			IPermExt permission = PermServiceFactory.getService("ComRoleFuncPermService");
 			permission.afterMainEntitySave(afterSaveReq);
 		} catch (Exception ex) {
 			log.error("{}.{} error.", this.getClass().getSimpleName(), Thread.currentThread().getStackTrace()[1].getMethodName(), ex);
