@@ -63,7 +63,7 @@ public class UserBusiRoleDelOP extends AbstractOperationServicePlugIn {
       Map<String, String> variables = this.getOption().getVariables();
       // Never returns null, so callers can read keys without a null check; on null the fresh map
       // is not stored back into the option.
-      variables = (Map)(null == variables ? new HashMap(8) : variables);
+      variables = null == variables ? new HashMap<>(8) : variables;
       return variables;
    }
 
@@ -77,19 +77,17 @@ public class UserBusiRoleDelOP extends AbstractOperationServicePlugIn {
          }
 
          Map<String, String> variables = this.getOptionVariables();
-         String delUserBusiRoleMapStr = (String)variables.get("delUserBusiRoleMap");
+         String delUserBusiRoleMapStr = variables.get("delUserBusiRoleMap");
          // A snapshot already placed in the option by the caller is kept, so the map is built only
          // once per operation.
          if (StringUtils.isEmpty(delUserBusiRoleMapStr)) {
-            Set<String> userBusiRoleFidSet = (Set)Arrays.stream(dataEntities).map((x) -> {
-               return String.valueOf(x.getPkValue());
-            }).collect(Collectors.toSet());
+            Set<String> userBusiRoleFidSet = Arrays.stream(dataEntities).map(x -> String.valueOf(x.getPkValue())).collect(Collectors.toSet());
             // The snapshot must be taken here, before the rows are deleted, because afterDel needs
             // the assignment details that the delete removes.
             Map<String, UserBusiRole> userBusiRoleMap = UserBusiRoleService.getUserBusiRoleMap(new GetUserBusiRoleReq(2, userBusiRoleFidSet, null, null, null, null));
             // Stored as compressed JSON in the option variables so endOperationTransaction can
             // read it back.
-            this.getOption().setVariableValue("delUserBusiRoleMap", StrUtil.compress((new ObjectMapper()).writeValueAsString(userBusiRoleMap)));
+            this.getOption().setVariableValue("delUserBusiRoleMap", StrUtil.compress(new ObjectMapper().writeValueAsString(userBusiRoleMap)));
          }
       } catch (Exception ex) {
          log.error("UserBusiRoleDelOP.beginOperationTransaction error.", ex);
@@ -108,20 +106,18 @@ public class UserBusiRoleDelOP extends AbstractOperationServicePlugIn {
          }
 
          Map<String, String> variables = this.getOptionVariables();
-         String delUserBusiRoleMapStr = (String)variables.get("delUserBusiRoleMap");
+         String delUserBusiRoleMapStr = variables.get("delUserBusiRoleMap");
          // No stored snapshot gives an empty map, so afterDel still runs, with nothing to process.
-         Map<String, UserBusiRole> delUserBusiRoleMap = StringUtils.isEmpty(delUserBusiRoleMapStr) ? new HashMap(1) : (Map)(new ObjectMapper()).readValue(StrUtil.uncompress(delUserBusiRoleMapStr), new TypeReference<Map<String, UserBusiRole>>() {
+         Map<String, UserBusiRole> delUserBusiRoleMap = StringUtils.isEmpty(delUserBusiRoleMapStr) ? new HashMap<>(1) : new ObjectMapper().readValue(StrUtil.uncompress(delUserBusiRoleMapStr), new TypeReference<Map<String, UserBusiRole>>() {
          });
-         Set<String> userRoleFidSet = (Set)Arrays.stream(dataEntities).map((x) -> {
-            return String.valueOf(x.getPkValue());
-         }).collect(Collectors.toSet());
+         Set<String> userBusiRoleFidSet = Arrays.stream(dataEntities).map(x -> String.valueOf(x.getPkValue())).collect(Collectors.toSet());
          // Drops snapshot entries whose ids are not among this call's entities, e.g. rows that
          // failed validation, so afterDel handles only rows actually deleted.
          Iterator<Map.Entry<String, UserBusiRole>> it = delUserBusiRoleMap.entrySet().iterator();
 
          while(it.hasNext()) {
-            Map.Entry<String, UserBusiRole> entry = (Map.Entry)it.next();
-            if (!userRoleFidSet.contains(entry.getKey())) {
+            Map.Entry<String, UserBusiRole> entry = it.next();
+            if (!userBusiRoleFidSet.contains(entry.getKey())) {
                it.remove();
             }
          }
@@ -131,11 +127,9 @@ public class UserBusiRoleDelOP extends AbstractOperationServicePlugIn {
          String defaultFormNum = dataEntities[0].getDynamicObjectType().getName();
          // The log request takes its remaining details from the option variables.
          PermLogReq permLogReq = PermLogHelper.wrapOperPermLogReq(variables, defaultFormNum, "busi_role_assignuserlist_del", "delete", ConstantsHelper.getDel(), "kd.bos.permission.opplugin.validator.del.userbusirole.UserBusiRoleDelOP.endOperationTransaction");
-         UserBusiRoleAfterDelReq afterDelReq = (UserBusiRoleAfterDelReq)PermBuilder.of(UserBusiRoleAfterDelReq::new).with((target, value) -> {
-            ((PermOperationReq)target).setPermLogReq((PermLogReq)value);
-         }, permLogReq).with((target, value) -> {
-            ((UserBusiRoleAfterDelReq)target).setDelUserBusiRoleMap((Map)value);
-         }, delUserBusiRoleMap).build();
+         UserBusiRoleAfterDelReq afterDelReq = PermBuilder.of(UserBusiRoleAfterDelReq::new)
+               .with(PermOperationReq::setPermLogReq, permLogReq)
+               .with(UserBusiRoleAfterDelReq::setDelUserBusiRoleMap, delUserBusiRoleMap).build();
          getUserBusiRoleService().afterDel(afterDelReq);
       } catch (Exception ex) {
          log.error("UserBusiRoleDelOP.endOperationTransaction error.", ex);

@@ -41,18 +41,15 @@ public class UserBusiRoleDelValidator extends AbstractValidator {
 
    private Map<String, String> getOptionVariables() {
       Map<String, String> variables = this.getOption().getVariables();
-      variables = (Map)(null == variables ? new HashMap(8) : variables);
+      variables = null == variables ? new HashMap<>(8) : variables;
       return variables;
    }
 
    public void validate() {
       // Keyed by primary key; entities with no key are skipped and never checked.
-      Map<Long, ExtendedDataEntity> extDataEntityMap = new HashMap(8);
-      ExtendedDataEntity[] entities = this.dataEntities;
-      int count = entities.length;
+      Map<Long, ExtendedDataEntity> extDataEntityMap = new HashMap<>(8);
 
-      for(int i = 0; i < count; ++i) {
-         ExtendedDataEntity extendedDataEntity = entities[i];
+      for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
          if (null != extendedDataEntity) {
             Object billPkIdObj = extendedDataEntity.getBillPkId();
             if (null != billPkIdObj) {
@@ -75,19 +72,18 @@ public class UserBusiRoleDelValidator extends AbstractValidator {
    }
 
    private void delPermCheck(Map<Long, ExtendedDataEntity> extDataEntityMap) throws Exception {
-      Set<Long> billPkIdSet = new HashSet(extDataEntityMap.keySet());
+      Set<Long> billPkIdSet = new HashSet<>(extDataEntityMap.keySet());
       if (null != billPkIdSet && !billPkIdSet.isEmpty()) {
-         Map<String, Long> billPkIdUserIdMap = new HashMap(8);
+         Map<String, Long> billPkIdUserIdMap = new HashMap<>(8);
          // Loads the user of each assignment; ids with no row in perm_userbizrole are left out of
          // the check.
-         DataSet ds = QueryServiceHelper.queryDataSet("UserBusiRoleDelValidator.delPermCheck", "perm_userbizrole", "id,user_id", new QFilter[]{new QFilter("id", "in", billPkIdSet)}, "");
-         Throwable e = null;
-
-         try {
+         // The data set is closed on every path; an error from close is attached to the original
+         // error rather than replacing it.
+         try (DataSet ds = QueryServiceHelper.queryDataSet("UserBusiRoleDelValidator.delPermCheck", "perm_userbizrole", "id,user_id", new QFilter[]{new QFilter("id", "in", billPkIdSet)}, "")) {
             while(ds.hasNext()) {
                Row row = ds.next();
                Long id = row.getLong("id");
-               ExtendedDataEntity extendedDataEntity = (ExtendedDataEntity)extDataEntityMap.get(id);
+               ExtendedDataEntity extendedDataEntity = extDataEntityMap.get(id);
                if (null != extendedDataEntity) {
                   Object billPkIdObj = extendedDataEntity.getBillPkId();
                   if (null != billPkIdObj) {
@@ -103,43 +99,24 @@ public class UserBusiRoleDelValidator extends AbstractValidator {
                   }
                }
             }
-         } catch (Throwable e1) {
-            e = e1;
-            throw e1;
-         } finally {
-            // Closes the data set on every path; an error from close is attached to the original
-            // error rather than replacing it.
-            if (ds != null) {
-               if (e != null) {
-                  try {
-                     ds.close();
-                  } catch (Throwable e1) {
-                     e.addSuppressed(e1);
-                  }
-               } else {
-                  ds.close();
-               }
-            }
-
          }
 
          long currUserId = RequestContext.get().getCurrUserId();
          Map<String, String> variables = this.getOptionVariables();
-         String permPkRowNumMapStr = (String)variables.get("permPkRowNumMap");
+         String permPkRowNumMapStr = variables.get("permPkRowNumMap");
          // permPkRowNumMap must be set by the caller, mapping each primary key string to its
          // zero-based row index. If it is missing, readValue fails and validate rethrows.
-         Map<String, Integer> permPkRowNumMap = (Map)(new ObjectMapper()).readValue(permPkRowNumMapStr, new TypeReference<HashMap<String, Integer>>() {
+         Map<String, Integer> permPkRowNumMap = new ObjectMapper().readValue(permPkRowNumMapStr, new TypeReference<HashMap<String, Integer>>() {
          });
-         String adminChargeUser_allUserStr = (String)variables.get("adminChargeUser_allUser");
-         String adminChargeUser_userIDsStr = (String)variables.get("adminChargeUser_userIDs");
+         String adminChargeUser_allUserStr = variables.get("adminChargeUser_allUser");
+         String adminChargeUser_userIDsStr = variables.get("adminChargeUser_userIDs");
          this.checkUserRange(billPkIdUserIdMap, currUserId, permPkRowNumMap, adminChargeUser_allUserStr, adminChargeUser_userIDsStr);
       }
    }
 
    private void checkUserRange(Map<String, Long> billPkIdUserIdMap, long currUserId, Map<String, Integer> permPkRowNumMap, String adminChargeUser_allUserStr, String adminChargeUser_userIDsStr) throws Exception {
       if (null != billPkIdUserIdMap && !billPkIdUserIdMap.isEmpty()) {
-         UserScopeResult adminChargeUser = null;
-         Object adminChargeUserResult;
+         UserScopeResult adminChargeUserResult;
          // With neither scope variable given, the scope is computed for the current user;
          // otherwise the caller's precomputed scope is used as given.
          if (StringUtils.isEmpty(adminChargeUser_allUserStr) && StringUtils.isEmpty(adminChargeUser_userIDsStr)) {
@@ -147,32 +124,29 @@ public class UserBusiRoleDelValidator extends AbstractValidator {
          } else {
             // Any non-empty value other than "0" means all users.
             boolean allUser = !StringUtils.isEmpty(adminChargeUser_allUserStr) && !Objects.equals("0", adminChargeUser_allUserStr);
-            List<Long> userIDs = StringUtils.isEmpty(adminChargeUser_userIDsStr) ? new ArrayList(0) : (List)(new ObjectMapper()).readValue(adminChargeUser_userIDsStr, new TypeReference<List<Long>>() {
+            List<Long> userIDs = StringUtils.isEmpty(adminChargeUser_userIDsStr) ? new ArrayList<>(0) : new ObjectMapper().readValue(adminChargeUser_userIDsStr, new TypeReference<List<Long>>() {
             });
             adminChargeUserResult = new UserScopeResultImpl(allUser, userIDs);
          }
 
          // An administrator with all-user scope may delete any assignment.
-         if (((UserScopeResult)adminChargeUserResult).isAllUser()) {
+         if (adminChargeUserResult.isAllUser()) {
             return;
          }
 
-         List<Long> chargeUserList = ((UserScopeResult)adminChargeUserResult).getUserIDs();
-         Set<Long> want2DelUserIdSet = (Set)billPkIdUserIdMap.values().stream().collect(Collectors.toSet());
+         List<Long> chargeUserList = adminChargeUserResult.getUserIDs();
+         Set<Long> want2DelUserIdSet = billPkIdUserIdMap.values().stream().collect(Collectors.toSet());
          // Users being deleted that are not in the administrator's charge list; e.g. deleting
          // {1,2,3} with charge list [2] leaves {1,3}.
-         Sets.SetView<Long> noPerm2DelUserIdSet = Sets.difference(want2DelUserIdSet, new HashSet(chargeUserList));
+         Sets.SetView<Long> noPerm2DelUserIdSet = Sets.difference(want2DelUserIdSet, new HashSet<>(chargeUserList));
          if (null != noPerm2DelUserIdSet && !noPerm2DelUserIdSet.isEmpty()) {
             Map<Long, User> userInfoMap = UserHelper.getUserInfoMapByIds(noPerm2DelUserIdSet, RequestContext.get().getLang().name());
-            ExtendedDataEntity[] entities = this.dataEntities;
-            int count = entities.length;
 
-            for(int i = 0; i < count; ++i) {
-               ExtendedDataEntity value = entities[i];
+            for (ExtendedDataEntity value : this.dataEntities) {
                if (value != null && null != value.getBillPkId() && !StringUtils.isEmpty(String.valueOf(value.getBillPkId()))) {
                   String billPkId = String.valueOf(value.getBillPkId());
-                  Long userId = (Long)billPkIdUserIdMap.get(billPkId);
-                  User user = (User)userInfoMap.get(userId);
+                  Long userId = billPkIdUserIdMap.get(billPkId);
+                  User user = userInfoMap.get(userId);
                   // An out-of-scope user with no info record gets no error, so that row is not
                   // blocked.
                   if (null != user && noPerm2DelUserIdSet.contains(userId)) {
