@@ -149,9 +149,9 @@ public class AdmGrpDelValidator extends AbstractValidator {
         }
 
         // 校验是否存在通用角色关联
-        PermResult cheAdmGrpRoleRes = cheAdmGrpRole(curAdmGrpId);
-        if (!cheAdmGrpRoleRes.isOk()) {
-            return cheAdmGrpRoleRes;
+        PermResult checkAdmGrpRoleRes = checkAdmGrpRole(curAdmGrpId);
+        if (!checkAdmGrpRoleRes.isOk()) {
+            return checkAdmGrpRoleRes;
         }
         return PermResult.ok();
     }
@@ -159,7 +159,7 @@ public class AdmGrpDelValidator extends AbstractValidator {
     /**
      * 校验是否存在通用角色关联
      */
-    private static PermResult cheAdmGrpRole(Long curAdmGrpId) {
+    private static PermResult checkAdmGrpRole(Long curAdmGrpId) {
         // The UNION merges roles created by the group with roles linked through
         // t_perm_admingrouprole, dropping duplicate rows. Both placeholders are bound to the same
         // group id.

@@ -181,8 +181,7 @@ public class AdmGrpOrgAddUserDelOp extends AbstractOperationServicePlugIn {
                 variables.put("currbizappid", currbizappNum);
             }
 
-            PermLogReq permLogReq;
-            permLogReq = PermLogHelper.wrapOperPermLogReq(variables, defaultFormFlag, defaultPermlogBusitype, defaultOp,
+            PermLogReq permLogReq = PermLogHelper.wrapOperPermLogReq(variables, defaultFormFlag, defaultPermlogBusitype, defaultOp,
                 defaultOpbtn, defaultPermlogInterfacemethod);
 
             // This is passed on still compressed; decompressing it is left to the service.

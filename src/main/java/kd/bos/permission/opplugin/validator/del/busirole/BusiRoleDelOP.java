@@ -76,17 +76,15 @@ public class BusiRoleDelOP extends AbstractOperationServicePlugIn {
             if (!StringUtils.isEmpty(preDataMapStr)) {
                 return;
             }
-            Set<String> bizRoleIdSet = Arrays.stream(dataEntities).map((x) -> {
-                return String.valueOf(x.getPkValue());
-            }).collect(Collectors.toSet());
+            Set<String> bizRoleIdSet = Arrays.stream(dataEntities).map(x -> String.valueOf(x.getPkValue())).collect(Collectors.toSet());
             // This runs inside the transaction but before the rows are removed, so the image still
             // holds the roles' current data.
             Map<String, Object> preDataMap = PermBusiRoleLogHelper.busiRoleEventImage(bizRoleIdSet, false, true);
             // Stored as compressed JSON in the option so endOperationTransaction can read it back
             // as a string.
-            this.getOption().setVariableValue("preDataMap", StrUtil.compress((new ObjectMapper()).writeValueAsString(preDataMap)));
+            this.getOption().setVariableValue("preDataMap", StrUtil.compress(new ObjectMapper().writeValueAsString(preDataMap)));
         } catch (Exception ex) {
-            BusiRoleDelOP.log.error("BusiRoleDelOP.beginOperationTransaction error.", ex);
+            log.error("BusiRoleDelOP.beginOperationTransaction error.", ex);
             // Any failure becomes a KDBizException carrying the cause's message, which aborts the
             // delete.
             throw new KDBizException(String.format(ResManager.loadKDString("删除失败：%1$s", "RoleDelOP_0", "bos-permission-opplugin", new Object[0]), ex.getMessage()));
@@ -103,8 +101,7 @@ public class BusiRoleDelOP extends AbstractOperationServicePlugIn {
             for (DynamicObject dyn : dataEntities) {
                 if (null != dyn) {
                     // Null entries are skipped, so the id set can be smaller than the batch.
-                    String roleId = dyn.getString("id");
-                    bizRoleIdSet.add(roleId);
+                    bizRoleIdSet.add(dyn.getString("id"));
                 }
             }
             Map<String, String> variables = this.getOptionVariables();
@@ -125,7 +122,7 @@ public class BusiRoleDelOP extends AbstractOperationServicePlugIn {
             // Reached only when afterDel completed without throwing.
             super.endOperationTransaction(e);
         } catch (Exception ex) {
-            BusiRoleDelOP.log.error("BusiRoleDelOP.afterExecuteOperationTransaction error.", ex);
+            log.error("BusiRoleDelOP.afterExecuteOperationTransaction error.", ex);
             throw new KDBizException(String.format(ResManager.loadKDString("删除失败：%1$s", "RoleDelOP_0", "bos-permission-opplugin", new Object[0]), ex.getMessage()));
         }
     }

@@ -78,25 +78,22 @@ public class ComRoleFuncPermDelOp extends AbstractOperationServicePlugIn {
             if (!StringUtils.isEmpty(preDataMapStr)) {
                 return;
             }
-            Set<String> mainIdSet = Arrays.stream(dataEntities).map((x) -> {
-                return String.valueOf(x.getPkValue());
-            }).collect(Collectors.toSet());
+            Set<String> mainIdSet = Arrays.stream(dataEntities).map(x -> String.valueOf(x.getPkValue())).collect(Collectors.toSet());
             // Only the record ids filter the query; every other criterion is left null.
             GetComRoleFuncPermReq req = new GetComRoleFuncPermReq(mainIdSet,null,null,null,null,null,null,null,null);
-            Map<String, Set<ComRoleFuncPerm>> adminGroupFunpermSetMap = ComRoleFuncPermService.getComRoleFuncPermSetMap(req);
-            this.getOption().setVariableValue("preDataMap", StrUtil.compress((new ObjectMapper()).writeValueAsString(adminGroupFunpermSetMap)));
+            Map<String, Set<ComRoleFuncPerm>> comRoleFuncPermSetMap = ComRoleFuncPermService.getComRoleFuncPermSetMap(req);
+            this.getOption().setVariableValue("preDataMap", StrUtil.compress(new ObjectMapper().writeValueAsString(comRoleFuncPermSetMap)));
             Map<String, ComRole> preComRoleBaseMap = new HashMap<>(0);
             // The snapshot's keys are used as common role ids for the base-data lookup.
-            Set<String> comRoleIdSet = adminGroupFunpermSetMap.keySet();
-            boolean isEnab = PermCommonUtil.isEnablePermLog();
+            Set<String> comRoleIdSet = comRoleFuncPermSetMap.keySet();
             // Role base data is loaded only when permission logging is enabled and there are
             // roles. Otherwise an empty map is serialized.
-            if (isEnab && CollectionUtils.isNotEmpty(comRoleIdSet)) {
+            if (PermCommonUtil.isEnablePermLog() && CollectionUtils.isNotEmpty(comRoleIdSet)) {
                 preComRoleBaseMap = PermRoleHelper.getComRoleBaseMap(comRoleIdSet, null);
             }
             // Always written, even when empty, so endOperationTransaction finds a non-empty
             // string.
-            this.getOption().setVariableValue("preComRoleBaseMap", StrUtil.compress((new ObjectMapper()).writeValueAsString(preComRoleBaseMap)));
+            this.getOption().setVariableValue("preComRoleBaseMap", StrUtil.compress(new ObjectMapper().writeValueAsString(preComRoleBaseMap)));
         } catch (Exception ex) {
             // Index 1 of the stack trace is this method itself, because index 0 is getStackTrace.
             log.error("{}.{} error.", this.getClass().getSimpleName(), Thread.currentThread().getStackTrace()[1].getMethodName(), ex);
@@ -153,7 +150,7 @@ public class ComRoleFuncPermDelOp extends AbstractOperationServicePlugIn {
                 String uncompress = StrUtil.uncompress(preComRoleBaseMapStr);
                 // The TypeReference keeps the generic value type, so entries deserialize as
                 // ComRole instead of generic maps.
-                preComRoleBaseMap = (Map<String, ComRole>) (new ObjectMapper()).readValue(uncompress, new TypeReference<Map<String, ComRole>>() {
+                preComRoleBaseMap = new ObjectMapper().readValue(uncompress, new TypeReference<Map<String, ComRole>>() {
                 });
             }
 

@@ -39,12 +39,10 @@ public class ComRoleFuncPermDelValidator extends AbstractValidator {
 		Map<String,String> optionVariables = getOptionVariables();
 		String alreadyCheckBusiParam = optionVariables.get("ALREADY_CHECKBUSIPARAM");
 		// A value of "1" for "ALREADY_CHECKBUSIPARAM" skips the whole check.
-		boolean isUnusual = !StringUtils.isEmpty(alreadyCheckBusiParam) && Objects.equals("1", alreadyCheckBusiParam);
-		if (!isUnusual) {
+		boolean alreadyChecked = !StringUtils.isEmpty(alreadyCheckBusiParam) && Objects.equals("1", alreadyCheckBusiParam);
+		if (!alreadyChecked) {
 			// 获取本次传入单据的主键ids
-			Set<String> mainIdSet = Arrays.stream(dataEntities).map((x) -> {
-				return String.valueOf(x.getBillPkId());
-			}).collect(Collectors.toSet());
+			Set<String> mainIdSet = Arrays.stream(dataEntities).map(x -> String.valueOf(x.getBillPkId())).collect(Collectors.toSet());
 			// Keyed by record id. Role ids are collected first so that modify rights are fetched
 			// in one call for the whole batch.
 			Map<String, ComRoleFuncPerm> dataMap = ComRoleFuncPermService.getComRoleFuncPermMap(new GetComRoleFuncPermReq(mainIdSet, null, null, null, null, null, null, null, null));

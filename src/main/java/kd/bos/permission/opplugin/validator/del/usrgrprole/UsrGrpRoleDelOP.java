@@ -76,13 +76,13 @@ public class UsrGrpRoleDelOP extends AbstractOperationServicePlugIn {
 				//获取用户组角色维度值集合
 				Set<String> mainIdSet = Arrays.stream(dataEntities).map(x -> String.valueOf(x.getPkValue()))
 						.collect(Collectors.toSet());
-				Map<String, UsrGrpRoleDim> userRoleDimMap = UsrGrpRoleService.getUsrGrpRoleDimMap(
+				Map<String, UsrGrpRoleDim> usrGrpRoleDimMap = UsrGrpRoleService.getUsrGrpRoleDimMap(
 						new GetUsrGrpRoleDimReq(2, mainIdSet, null, null, null, null,
 								null, null, null));
 				// Stored as compressed JSON, so endOperationTransaction must reverse it with
 				// StrUtil.uncompress and the same map type.
 				getOption().setVariableValue("delUsrGrpRoleDimMap",
-						StrUtil.compress(new ObjectMapper().writeValueAsString(userRoleDimMap)));
+						StrUtil.compress(new ObjectMapper().writeValueAsString(usrGrpRoleDimMap)));
 			}
 		}catch (Exception ex){
 			log.error("UsrGrpRoleDelOP.beginOperationTransaction error.", ex);
