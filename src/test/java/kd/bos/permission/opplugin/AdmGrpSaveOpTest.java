@@ -14,7 +14,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * Job 31: saving an admin group with its subset changes, on the store of {@link AdmGrpSubsetSaveOpTest}. User 300 is in
+ * Saving an admin group with its subset changes, on the store of {@link AdmGrpSubsetSaveOpTest}. User 300 is in
  * A (11, long number ROOT.A, type 2), so may add groups below A and change C (13); user 500 is no administrator.
  */
 class AdmGrpSaveOpTest {

@@ -23,7 +23,7 @@ import kd.bos.permission.opplugin.validator.del.admingroup.AdmGrpAppDelValidator
 import kd.bos.permission.opplugin.validator.del.admingroup.AdmGrpBizUnitDelValidator;
 
 /**
- * Jobs 20 to 23: deleting an admin group's function permissions, apps, org scopes and added users.
+ * Deleting an admin group's function permissions, apps, org scopes and added users.
  */
 class AdmGrpSubsetDelOpTest {
 

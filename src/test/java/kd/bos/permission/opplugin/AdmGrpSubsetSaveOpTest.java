@@ -14,7 +14,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import kd.bos.standin.Runner;
 
 /**
- * Jobs 25 to 30: saving an admin group's function permissions, apps, business units, org scopes and added users,
+ * Saving an admin group's function permissions, apps, business units, org scopes and added users,
  * and adding users to admin groups. User 300 is in A (11, under ROOT 10), which holds app1 / ent1 / pi1, org 7 and
  * user 500; C (13), E (15, in the disabled scheme) and the domain D (16) are A's children; Y (21) is under another top group X.
  * User 100 is in ROOT. Users 500 and 501 are in org 7, user 502 in org 8.

@@ -86,10 +86,10 @@ class DataRuleDelOpTest {
 		for (boolean newModel : new boolean[] { true, false }) {
 			Map<String, Object> out = delete("{\"roleDataRuleNewModel\": " + newModel + "}", sql, data);
 			long refused = newModel ? 3L : 4L;
-			String no = "DR" + refused + ROLE_REF;
+			String messageHead = "DR" + refused + ROLE_REF;
 			assertEquals(List.of(
-					Map.of("pk", refused, "message", no + "引用路径：" + ROLE_PATH + "权限项(view,View)。"),
-					Map.of("pk", refused, "message", no + "引用路径：[" + ROLE_PATH + "属性(customer,Customer)。")),
+					Map.of("pk", refused, "message", messageHead + "引用路径：" + ROLE_PATH + "权限项(view,View)。"),
+					Map.of("pk", refused, "message", messageHead + "引用路径：[" + ROLE_PATH + "属性(customer,Customer)。")),
 					out.get("errors"));
 			assertEquals(List.of(1L, 2L, refused, 5L, 6L), ids(out));
 		}

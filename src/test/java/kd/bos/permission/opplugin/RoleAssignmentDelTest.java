@@ -12,7 +12,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import kd.bos.standin.Runner;
 
 /**
- * Jobs 16 to 18. Admin 100 is in group 2 (org 10, added user 7); admin 1 is in the top group 1.
+ * Deleting user / common-role, user / business-role and user-group / common-role assignments. Admin 100 is in group 2
+ * (org 10, added user 7); admin 1 is in the top group 1.
  */
 class RoleAssignmentDelTest {
 
@@ -125,9 +126,9 @@ class RoleAssignmentDelTest {
 		assertEquals(Map.of("usrGrpId", 40L, "roleId", "r1", "dimType", "bos_org", "dimId", 10L),
 				((Map<?, ?>) deleted(out, "UsrGrpRoleService", "delUsrGrpRoleDimMap")).get("1"));
 
-		for (String[] job : new String[][] { { "perm_usrgrprole", "usrgrprole.UsrGrpRoleDelOP" },
+		for (String[] assignment : new String[][] { { "perm_usrgrprole", "usrgrprole.UsrGrpRoleDelOP" },
 				{ "perm_userbizrole", "userbusirole.UserBusiRoleDelOP" } }) {
-			out = delete(1, job[0], job[1], variables, all);
+			out = delete(1, assignment[0], assignment[1], variables, all);
 			assertEquals(true, out.get("success"));
 			assertEquals(List.of(), ids(out));
 		}
@@ -135,10 +136,10 @@ class RoleAssignmentDelTest {
 
 	@Test
 	void aDeleteWithoutRowNumbersFailsInTheValidator() throws Exception {
-		for (String[] job : new String[][] { { "perm_userrole_multype", "userrole.UserRoleDel", "\"ur1\"" },
+		for (String[] assignment : new String[][] { { "perm_userrole_multype", "userrole.UserRoleDel", "\"ur1\"" },
 				{ "perm_userbizrole", "userbusirole.UserBusiRoleDel", "1" }, { "perm_usrgrprole", "usrgrprole.UsrGrpRoleDel", "1" } }) {
-			Map<String, Object> out = delete(100, job[0], job[1] + "OP", "", "[{\"id\": " + job[2] + "}]");
-			String validator = job[1].substring(job[1].indexOf('.') + 1) + "Validator";
+			Map<String, Object> out = delete(100, assignment[0], assignment[1] + "OP", "", "[{\"id\": " + assignment[2] + "}]");
+			String validator = assignment[1].substring(assignment[1].indexOf('.') + 1) + "Validator";
 			assertEquals(false, out.get("success"));
 			List<?> errors = (List<?>) out.get("errors");
 			assertEquals(1, errors.size());

@@ -24,7 +24,7 @@ public class EncryptSchemeService {
 	 * A random key of the scheme's length in bits (rounded up to whole bytes), Base64.
 	 */
 	public String getSchemeKey(EncryptionScheme scheme) {
-		byte[] key = new byte[(scheme.getLength() + 7) / 8];
+		byte[] key = new byte[(scheme.getLength() + Byte.SIZE - 1) / Byte.SIZE];
 		RANDOM.nextBytes(key);
 		return Base64.getEncoder().encodeToString(key);
 	}
@@ -39,7 +39,7 @@ public class EncryptSchemeService {
 		mac.init(new SecretKeySpec(master, "HmacSHA256"));
 		byte[] work = new byte[master.length];
 		for (int done = 0, counter = 1; done < work.length; counter++) {
-			mac.update(ByteBuffer.allocate(12).putLong(schemeId).putInt(counter).array());
+			mac.update(ByteBuffer.allocate(Long.BYTES + Integer.BYTES).putLong(schemeId).putInt(counter).array());
 			byte[] block = mac.doFinal();
 			System.arraycopy(block, 0, work, done, Math.min(block.length, work.length - done));
 			done += block.length;
@@ -56,7 +56,7 @@ public class EncryptSchemeService {
 		JSONObject result = new JSONObject();
 		try {
 			byte[] key = Base64.getDecoder().decode(workKey);
-			if (key.length * 8 != length) {
+			if (key.length * Byte.SIZE != length) {
 				throw new InvalidKeyException("a key of " + length + " bits is not whole bytes");
 			}
 			Cipher cipher = Cipher.getInstance(algorithm);
